@@ -28,6 +28,7 @@ public final class R {
         public static int ic_launcher_background;
         public static int ic_launcher_foreground;
         public static int ic_launcher_foreground_monochrome;
+        public static int ic_parameterization;
         public static int ic_widget_blinds;
         public static int ic_widget_dimmer;
         public static int ic_widget_door;
@@ -56,6 +57,7 @@ public final class R {
             ic_launcher_background = 0x7f080099;
             ic_launcher_foreground = 0x7f08009a;
             ic_launcher_foreground_monochrome = 0x7f08009b;
+            ic_parameterization = 0x7f0800c1;
             ic_widget_blinds = 0x7f08009c;
             ic_widget_dimmer = 0x7f08009d;
             ic_widget_door = 0x7f08009e;
@@ -107,21 +109,34 @@ public final class R {
         public static int add_current_ssid;
         public static int alert_activate_notifications;
         public static int alert_activate_notifications_desc;
+        public static int alert_activate_notifications_no;
+        public static int alert_activate_notifications_yes;
+        public static int alert_activate_vpn;
+        public static int alert_activate_vpn_desc;
+        public static int alert_activate_vpn_no;
+        public static int alert_activate_vpn_yes;
         public static int app_name;
         public static int app_type;
+        public static int background_location_message;
+        public static int background_location_title;
         public static int biometric_login_subtitle;
         public static int biometric_login_title;
         public static int browser_browse;
         public static int browser_empty;
         public static int browser_title;
+        public static int btn_ok;
         public static int button_cancel;
         public static int button_close;
         public static int button_save;
         public static int camera_permission_required;
+        public static int cancel;
+        public static int close;
         public static int cloud_custom_url;
         public static int cloud_type;
         public static int cloud_type_custom;
         public static int cloud_type_pro;
+        public static int cloud_url;
+        public static int color;
         public static int color_black;
         public static int color_blue;
         public static int color_custom;
@@ -132,8 +147,15 @@ public final class R {
         public static int color_red;
         public static int color_transparent;
         public static int color_white;
+        public static int confirm;
         public static int connection_status;
         public static int default_web_client_id;
+        public static int delete;
+        public static int device_name;
+        public static int dim_mode_off;
+        public static int dim_mode_on_brighter;
+        public static int dim_mode_on_darker;
+        public static int dim_mode_settings;
         public static int do_not_show_again;
         public static int email;
         public static int error_login_failed;
@@ -151,9 +173,14 @@ public final class R {
         public static int hint_enter_local_url;
         public static int hint_open_settings;
         public static int host;
+        public static int info;
         public static int information;
         public static int invalid_credentials;
         public static int language;
+        public static int language_english;
+        public static int language_german;
+        public static int language_russian;
+        public static int language_settings;
         public static int language_system;
         public static int loading;
         public static int location_bg_grant;
@@ -162,6 +189,8 @@ public final class R {
         public static int manual;
         public static int matter_add_device;
         public static int matter_already_connected_question;
+        public static int matter_cancel_btn;
+        public static int matter_commission_btn;
         public static int matter_commission_failed;
         public static int matter_commission_success;
         public static int matter_device_existing;
@@ -178,6 +207,7 @@ public final class R {
         public static int notification_default_title;
         public static int notification_open_link;
         public static int ok;
+        public static int open_settings;
         public static int orientation;
         public static int orientation_default;
         public static int orientation_landscape;
@@ -224,6 +254,7 @@ public final class R {
         public static int project_default;
         public static int project_delete;
         public static int project_delete_confirm;
+        public static int project_delete_title;
         public static int project_error_name_duplicate;
         public static int project_error_name_empty;
         public static int project_error_name_reserved;
@@ -234,6 +265,8 @@ public final class R {
         public static int protect_settings;
         public static int protect_startup;
         public static int scan_qr_code;
+        public static int select_color;
+        public static int settings_location_rationale_positive_action;
         public static int settings_scan_qr_code;
         public static int status_bar_color;
         public static int tab_application;
@@ -245,6 +278,7 @@ public final class R {
         public static int theme;
         public static int theme_dark;
         public static int theme_light;
+        public static int theme_mode;
         public static int theme_system;
         public static int unexpected_error;
         public static int used_cloud_connection;
@@ -261,6 +295,7 @@ public final class R {
         public static int widget_action_toggle;
         public static int widget_action_type;
         public static int widget_active_color;
+        public static int widget_analog_config_title;
         public static int widget_analog_description;
         public static int widget_analog_label;
         public static int widget_analog_preview_label;
@@ -286,6 +321,7 @@ public final class R {
         public static int widget_off;
         public static int widget_on;
         public static int widget_preview_label;
+        public static int widget_project;
         public static int widget_refresh_15;
         public static int widget_refresh_30;
         public static int widget_refresh_60;
@@ -303,27 +339,41 @@ public final class R {
         public static int widget_unconfigured;
         public static int widget_value_updated;
         public static int wlan;
+        public static int wlan_ssids;
         private string() {}
 
         static {
             add_current_ssid = 0x7f0f001b;
             alert_activate_notifications = 0x7f0f001c;
             alert_activate_notifications_desc = 0x7f0f001d;
+            alert_activate_notifications_no = 0x7f0f0167;
+            alert_activate_notifications_yes = 0x7f0f0168;
+            alert_activate_vpn = 0x7f0f0169;
+            alert_activate_vpn_desc = 0x7f0f016a;
+            alert_activate_vpn_no = 0x7f0f016b;
+            alert_activate_vpn_yes = 0x7f0f016c;
             app_name = 0x7f0f0021;
             app_type = 0x7f0f0022;
+            background_location_message = 0x7f0f016d;
+            background_location_title = 0x7f0f016e;
             biometric_login_subtitle = 0x7f0f0023;
             biometric_login_title = 0x7f0f0024;
             browser_browse = 0x7f0f0025;
             browser_empty = 0x7f0f0026;
             browser_title = 0x7f0f0027;
+            btn_ok = 0x7f0f016f;
             button_cancel = 0x7f0f0028;
             button_close = 0x7f0f0029;
             button_save = 0x7f0f002a;
             camera_permission_required = 0x7f0f0032;
+            cancel = 0x7f0f0170;
+            close = 0x7f0f0171;
             cloud_custom_url = 0x7f0f0035;
             cloud_type = 0x7f0f0036;
             cloud_type_custom = 0x7f0f0037;
             cloud_type_pro = 0x7f0f0038;
+            cloud_url = 0x7f0f0172;
+            color = 0x7f0f0173;
             color_black = 0x7f0f0039;
             color_blue = 0x7f0f003a;
             color_custom = 0x7f0f003b;
@@ -334,8 +384,15 @@ public final class R {
             color_red = 0x7f0f0040;
             color_transparent = 0x7f0f0041;
             color_white = 0x7f0f0042;
+            confirm = 0x7f0f0174;
             connection_status = 0x7f0f0056;
             default_web_client_id = 0x7f0f005a;
+            delete = 0x7f0f0175;
+            device_name = 0x7f0f0176;
+            dim_mode_off = 0x7f0f0177;
+            dim_mode_on_brighter = 0x7f0f0178;
+            dim_mode_on_darker = 0x7f0f0179;
+            dim_mode_settings = 0x7f0f017a;
             do_not_show_again = 0x7f0f005b;
             email = 0x7f0f005d;
             error_login_failed = 0x7f0f005e;
@@ -353,9 +410,14 @@ public final class R {
             hint_enter_local_url = 0x7f0f0078;
             hint_open_settings = 0x7f0f0079;
             host = 0x7f0f007a;
+            info = 0x7f0f017b;
             information = 0x7f0f007d;
             invalid_credentials = 0x7f0f007e;
             language = 0x7f0f007f;
+            language_english = 0x7f0f017c;
+            language_german = 0x7f0f017d;
+            language_russian = 0x7f0f017e;
+            language_settings = 0x7f0f017f;
             language_system = 0x7f0f0080;
             loading = 0x7f0f0081;
             location_bg_grant = 0x7f0f0082;
@@ -364,6 +426,8 @@ public final class R {
             manual = 0x7f0f00c7;
             matter_add_device = 0x7f0f00c8;
             matter_already_connected_question = 0x7f0f00c9;
+            matter_cancel_btn = 0x7f0f0180;
+            matter_commission_btn = 0x7f0f0181;
             matter_commission_failed = 0x7f0f00ca;
             matter_commission_success = 0x7f0f00cb;
             matter_device_existing = 0x7f0f00cc;
@@ -380,6 +444,7 @@ public final class R {
             notification_default_title = 0x7f0f00d9;
             notification_open_link = 0x7f0f00da;
             ok = 0x7f0f00db;
+            open_settings = 0x7f0f0182;
             orientation = 0x7f0f00dc;
             orientation_default = 0x7f0f00dd;
             orientation_landscape = 0x7f0f00de;
@@ -426,6 +491,7 @@ public final class R {
             project_default = 0x7f0f0107;
             project_delete = 0x7f0f0108;
             project_delete_confirm = 0x7f0f0109;
+            project_delete_title = 0x7f0f0183;
             project_error_name_duplicate = 0x7f0f010a;
             project_error_name_empty = 0x7f0f010b;
             project_error_name_reserved = 0x7f0f010c;
@@ -436,6 +502,8 @@ public final class R {
             protect_settings = 0x7f0f0111;
             protect_startup = 0x7f0f0112;
             scan_qr_code = 0x7f0f0115;
+            select_color = 0x7f0f0184;
+            settings_location_rationale_positive_action = 0x7f0f0185;
             settings_scan_qr_code = 0x7f0f0118;
             status_bar_color = 0x7f0f011d;
             tab_application = 0x7f0f0121;
@@ -447,6 +515,7 @@ public final class R {
             theme = 0x7f0f0128;
             theme_dark = 0x7f0f0129;
             theme_light = 0x7f0f012a;
+            theme_mode = 0x7f0f0186;
             theme_system = 0x7f0f012b;
             unexpected_error = 0x7f0f012e;
             used_cloud_connection = 0x7f0f012f;
@@ -463,6 +532,7 @@ public final class R {
             widget_action_toggle = 0x7f0f013a;
             widget_action_type = 0x7f0f013b;
             widget_active_color = 0x7f0f013c;
+            widget_analog_config_title = 0x7f0f0187;
             widget_analog_description = 0x7f0f013d;
             widget_analog_label = 0x7f0f013e;
             widget_analog_preview_label = 0x7f0f013f;
@@ -488,6 +558,7 @@ public final class R {
             widget_off = 0x7f0f0153;
             widget_on = 0x7f0f0154;
             widget_preview_label = 0x7f0f0155;
+            widget_project = 0x7f0f0188;
             widget_refresh_15 = 0x7f0f0156;
             widget_refresh_30 = 0x7f0f0157;
             widget_refresh_60 = 0x7f0f0158;
@@ -505,6 +576,7 @@ public final class R {
             widget_unconfigured = 0x7f0f0164;
             widget_value_updated = 0x7f0f0165;
             wlan = 0x7f0f0166;
+            wlan_ssids = 0x7f0f0189;
         }
     }
 
