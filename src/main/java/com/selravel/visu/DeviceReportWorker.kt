@@ -100,7 +100,7 @@ class DeviceReportWorker(
             val inst = findCloudInstance(baseUrl, user, pass)
             if (inst != null) return Target(baseUrl, user, pass, inst)
         }
-        if (isCloudConfigured(project)) {
+        if (project.isCloudConfigured) {
             val baseUrl = effectiveCloudUrl(project)
             val user = project.cloudUsername
             val pass = project.cloudPassword

@@ -12,7 +12,7 @@ internal suspend fun AwaitPointerEventScope.awaitInactivityAndGestures(
     ctx: Context,
     lastInteractionTime: MutableLongState,
     isDimmed: MutableState<Boolean>,
-    screenBrightness: MutableState<Float?>,
+    screenBrightness: MutableState<Float>,
 ) {
     var settingsGestureFired = false
     while (true) {
@@ -20,7 +20,7 @@ internal suspend fun AwaitPointerEventScope.awaitInactivityAndGestures(
         val event = awaitPointerEvent(PointerEventPass.Initial)
         val pressed = event.changes.count { it.pressed }
         if (event.changes.any { it.pressed }) {
-            resetInactivity(lastInteractionTime, isDimmed, screenBrightness)
+            (ctx as? MainActivity)?.resetInactivity(lastInteractionTime, isDimmed, screenBrightness)
         }
         when {
             // Settings open once per gesture; the flag clears only when every finger is lifted.

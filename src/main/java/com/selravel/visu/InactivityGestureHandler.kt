@@ -9,7 +9,7 @@ suspend fun PointerInputScope.handleInactivityAndGestures(
     ctx: Context,
     lastInteractionTime: MutableLongState,
     isDimmed: MutableState<Boolean>,
-    screenBrightness: MutableState<Float?>,
+    screenBrightness: MutableState<Float>,
 ) = awaitPointerEventScope {
     // Never returns normally; the loop ends only when the pointer input coroutine is cancelled.
     awaitInactivityAndGestures(ctx, lastInteractionTime, isDimmed, screenBrightness)

@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface
 /**
  * JavaScript interface for React Native WebView API compatibility
  */
-private class ReactNativeWebViewInterface(
+internal class ReactNativeWebViewInterface(
     private val handler: Handler,
     private val onMessage: (String) -> Unit
 ) {

@@ -5,7 +5,7 @@ package com.selravel.visu
  *
  * @param status The [BatteryStatus] instance with level and state information.
  */
-suspend fun MainActivity.reportBatteryStatus(status: BatteryStatus) {
+suspend fun MainActivity.sendBatteryStatus(status: BatteryStatus) {
     // Level and state are forwarded as they are; no range check is done here.
     sendBattery(status.level, status.state)
 }

@@ -32,7 +32,7 @@ internal fun MainActivity.scheduleReconnect(
     checkJob.value?.cancel()
     checkJob.value = uiScope.launch {
         if (withDelay) delay(5_000L)
-        val vpnChoice = resolveVpnChoice(vpnDetection, activity, settings, vpnAutoConfirm,
+        val vpnChoice = resolveVpnChoice(vpnDetection, settings, vpnAutoConfirm,
             isVpnActive, isLocalWifi, vpnDialogDeferred)
         var result = activity.performStartupChecks(isLocalWifi.value == true || vpnChoice, settings)
         var attempt = 1

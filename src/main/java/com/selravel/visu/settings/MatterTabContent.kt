@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.selravel.visu.Constants
 import com.selravel.visu.Notifications.SendData
 import com.selravel.visu.R
 import kotlinx.coroutines.launch
@@ -331,6 +332,19 @@ private fun MatterSetupCodeContent(context: Context, onBack: () -> Unit) {
             shape = MaterialTheme.shapes.medium,
         ) { Text(stringResource(R.string.matter_commission_btn)) }
     }
+}
+
+/**
+ * Hands MatterCommissioningService what it reads from the shared preferences: the relay's access
+ * token and the chosen instance. Returns null when stored, else the error text.
+ */
+private suspend fun commissionFromMatterApp(context: Context, instance: String): String? {
+    val tokens = SendData(context).loadTokens() ?: return "No access token"
+    context.getSharedPreferences(Constants.APP_GROUP_ID, Context.MODE_PRIVATE).edit()
+        .putString(Constants.SHARED_PREFERENCE_TOKEN_KEY, tokens.access_token)
+        .putString(Constants.SHARED_PREFERENCE_INSTANCE_KEY, instance)
+        .apply()
+    return null
 }
 
 private suspend fun sendCode(sendData: SendData, code: String, instance: String): Boolean {

@@ -14,3 +14,9 @@ private val decreaseIcon: @Composable () -> Unit       = { Icon(Icons.Default.Re
 private val increaseIcon: @Composable () -> Unit       = { Icon(Icons.Default.Add,    "Increase") }
 private val decreaseIconAlt: @Composable () -> Unit    = { Icon(Icons.Default.Remove, "Decrease") }
 private val increaseIconAlt: @Composable () -> Unit    = { Icon(Icons.Default.Add,    "Increase") }
+
+@Composable
+fun DecrementIcon() = decreaseIcon()
+
+@Composable
+fun IncrementIcon() = increaseIcon()

@@ -53,3 +53,16 @@ data class Project(
     val othersTwoFingerReload: Boolean = true,
     val othersAllowSelfSignedCerts: Boolean = false,
 )
+
+/**
+ * Base URL of the cloud: the custom URL as entered for CUSTOM, the PRO service otherwise.
+ */
+fun effectiveCloudUrl(project: Project): String =
+    if (project.cloudType == CloudType.CUSTOM) project.cloudUrl else com.selravel.visu.Constants.PRO_BASE_URL
+
+/**
+ * PRO needs its credentials; CUSTOM needs its URL.
+ */
+val Project.isCloudConfigured: Boolean
+    get() = if (cloudType == CloudType.CUSTOM) cloudUrl.isNotBlank()
+            else cloudUsername.isNotBlank() && cloudPassword.isNotBlank()

@@ -15,6 +15,54 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.util.Locale
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import android.content.ComponentName
+import android.content.IntentSender
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import com.google.android.gms.home.matter.Matter
+import com.google.android.gms.home.matter.commissioning.CommissioningRequest
+import com.selravel.visu.MatterCommissioningService
+import kotlin.text.trim
+import androidx.biometric.BiometricManager
 
 /**
  * BiometricPrompt's constructor takes a FragmentActivity, so this class cannot extend a plain
@@ -139,10 +187,10 @@ class SettingsActivity : FragmentActivity() { // Наследуем от Fragmen
 
             SelraVelVisuTheme(darkTheme = initialSettings.darkMode) {
                 SettingsScreen(
-                    settings = initialSettings,
-                    appVersionName = versionName,
-                    onDismiss = { finish() },
-                    onSettingsSave = { updatedSettings, doNotClose ->
+                    currentSettingsProp = initialSettings,
+                    version = versionName,
+                    onClose = { finish() },
+                    onSaveExternal = { updatedSettings, doNotClose ->
                         scope.launch {
                             // Settings are saved before shortcuts are synced and RESULT_OK is
                             // returned.
@@ -160,3 +208,1976 @@ class SettingsActivity : FragmentActivity() { // Наследуем от Fragmen
         }
     }
 }
+
+// Index of the tab for matter fabrics.
+private const val MATTER_TAB_INDEX = 4
+/**
+ * The setter is private to this file, so other files can only read the value.
+ */
+var hasBiometrics by mutableStateOf(false)
+	private set
+
+@Composable
+fun ShowMessageDialog(message: String, showCheckbox: Boolean = false, onDismiss: (Boolean) -> Unit) {
+
+	// Starts unticked each time the dialog enters composition, and survives recompositions while
+	// it stays shown.
+	var checkBoxValue by remember { mutableStateOf(false) }
+
+	// Dismissing by back press or an outside tap always reports false, so only the OK button can
+	// pass on a ticked checkbox.
+	AlertDialog(
+		onDismissRequest = { onDismiss(false) },
+		confirmButton = {
+			TextButton(onClick = { onDismiss(checkBoxValue) }) {
+				Text(text = stringResource(id = R.string.btn_ok))
+			}
+		},
+		title = {
+			Text(
+				text = stringResource(id = R.string.info),
+				style = MaterialTheme.typography.headlineSmall
+			)
+		},
+		text = {
+
+			Column(
+				verticalArrangement = Arrangement.Top,
+				horizontalAlignment = Alignment.Start
+			) {
+				Text(text = message)
+				if (showCheckbox) {
+					Spacer(modifier = Modifier.height(16.dp))
+					// The whole row toggles the value, so tapping the label also ticks or unticks
+					// the box.
+					Row(
+						modifier = Modifier.clickable { checkBoxValue = !checkBoxValue },
+						verticalAlignment = Alignment.CenterVertically
+					) {
+						Checkbox(checked = checkBoxValue, onCheckedChange = { checkBoxValue = it })
+						Text(
+							text = stringResource(id = R.string.do_not_show_again),
+							modifier = Modifier.padding(start = 8.dp)
+						)
+					}
+				}
+			}
+		},
+	)
+}
+
+// Settings screen: keeps every field of the selected project in its own state,
+// syncs those states from the selected project and shows the tabbed scaffold.
+@Composable
+fun SettingsScreen(
+    currentSettingsProp: UserSettings,
+    version: String,
+    onClose: () -> Unit,
+    onSaveExternal: (UserSettings, Boolean?) -> Unit
+) {
+    // This is seeded from currentSettingsProp on first composition only, and a later different
+    // prop does not replace it. After that it changes only through onSaveAndClose and through the
+    // children that receive currentSettings.
+    val currentSettings = remember { mutableStateOf(currentSettingsProp) }
+
+    // This is keyed on onSaveExternal, so the children receive the same lambda instance across
+    // recompositions. A new instance is created only when the caller passes a different callback.
+    val onSaveAndClose = remember(onSaveExternal) {
+        { settings: UserSettings, restartRequired: Boolean? ->
+            currentSettings.value = settings
+            // currentSettings is updated before the external callback runs. The load effect and
+            // isDirty then compare against the saved settings even if the caller never passes a
+            // new currentSettingsProp.
+            onSaveExternal(settings, restartRequired)
+        }
+    }
+
+    // This is the selected tab index. It starts at 0 and is overwritten from
+    // currentSettings.settingsTab by the effect near the end.
+    val currentSettingsTab = remember { mutableIntStateOf(0) }
+
+    // These labels are resolved from string resources on every composition. The list is passed to
+    // the top bar together with currentSettingsTab, and index 0 is the local tab.
+    val tabs = listOf(
+        stringResource(R.string.tab_local),
+        stringResource(R.string.tab_cloud),
+        stringResource(R.string.tab_application),
+        stringResource(R.string.tab_others),
+        stringResource(R.string.tab_matter)
+    )
+
+    // Matter commissioning: launcher for the commissioning activity result
+    val context = LocalContext.current
+    // The result is only logged. Neither its result code nor its data is read here.
+    val commissioningLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.StartIntentSenderForResult()
+    ) { _ ->
+        Log.i("Matter", "Commissioning activity result received")
+    }
+
+    // This state is shared by the bottom bar and the tab contents. It starts as null until the
+    // bottom bar sets true (save) or false (cancel), which shows the open-settings hint.
+    val openSettingsHint = remember { mutableStateOf<Boolean?>(null) }
+    // This state is passed only to the tab contents and starts as null.
+    val credentialsPrompt = remember { mutableStateOf<Boolean?>(null) }
+
+    // This is an index into currentSettings.projects, read once at first composition. Changing it
+    // triggers the load effect below and changes which project isDirty compares against.
+    val selectedProject = remember { mutableStateOf(currentSettings.value.selectedProject) }
+    // This state is shared by the top bar and the dialogs. Any value the top bar sets is visible
+    // to the dialogs on the next composition.
+    val showDeleteDialog = remember { mutableStateOf<ProjectDialogMode?>(null) }
+    val showAddProject = remember { mutableStateOf("") }
+    val showRenameProject = remember { mutableStateOf<Int?>(null) }
+    // This state is passed to both the top bar and the dialogs together with showRenameProject.
+    val showRenameValue = remember { mutableStateOf("") }
+    // This state is shared by the bottom bar and the dialogs: the name of a project without a
+    // local URL.
+    val missingLocalUrl = remember { mutableStateOf<String?>(null) }
+
+    // Global states
+    val darkMode            = remember { mutableStateOf(currentSettings.value.darkMode) }
+    // These belong to UserSettings, not to a project, so they are shared by every project and are
+    // compared with currentSettings in the dirty check.
+    val locale              = remember { mutableStateOf(currentSettings.value.locale) }
+    val protectSettings     = remember { mutableStateOf(currentSettings.value.protectSettings) }
+    val protectStartup      = remember { mutableStateOf(currentSettings.value.protectStartup) }
+    val deviceName          = remember { mutableStateOf(currentSettings.value.deviceName) }
+
+    // Selected project states
+    val project = currentSettings.value.projects.getOrElse(selectedProject.value) { Project() }
+    // Each field state is seeded once from the project computed above, and later reloads happen in
+    // the LaunchedEffect below. When selectedProject is out of range, project is a default
+    // Project() and these states start from its defaults.
+    val localName       = remember { mutableStateOf(project.localUsername) }
+    val localPassword   = remember { mutableStateOf(project.localPassword) }
+    val localUrl        = remember { mutableStateOf(project.localUrl) }
+    val cloudName       = remember { mutableStateOf(project.cloudUsername) }
+    val cloudPassword   = remember { mutableStateOf(project.cloudPassword) }
+    val cloudWlan       = remember { mutableStateOf(project.cloudWlanSsids) }
+    val cloudType       = remember { mutableStateOf(project.cloudType) }
+    val cloudUrl        = remember { mutableStateOf(project.cloudUrl) }
+    // appType, appProjectName and appPostfix are project fields. Like the other project states,
+    // they are reloaded whenever selectedProject or currentSettings changes.
+    val appType         = remember { mutableStateOf(project.appType) }
+    val appProjectName  = remember { mutableStateOf(project.appProjectName) }
+    val appPostfix      = remember { mutableStateOf(project.appPostfix) }
+    val othersNavBar    = remember { mutableStateOf(project.othersNavBarActive) }
+    val othersStatusBarColor = remember { mutableStateOf(project.othersStatusBarColor) }
+    val othersStatusBarActive = remember { mutableStateOf(project.othersStatusBarActive) }
+    val othersOrientation = remember { mutableStateOf(project.othersOrientation) }
+    val othersZoomAllowed = remember { mutableStateOf(project.othersZoomAllowed) }
+    val othersScrollAllowed = remember { mutableStateOf(project.othersScrollAllowed) }
+    val othersShowProLogo = remember { mutableStateOf(project.othersShowProLogo) }
+    val othersInstanceId = remember { mutableStateOf(project.othersInstanceId) }
+    val othersReloadOrientation = remember { mutableStateOf(project.othersReloadOrientation) }
+    val othersInitialScale = remember { mutableStateOf(project.othersInitialScale) }
+    val othersInitialScaleLandscape = remember { mutableStateOf(project.othersInitialScaleLandscape) }
+    val othersReloadIfGetActive = remember { mutableStateOf(project.othersReloadIfGetActive) }
+    val othersKeepAwake = remember { mutableStateOf(project.othersKeepAwake) }
+    val othersAutoZoom = remember { mutableStateOf(project.othersAutoZoom) }
+    val othersForceFullscreen = remember { mutableStateOf(project.othersForceFullscreen) }
+    // This is reloaded together with othersDimToLevel and othersStartPageAfterSec from the same
+    // project in the load effect.
+    val othersDimAfterSec = remember { mutableStateOf(project.othersDimAfterSec) }
+    val othersDimToLevel = remember { mutableStateOf(project.othersDimToLevel) }
+    val othersStartPageAfterSec = remember { mutableStateOf(project.othersStartPageAfterSec) }
+    val othersBatteryActive = remember { mutableStateOf(project.othersBatteryActive) }
+    val othersLocationActive = remember { mutableStateOf(project.othersLocationActive) }
+    val othersSyncBrightness = remember { mutableStateOf(project.othersSyncBrightness) }
+    val othersVpnDetection = remember { mutableStateOf(project.othersVpnDetection) }
+    val othersVpnAutoConfirm = remember { mutableStateOf(project.othersVpnAutoConfirm) }
+    val othersTwoFingerReload = remember { mutableStateOf(project.othersTwoFingerReload) }
+    // This is the last project field. A new project field needs its own state here, a line in the
+    // load effect, a key and a comparison in the dirty check, and an argument to each child that
+    // edits it.
+    val othersAllowSelfSignedCerts = remember { mutableStateOf(project.othersAllowSelfSignedCerts) }
+
+    // Load the selected project into the states
+
+    LaunchedEffect(currentSettings.value, selectedProject.value) {
+        // This runs after the composition in which currentSettings or selectedProject changed. For
+        // that one frame, project already points at the new entry while the field states still
+        // hold the old values. An index outside the project list yields a default Project(), so
+        // the fields are filled with its defaults instead of failing.
+        val p = currentSettings.value.projects.getOrElse(selectedProject.value) { Project() }
+        // Each assignment copies one project field into its state. Any field missing here keeps
+        // the previous project's value after a switch.
+        localName.value           = p.localUsername
+        localPassword.value       = p.localPassword
+        localUrl.value            = p.localUrl
+        cloudName.value           = p.cloudUsername
+        cloudPassword.value       = p.cloudPassword
+        cloudWlan.value           = p.cloudWlanSsids
+        cloudType.value           = p.cloudType
+        cloudUrl.value            = p.cloudUrl
+        appType.value             = p.appType
+        appProjectName.value      = p.appProjectName
+        appPostfix.value          = p.appPostfix
+        // Global fields are reloaded here too. Switching project or saving therefore discards
+        // unsaved edits to dark mode, locale, device name and both protection flags, not only the
+        // project fields.
+        darkMode.value            = currentSettings.value.darkMode
+        locale.value              = currentSettings.value.locale
+        deviceName.value          = currentSettings.value.deviceName
+        protectStartup.value      = currentSettings.value.protectStartup
+        protectSettings.value     = currentSettings.value.protectSettings
+        othersNavBar.value        = p.othersNavBarActive
+        othersStatusBarColor.value = p.othersStatusBarColor
+        othersStatusBarActive.value = p.othersStatusBarActive
+        othersOrientation.value = p.othersOrientation
+        othersZoomAllowed.value = p.othersZoomAllowed
+        othersScrollAllowed.value = p.othersScrollAllowed
+        othersShowProLogo.value = p.othersShowProLogo
+        othersInstanceId.value = p.othersInstanceId
+        othersReloadOrientation.value = p.othersReloadOrientation
+        othersInitialScale.value = p.othersInitialScale
+        othersInitialScaleLandscape.value = p.othersInitialScaleLandscape
+        othersReloadIfGetActive.value = p.othersReloadIfGetActive
+        othersKeepAwake.value = p.othersKeepAwake
+        othersAutoZoom.value = p.othersAutoZoom
+        othersForceFullscreen.value = p.othersForceFullscreen
+        othersDimAfterSec.value = p.othersDimAfterSec
+        othersDimToLevel.value = p.othersDimToLevel
+        othersStartPageAfterSec.value = p.othersStartPageAfterSec
+        othersBatteryActive.value = p.othersBatteryActive
+        othersLocationActive.value = p.othersLocationActive
+        othersSyncBrightness.value = p.othersSyncBrightness
+        othersVpnDetection.value = p.othersVpnDetection
+        othersVpnAutoConfirm.value = p.othersVpnAutoConfirm
+        othersTwoFingerReload.value = p.othersTwoFingerReload
+        othersAllowSelfSignedCerts.value = p.othersAllowSelfSignedCerts
+    }
+
+    // Dirty check
+    val isDirty = remember(
+        localName.value, localPassword.value, localUrl.value,
+        cloudName.value, cloudPassword.value, cloudWlan.value, cloudType.value, cloudUrl.value,
+        darkMode.value, locale.value, deviceName.value,
+        appType.value, appProjectName.value, appPostfix.value,
+        othersNavBar.value, othersStatusBarColor.value, othersStatusBarActive.value, othersOrientation.value,
+        othersZoomAllowed.value, othersScrollAllowed.value,
+        othersShowProLogo.value, othersInstanceId.value, othersReloadOrientation.value,
+        othersInitialScale.value, othersInitialScaleLandscape.value, othersReloadIfGetActive.value,
+        othersKeepAwake.value, othersAutoZoom.value, othersForceFullscreen.value,
+        othersDimAfterSec.value, othersDimToLevel.value, othersStartPageAfterSec.value,
+        othersBatteryActive.value, othersLocationActive.value, othersSyncBrightness.value,
+        othersVpnDetection.value, othersVpnAutoConfirm.value, othersTwoFingerReload.value,
+        othersAllowSelfSignedCerts.value,
+        protectSettings.value, protectStartup.value, currentSettings.value
+    ) {
+        // This compares current values, not an edit history. Changing localUrl and then typing the
+        // original back makes isDirty false again. Project fields are compared with the selected
+        // project, and global fields with currentSettings. The value is recomputed only when a key
+        // changes. selectedProject is not a key, so a project switch reaches this check only
+        // through the field states that the load effect rewrites.
+        localName.value != project.localUsername ||
+                localPassword.value != project.localPassword ||
+                localUrl.value != project.localUrl ||
+                cloudName.value != project.cloudUsername ||
+                cloudPassword.value != project.cloudPassword ||
+                cloudWlan.value != project.cloudWlanSsids ||
+                cloudType.value != project.cloudType ||
+                cloudUrl.value != project.cloudUrl ||
+                darkMode.value != currentSettings.value.darkMode ||
+                locale.value != currentSettings.value.locale ||
+                deviceName.value != currentSettings.value.deviceName ||
+                appType.value != project.appType ||
+                appProjectName.value != project.appProjectName ||
+                appPostfix.value != project.appPostfix ||
+                othersNavBar.value != project.othersNavBarActive ||
+                othersStatusBarColor.value != project.othersStatusBarColor ||
+                othersStatusBarActive.value != project.othersStatusBarActive ||
+                othersOrientation.value != project.othersOrientation ||
+                othersZoomAllowed.value != project.othersZoomAllowed ||
+                othersScrollAllowed.value != project.othersScrollAllowed ||
+                othersShowProLogo.value != project.othersShowProLogo ||
+                othersInstanceId.value != project.othersInstanceId ||
+                othersReloadOrientation.value != project.othersReloadOrientation ||
+                othersInitialScale.value != project.othersInitialScale ||
+                othersInitialScaleLandscape.value != project.othersInitialScaleLandscape ||
+                othersReloadIfGetActive.value != project.othersReloadIfGetActive ||
+                othersKeepAwake.value != project.othersKeepAwake ||
+                othersAutoZoom.value != project.othersAutoZoom ||
+                othersForceFullscreen.value != project.othersForceFullscreen ||
+                othersDimAfterSec.value != project.othersDimAfterSec ||
+                othersDimToLevel.value != project.othersDimToLevel ||
+                othersStartPageAfterSec.value != project.othersStartPageAfterSec ||
+                othersBatteryActive.value != project.othersBatteryActive ||
+                othersLocationActive.value != project.othersLocationActive ||
+                othersSyncBrightness.value != project.othersSyncBrightness ||
+                othersVpnDetection.value != project.othersVpnDetection ||
+                othersVpnAutoConfirm.value != project.othersVpnAutoConfirm ||
+                othersTwoFingerReload.value != project.othersTwoFingerReload ||
+                othersAllowSelfSignedCerts.value != project.othersAllowSelfSignedCerts ||
+                protectSettings.value != currentSettings.value.protectSettings ||
+                protectStartup.value != currentSettings.value.protectStartup
+    }
+
+    // Reset if state changed from outside
+    LaunchedEffect(currentSettings.value.settingsTab) {
+        // This runs on first composition and whenever settingsTab changes. Tab switches that do
+        // not write settingsTab are left alone. A null settingsTab never equals the Int index, so
+        // the tab is reset to 0. For example, tab 3 becomes the first tab, while tab 0 stays 0.
+        if (currentSettingsTab.intValue != currentSettings.value.settingsTab) {
+            currentSettingsTab.intValue = currentSettings.value.settingsTab ?: 0
+        }
+    }
+
+    // The background is applied before the inset padding, so it fills the area behind the status
+    // and navigation bars. The bars and the content are laid out inside those insets.
+    Scaffold(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .statusBarsPadding()
+            .navigationBarsPadding(),
+        topBar = {
+            SettingsTopBar(
+                project,
+                onSaveAndClose,
+                currentSettings,
+                selectedProject,
+                darkMode,
+                locale,
+                deviceName,
+                protectStartup,
+                protectSettings,
+                localName,
+                localPassword,
+                localUrl,
+                cloudName,
+                cloudPassword,
+                cloudWlan,
+                cloudType,
+                cloudUrl,
+                appType,
+                appProjectName,
+                appPostfix,
+                othersNavBar,
+                othersStatusBarColor,
+                othersStatusBarActive,
+                othersOrientation,
+                othersZoomAllowed,
+                othersScrollAllowed,
+                othersShowProLogo,
+                othersInstanceId,
+                othersReloadOrientation,
+                othersInitialScale,
+                othersInitialScaleLandscape,
+                othersReloadIfGetActive,
+                othersKeepAwake,
+                othersAutoZoom,
+                othersForceFullscreen,
+                othersDimAfterSec,
+                othersDimToLevel,
+                othersStartPageAfterSec,
+                othersBatteryActive,
+                othersLocationActive,
+                othersSyncBrightness,
+                othersVpnDetection,
+                othersVpnAutoConfirm,
+                othersTwoFingerReload,
+                othersAllowSelfSignedCerts,
+                showAddProject,
+                showRenameProject,
+                showDeleteDialog,
+                showRenameValue,
+                currentSettingsTab,
+                tabs
+            )
+        },
+        bottomBar = {
+            SettingsBottomBar(
+                project,
+                onSaveAndClose,
+                isDirty,
+                onClose,
+                currentSettings,
+                selectedProject,
+                localUrl,
+                missingLocalUrl,
+                darkMode,
+                locale,
+                deviceName,
+                protectStartup,
+                protectSettings,
+                localName,
+                localPassword,
+                cloudName,
+                cloudPassword,
+                cloudWlan,
+                cloudType,
+                cloudUrl,
+                appType,
+                appProjectName,
+                appPostfix,
+                othersNavBar,
+                othersStatusBarColor,
+                othersStatusBarActive,
+                othersOrientation,
+                othersZoomAllowed,
+                othersScrollAllowed,
+                othersShowProLogo,
+                othersInstanceId,
+                othersReloadOrientation,
+                othersInitialScale,
+                othersInitialScaleLandscape,
+                othersReloadIfGetActive,
+                othersKeepAwake,
+                othersAutoZoom,
+                othersForceFullscreen,
+                othersDimAfterSec,
+                othersDimToLevel,
+                othersStartPageAfterSec,
+                othersBatteryActive,
+                othersLocationActive,
+                othersSyncBrightness,
+                othersVpnDetection,
+                othersVpnAutoConfirm,
+                othersTwoFingerReload,
+                othersAllowSelfSignedCerts,
+                openSettingsHint
+            )
+        },
+        content = { innerPadding ->
+            // The calls below pass their arguments in the order each callee declares.
+            SettingsTabContents(
+                onSaveAndClose,
+                project,
+                onClose,
+                context,
+                commissioningLauncher,
+                version,
+                openSettingsHint,
+                currentSettings,
+                darkMode,
+                locale,
+                deviceName,
+                protectStartup,
+                protectSettings,
+                selectedProject,
+                localName,
+                localPassword,
+                localUrl,
+                cloudName,
+                cloudPassword,
+                cloudWlan,
+                cloudType,
+                cloudUrl,
+                appType,
+                appProjectName,
+                appPostfix,
+                othersNavBar,
+                othersStatusBarColor,
+                othersStatusBarActive,
+                othersOrientation,
+                othersZoomAllowed,
+                othersScrollAllowed,
+                othersShowProLogo,
+                othersInstanceId,
+                othersReloadOrientation,
+                othersInitialScale,
+                othersInitialScaleLandscape,
+                othersReloadIfGetActive,
+                othersKeepAwake,
+                othersAutoZoom,
+                othersForceFullscreen,
+                othersDimAfterSec,
+                othersDimToLevel,
+                othersStartPageAfterSec,
+                othersBatteryActive,
+                othersLocationActive,
+                othersSyncBrightness,
+                othersVpnDetection,
+                othersVpnAutoConfirm,
+                othersTwoFingerReload,
+                othersAllowSelfSignedCerts,
+                credentialsPrompt,
+                currentSettingsTab,
+                innerPadding
+            )
+
+            SettingsDialogs(
+                onSaveAndClose,
+                project,
+                currentSettings,
+                darkMode,
+                locale,
+                deviceName,
+                protectStartup,
+                protectSettings,
+                selectedProject,
+                localName,
+                localPassword,
+                localUrl,
+                cloudName,
+                cloudPassword,
+                cloudWlan,
+                cloudType,
+                cloudUrl,
+                appType,
+                appProjectName,
+                appPostfix,
+                othersNavBar,
+                othersStatusBarColor,
+                othersStatusBarActive,
+                othersOrientation,
+                othersZoomAllowed,
+                othersScrollAllowed,
+                othersShowProLogo,
+                othersInstanceId,
+                othersReloadOrientation,
+                othersInitialScale,
+                othersInitialScaleLandscape,
+                othersReloadIfGetActive,
+                othersKeepAwake,
+                othersAutoZoom,
+                othersForceFullscreen,
+                othersDimAfterSec,
+                othersDimToLevel,
+                othersStartPageAfterSec,
+                othersBatteryActive,
+                othersLocationActive,
+                othersSyncBrightness,
+                othersVpnDetection,
+                othersVpnAutoConfirm,
+                othersTwoFingerReload,
+                othersAllowSelfSignedCerts,
+                missingLocalUrl,
+                currentSettingsTab,
+                showDeleteDialog,
+                showAddProject,
+                showRenameProject,
+                showRenameValue
+            )
+        }
+    )
+}
+
+// Adds a new empty project and selects it; at most three projects are kept.
+// The edits of the currently selected project are stored before switching.
+private fun createProject(
+	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	settings: MutableState<UserSettings>,
+	keepOpen: MutableState<Boolean?>,
+	language: MutableState<Languages?>,
+	host: MutableState<String>,
+	secure: MutableState<Boolean>,
+	autoStart: MutableState<Boolean>,
+	selectedName: MutableState<String>,
+	project: Project,
+	title: MutableState<String>,
+	url: MutableState<String>,
+	user: MutableState<String>,
+	password: MutableState<String>,
+	path: MutableState<String>,
+	theme: MutableState<String>,
+	cloudType: MutableState<CloudType>,
+	cloudUrl: MutableState<String>,
+	appType: MutableState<AppType>,
+	appName: MutableState<String>,
+	appId: MutableState<String>,
+	topBarVisibility: MutableState<BarVisibilityType>,
+	topBarTitle: MutableState<String?>,
+	bottomBarVisibility: MutableState<BarVisibilityType>,
+	orientation: MutableState<Orientation?>,
+	fullscreen: MutableState<Boolean>,
+	keepScreenOn: MutableState<Boolean>,
+	showStatus: MutableState<Boolean>,
+	statusText: MutableState<String>,
+	darkMode: MutableState<Boolean>,
+	scaleX: MutableState<Float>,
+	scaleY: MutableState<Float>,
+	hapticFeedback: MutableState<Boolean>,
+	soundOn: MutableState<Boolean>,
+	vibrate: MutableState<Boolean>,
+	animate: MutableState<Boolean>,
+	columns: MutableState<Int>,
+	rows: MutableState<Int>,
+	spacing: MutableState<Int>,
+	allowZoom: MutableState<Boolean>,
+	allowScroll: MutableState<Boolean>,
+	allowRotate: MutableState<Boolean>,
+	allowSwipe: MutableState<Boolean>,
+	showHeader: MutableState<Boolean>,
+	showFooter: MutableState<Boolean>,
+	showMenu: MutableState<Boolean>,
+	name: String
+) {
+	// The limit counts only stored projects, so the check runs before the current edits are merged
+	// in.
+	if (readSettings(settings).projects.size >= 3) return
+	// The selected project's unsaved edits are stored under its current name before the new entry
+	// is added. The map sum lets the last pair win: a name that already exists, even the selected
+	// one, is reset to an empty Project().
+	onSave(
+		snapshotTopLevel(settings, keepOpen, language, host, secure, autoStart, null).copy(
+			projects = readSettings(settings).projects +
+				(readSelectedName(selectedName) to snapshotCurrentProject(
+					project, title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName,
+					appId, topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen,
+					keepScreenOn, showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn,
+					vibrate, animate, columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe,
+					showHeader, showFooter, showMenu
+				)) +
+				(name to Project()),
+			selectedProject = name
+		),
+		true
+	)
+	// The local selection changes only after saving, because the snapshot above must be keyed
+	// under the old selected name.
+	writeSelectedName(selectedName, name)
+}
+
+// Removes a project; the "default" project can't be deleted. Deleting the selected project
+// falls back to "default".
+private fun deleteProject(
+	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	selectedName: MutableState<String>,
+	settings: MutableState<UserSettings>,
+	project: Project,
+	title: MutableState<String>,
+	url: MutableState<String>,
+	user: MutableState<String>,
+	password: MutableState<String>,
+	path: MutableState<String>,
+	theme: MutableState<String>,
+	cloudType: MutableState<CloudType>,
+	cloudUrl: MutableState<String>,
+	appType: MutableState<AppType>,
+	appName: MutableState<String>,
+	appId: MutableState<String>,
+	topBarVisibility: MutableState<BarVisibilityType>,
+	topBarTitle: MutableState<String?>,
+	bottomBarVisibility: MutableState<BarVisibilityType>,
+	orientation: MutableState<Orientation?>,
+	fullscreen: MutableState<Boolean>,
+	keepScreenOn: MutableState<Boolean>,
+	showStatus: MutableState<Boolean>,
+	statusText: MutableState<String>,
+	darkMode: MutableState<Boolean>,
+	scaleX: MutableState<Float>,
+	scaleY: MutableState<Float>,
+	hapticFeedback: MutableState<Boolean>,
+	soundOn: MutableState<Boolean>,
+	vibrate: MutableState<Boolean>,
+	animate: MutableState<Boolean>,
+	columns: MutableState<Int>,
+	rows: MutableState<Int>,
+	spacing: MutableState<Int>,
+	allowZoom: MutableState<Boolean>,
+	allowScroll: MutableState<Boolean>,
+	allowRotate: MutableState<Boolean>,
+	allowSwipe: MutableState<Boolean>,
+	showHeader: MutableState<Boolean>,
+	showFooter: MutableState<Boolean>,
+	showMenu: MutableState<Boolean>,
+	keepOpen: MutableState<Boolean?>,
+	language: MutableState<Languages?>,
+	host: MutableState<String>,
+	secure: MutableState<Boolean>,
+	autoStart: MutableState<Boolean>,
+	name: String
+) {
+	// This keeps "default" as the fallback selection that the delete below relies on.
+	if (name == "default") return
+	// The selection stays where it is unless the deleted project is the selected one.
+	val next = if (readSelectedName(selectedName) != name) readSelectedName(selectedName) else "default"
+	// Deleting the selected project drops its unsaved edits. Otherwise the current edits are
+	// stored first so they survive the reload. Removing a name that is not in the map changes
+	// nothing but still saves and reloads.
+	val projects =
+		if (readSelectedName(selectedName) == name) readSettings(settings).projects
+		else readSettings(settings).projects +
+			(readSelectedName(selectedName) to snapshotCurrentProject(
+				project, title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName,
+				appId, topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen,
+				keepScreenOn, showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn,
+				vibrate, animate, columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe,
+				showHeader, showFooter, showMenu
+			))
+	onSave(
+		snapshotTopLevel(settings, keepOpen, language, host, secure, autoStart, null).copy(
+			projects = projects - name,
+			selectedProject = next
+		),
+		true
+	)
+	// The local selection is updated after saving, mirroring selectedProject in the saved
+	// settings.
+	writeSelectedName(selectedName, next)
+}
+
+// Moves a project to a new name; the "default" project keeps its name.
+private fun renameProject(
+	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	selectedName: MutableState<String>,
+	project: Project,
+	title: MutableState<String>,
+	url: MutableState<String>,
+	user: MutableState<String>,
+	password: MutableState<String>,
+	path: MutableState<String>,
+	theme: MutableState<String>,
+	cloudType: MutableState<CloudType>,
+	cloudUrl: MutableState<String>,
+	appType: MutableState<AppType>,
+	appName: MutableState<String>,
+	appId: MutableState<String>,
+	topBarVisibility: MutableState<BarVisibilityType>,
+	topBarTitle: MutableState<String?>,
+	bottomBarVisibility: MutableState<BarVisibilityType>,
+	orientation: MutableState<Orientation?>,
+	fullscreen: MutableState<Boolean>,
+	keepScreenOn: MutableState<Boolean>,
+	showStatus: MutableState<Boolean>,
+	statusText: MutableState<String>,
+	darkMode: MutableState<Boolean>,
+	scaleX: MutableState<Float>,
+	scaleY: MutableState<Float>,
+	hapticFeedback: MutableState<Boolean>,
+	soundOn: MutableState<Boolean>,
+	vibrate: MutableState<Boolean>,
+	animate: MutableState<Boolean>,
+	columns: MutableState<Int>,
+	rows: MutableState<Int>,
+	spacing: MutableState<Int>,
+	allowZoom: MutableState<Boolean>,
+	allowScroll: MutableState<Boolean>,
+	allowRotate: MutableState<Boolean>,
+	allowSwipe: MutableState<Boolean>,
+	showHeader: MutableState<Boolean>,
+	showFooter: MutableState<Boolean>,
+	showMenu: MutableState<Boolean>,
+	settings: MutableState<UserSettings>,
+	keepOpen: MutableState<Boolean?>,
+	language: MutableState<Languages?>,
+	host: MutableState<String>,
+	secure: MutableState<Boolean>,
+	autoStart: MutableState<Boolean>,
+	oldName: String,
+	newName: String
+) {
+	// Renaming to the same name would otherwise remove and re-add the entry for nothing.
+	if (oldName == "default" || newName == oldName) return
+	// Renaming the selected project carries its live, unsaved field values. Any other project is
+	// taken from storage, and an unknown oldName ends the call without saving.
+	val renamed =
+		if (readSelectedName(selectedName) == oldName) snapshotCurrentProject(
+			project, title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName,
+			appId, topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen,
+			keepScreenOn, showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn,
+			vibrate, animate, columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe,
+			showHeader, showFooter, showMenu
+		)
+		else readSettings(settings).projects[oldName] ?: return
+	// The selected project's edits are stored under its own name before oldName is removed. If it
+	// is the one being renamed, only the old key is dropped, since its edits travel in renamed.
+	val projects =
+		if (readSelectedName(selectedName) == oldName) readSettings(settings).projects - oldName
+		else readSettings(settings).projects +
+			(readSelectedName(selectedName) to snapshotCurrentProject(
+				project, title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName,
+				appId, topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen,
+				keepScreenOn, showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn,
+				vibrate, animate, columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe,
+				showHeader, showFooter, showMenu
+			)) - oldName
+	// The selection follows the project to its new name. Renaming another project leaves the
+	// selection unchanged.
+	val selected = if (readSelectedName(selectedName) == oldName) newName else readSelectedName(selectedName)
+	// If newName already exists, that entry is replaced by the renamed project, because the later
+	// pair in a map sum wins.
+	onSave(
+		snapshotTopLevel(settings, keepOpen, language, host, secure, autoStart, null).copy(
+			projects = projects + (newName to renamed),
+			selectedProject = selected
+		),
+		true
+	)
+	// The local selection is set only after saving, to match the saved selectedProject.
+	writeSelectedName(selectedName, selected)
+}
+
+internal fun saveTab(
+	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	settings: MutableState<UserSettings>,
+	index: Int
+) {
+	// Only the stored settings with the new tab index are saved. Edits held in the field states
+	// are not merged in here.
+	onSave(readSettings(settings).copy(settingsTab = index), true)
+}
+
+// Project picker above the tab row of the settings screen.
+@Composable
+fun SettingsTopBar(
+	project: Project,
+	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	settings: MutableState<UserSettings>,
+	selectedName: MutableState<String>,
+	keepOpen: MutableState<Boolean?>,
+	language: MutableState<Languages?>,
+	host: MutableState<String>,
+	secure: MutableState<Boolean>,
+	autoStart: MutableState<Boolean>,
+	title: MutableState<String>,
+	url: MutableState<String>,
+	user: MutableState<String>,
+	password: MutableState<String>,
+	path: MutableState<String>,
+	theme: MutableState<String>,
+	cloudType: MutableState<CloudType>,
+	cloudUrl: MutableState<String>,
+	appType: MutableState<AppType>,
+	appName: MutableState<String>,
+	appId: MutableState<String>,
+	topBarVisibility: MutableState<BarVisibilityType>,
+	topBarTitle: MutableState<String?>,
+	bottomBarVisibility: MutableState<BarVisibilityType>,
+	orientation: MutableState<Orientation?>,
+	fullscreen: MutableState<Boolean>,
+	keepScreenOn: MutableState<Boolean>,
+	showStatus: MutableState<Boolean>,
+	statusText: MutableState<String>,
+	darkMode: MutableState<Boolean>,
+	scaleX: MutableState<Float>,
+	scaleY: MutableState<Float>,
+	hapticFeedback: MutableState<Boolean>,
+	soundOn: MutableState<Boolean>,
+	vibrate: MutableState<Boolean>,
+	animate: MutableState<Boolean>,
+	columns: MutableState<Int>,
+	rows: MutableState<Int>,
+	spacing: MutableState<Int>,
+	allowZoom: MutableState<Boolean>,
+	allowScroll: MutableState<Boolean>,
+	allowRotate: MutableState<Boolean>,
+	allowSwipe: MutableState<Boolean>,
+	showHeader: MutableState<Boolean>,
+	showFooter: MutableState<Boolean>,
+	showMenu: MutableState<Boolean>,
+	dialogName: MutableState<String>,
+	dialogIndex: MutableState<Int?>,
+	dialogMode: MutableState<ProjectDialogMode?>,
+	renameSource: MutableState<String>,
+	tabIndex: MutableIntState,
+	tabNames: List<String>
+) {
+	Column {
+		// Names are listed case-insensitively, so "alpha" and "Beta" sort as a reader expects.
+		ProjectPicker(
+			readSettings(settings).projects.keys.sortedBy { it.lowercase() },
+			readSelectedName(selectedName),
+			{
+				// Switching projects goes through selectProject, which receives every field state
+				// so the current edits can be handled before the switch.
+				selectProject(
+					onSave, selectedName, settings, keepOpen, language, host, secure, autoStart, project,
+					title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName, appId,
+					topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen, keepScreenOn,
+					showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn, vibrate, animate,
+					columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe, showHeader,
+					showFooter, showMenu, it
+				)
+			},
+			{
+				// The create dialog always opens blank, with no index carried over from an earlier
+				// dialog.
+				writeDialogName(dialogName, "")
+				writeDialogIndex(dialogIndex, null)
+				writeDialogMode(dialogMode, ProjectDialogMode.CREATE)
+			},
+			{
+				// Rename and delete both record the selection at the moment of the click. A later
+				// switch of project then can't retarget the dialog.
+				writeRenameSource(renameSource, readSelectedName(selectedName))
+				// The rename field starts with the current name, so the user edits rather than
+				// retypes it.
+				writeDialogName(dialogName, readSelectedName(selectedName))
+				writeDialogIndex(dialogIndex, null)
+				writeDialogMode(dialogMode, ProjectDialogMode.RENAME)
+			},
+			{
+				writeRenameSource(renameSource, readSelectedName(selectedName))
+				// Delete sets no dialog name and only needs the recorded source.
+				writeDialogMode(dialogMode, ProjectDialogMode.DELETE)
+			}
+		)
+		// The row reads the same tab index state that the click handler writes.
+		TabRow(selectedTabIndex = readTabIndex(tabIndex)) {
+			// A click sets the local index first so the row updates at once, then saves it with
+			// needsReload set.
+			settingsTabs(tabNames, onSave, tabIndex, settings)
+		}
+	}
+}
+
+/**
+ * Draws the content of the tab chosen by tabIndex, with the open-settings hint and the credentials
+ * prompt. All state is owned by the caller; this function only reads and writes the holders it
+ * is given.
+ */
+@Composable
+fun SettingsTabContents(
+    onAction: (UserSettings, Boolean?) -> Unit,
+    project: Project,
+    onClose: () -> Unit,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<IntentSenderRequest, *>,
+    appVersion: String,
+    openSettingsHint: MutableState<Boolean?>,
+    projects: MutableState<UserSettings>,
+    keepScreenOn: MutableState<Boolean?>,
+    languages: MutableState<Languages?>,
+    serverName: MutableState<String>,
+    notificationsEnabled: MutableState<Boolean>,
+    autoStart: MutableState<Boolean>,
+    selectedProjectName: MutableState<String>,
+    localPassword: MutableState<String>,
+    localUsername: MutableState<String>,
+    localUrl: MutableState<String>,
+    cloudUsername: MutableState<String>,
+    cloudPassword: MutableState<String>,
+    cloudToken: MutableState<String>,
+    cloudType: MutableState<CloudType>,
+    cloudRegion: MutableState<String>,
+    appType: MutableState<AppType>,
+    appKey: MutableState<String>,
+    appAddress: MutableState<String>,
+    barVisibility: MutableState<BarVisibilityType>,
+    barTitle: MutableState<String?>,
+    barVisibility2: MutableState<BarVisibilityType>,
+    orientation: MutableState<Orientation?>,
+    option23: MutableState<Boolean>,
+    option24: MutableState<Boolean>,
+    option25: MutableState<Boolean>,
+    text26: MutableState<String>,
+    option27: MutableState<Boolean>,
+    scale28: MutableState<Float>,
+    scale29: MutableState<Float>,
+    option30: MutableState<Boolean>,
+    option31: MutableState<Boolean>,
+    option32: MutableState<Boolean>,
+    option33: MutableState<Boolean>,
+    count34: MutableState<Int>,
+    count35: MutableState<Int>,
+    count36: MutableState<Int>,
+    option37: MutableState<Boolean>,
+    option38: MutableState<Boolean>,
+    option39: MutableState<Boolean>,
+    option40: MutableState<Boolean>,
+    option41: MutableState<Boolean>,
+    option42: MutableState<Boolean>,
+    option43: MutableState<Boolean>,
+    credentialsPrompt: MutableState<Boolean?>,
+    tabIndex: MutableIntState,
+    innerPadding: PaddingValues
+) {
+    // innerPadding is applied first, then a 16 dp margin. verticalScroll comes last, so both
+    // paddings sit outside the scrolling content.
+    Column(
+        modifier = Modifier
+            .padding(innerPadding)
+            .fillMaxSize()
+            .padding(16.dp)
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+    openSettingsHint.value?.let {
+        val hintMessage = stringResource(R.string.hint_open_settings)
+        // The lambda captures the state holders, not their values, so it sees the latest projects
+        // and selectedProjectName when the button is pressed. The listed keys only control when a
+        // new lambda is built.
+        val onDismiss = remember(onAction, project, onClose) {
+            { doNotShowAgain: Boolean ->
+                // The hint's value tells save (true) from cancel (false); the checkbox decides
+                // whether the hint is suppressed from now on.
+                confirmSettingsAction(
+                    onAction, onClose, openSettingsHint, projects, keepScreenOn, languages, serverName,
+                    notificationsEnabled, autoStart, selectedProjectName, project, localPassword, localUsername,
+                    localUrl, cloudUsername, cloudPassword, cloudToken, cloudType, cloudRegion, appType, appKey,
+                    appAddress, barVisibility, barTitle, barVisibility2, orientation, option23, option24,
+                    option25, text26, option27, scale28, scale29, option30, option31, option32, option33,
+                    count34, count35, count36, option37, option38, option39, option40, option41, option42,
+                    option43,
+                    doNotShowAgain
+                )
+            }
+        }
+        ShowMessageDialog(
+            message = hintMessage,
+            showCheckbox = true,
+            onDismiss = onDismiss
+        )
+    }
+
+    // Only non-null matters here; the Boolean itself is never read. onLoad sets it to true, and
+    // dismissing resets it to null.
+    if (credentialsPrompt.value != null) {
+        val hintMessage = stringResource(R.string.hint_enter_local_credentials)
+        val onDismiss = remember {
+            { _: Boolean ->
+                credentialsPrompt.value = null
+            }
+        }
+        ShowMessageDialog(
+            message = hintMessage,
+            showCheckbox = false,
+            onDismiss = onDismiss
+        )
+    }
+
+        // Content of the selected settings tab
+        val selectedTab = settingsScreenLambda5(tabIndex)
+        // Tab indices are 0 local, 1 cloud, 2 app, 3 others and 4 Matter. Any other index renders
+        // no tab content, only the dialogs above.
+        when (selectedTab) {
+            0 -> {
+                val localPw = settingsScreenLambda33(localPassword)
+                val localUser = settingsScreenLambda36(localUsername)
+                val localUrlValue = settingsScreenLambda39(localUrl)
+                val onPassword = remember {
+                    { it: String ->
+                        settingsScreenLambda34(localPassword, it)
+                    }
+                }
+                val onUsername = remember {
+                    { it: String ->
+                        settingsScreenLambda37(localUsername, it)
+                    }
+                }
+                val onUrl = remember {
+                    { it: String ->
+                        settingsScreenLambda40(localUrl, it)
+                    }
+                }
+                // Loading copies the server's local URL and cloud credentials into the form. Local
+                // username and password are never overwritten from the loaded settings.
+                val onLoad = remember {
+                    { r: LocalConnectionSettings ->
+                        settingsScreenLambda40(localUrl, r.localUrl)
+                        settingsScreenLambda43(cloudUsername, r.cloudUsername)
+                        settingsScreenLambda46(cloudPassword, r.cloudPassword)
+                        // Example: localAuthRequired is true, the username is "admin" and the
+                        // password is "". The password is empty, so the credentials prompt opens.
+                        // The check reads the state holders at call time, not the values captured
+                        // for this composition.
+                        if (r.localAuthRequired && ((settingsScreenLambda36(localUsername).isEmpty()) || (settingsScreenLambda33(localPassword).isEmpty()))) {
+                            credentialsPrompt.value = true
+                        }
+                    }
+                }
+                SettingsLocalTabContent(
+                    username = localPw,
+                    password = localUser,
+                    ipPort = localUrlValue,
+                    onUserChange = onPassword,
+                    onPassChange = onUsername,
+                    onIpPortChange = onUrl,
+                    onConnectionSettingsChanged = onLoad
+                )
+            }
+            1 -> {
+                val cloudUser = settingsScreenLambda42(cloudUsername)
+                val cloudPw = settingsScreenLambda45(cloudPassword)
+                val cloudTok = settingsScreenLambda48(cloudToken)
+                val cloudTypeValue = settingsScreenLambda51(cloudType)
+                val cloudReg = settingsScreenLambda54(cloudRegion)
+                val onUser = remember { { it: String -> settingsScreenLambda43(cloudUsername, it) } }
+                val onPass = remember { { it: String -> settingsScreenLambda46(cloudPassword, it) } }
+                val onTok = remember { { it: String -> settingsScreenLambda49(cloudToken, it) } }
+                val onType = remember { { it: CloudType -> settingsScreenLambda52(cloudType, it) } }
+                val onReg = remember { { it: String -> settingsScreenLambda55(cloudRegion, it) } }
+                SettingsProCloudTabContent(
+                    username = cloudUser,
+                    password = cloudPw,
+                    wlanSSIDs = cloudTok,
+                    cloudType = cloudTypeValue,
+                    cloudUrl = cloudReg,
+                    onUserChange = onUser,
+                    onPassChange = onPass,
+                    onWlanSSIDsChange = onTok,
+                    onCloudTypeChange = onType,
+                    onCloudUrlChange = onReg,
+                    localUrl = settingsScreenLambda39(localUrl)
+                )
+            }
+            2 -> {
+                val appTypeValue = settingsScreenLambda57(appType)
+                val appKeyValue = settingsScreenLambda60(appKey)
+                val onType = remember { { it1: AppType -> settingsScreenLambda58(appType, it1) } }
+                val onKey = remember { { it1: String -> settingsScreenLambda61(appKey, it1) } }
+                val onAddr = remember { { it1: String -> settingsScreenLambda64(appAddress, it1) } }
+                // URL, username and password come from the local tab's state and are passed
+                // without change callbacks. Only app type, instance name and address are editable
+                // here.
+                SettingsAppTabContent(
+                    appType = appTypeValue,
+                    onAppTypeChange = onType,
+                    localUrl = settingsScreenLambda39(localUrl),
+                    localUsername = settingsScreenLambda33(localPassword),
+                    localPassword = settingsScreenLambda36(localUsername),
+                    appProjectName = appKeyValue,
+                    onAppProjectNameChange = onKey,
+                    appPostfix = settingsScreenLambda63(appAddress),
+                    onAppPostfixChange = onAddr
+                )
+            }
+            3 -> {
+                val keep = settingsScreenLambda66(keepScreenOn)
+                val lang = settingsScreenLambda69(languages)
+                val notifications = settingsScreenLambda72(notificationsEnabled)
+                val autoStartValue = settingsScreenLambda75(autoStart)
+                val bar = settingsScreenLambda78(barVisibility)
+                val barTitleValue = settingsScreenLambda81(barTitle)
+                val bar2 = settingsScreenLambda84(barVisibility2)
+                val orientationValue = settingsScreenLambda87(orientation)
+                val serverNameValue = settingsScreenLambda90(serverName)
+                val option24Value = settingsScreenLambda96(option24)
+                val option23Value = settingsScreenLambda93(option23)
+                val option27Value = settingsScreenLambda105(option27)
+                val scale28Value = settingsScreenLambda108(scale28)
+                val scale29Value = settingsScreenLambda111(scale29)
+                val langFilter = settingsScreenLambda99(option25)
+                val text26Value = settingsScreenLambda102(text26)
+                val option30Value = settingsScreenLambda114(option30)
+                val option31Value = settingsScreenLambda117(option31)
+                val option32Value = settingsScreenLambda120(option32)
+                val option33Value = settingsScreenLambda123(option33)
+                val count36Value = settingsScreenLambda132(count36)
+                val count34Value = settingsScreenLambda126(count34)
+                val count35Value = settingsScreenLambda129(count35)
+                val option37Value = settingsScreenLambda135(option37)
+                val option38Value = settingsScreenLambda138(option38)
+                val option39Value = settingsScreenLambda141(option39)
+                val option40Value = settingsScreenLambda144(option40)
+                val option41Value = settingsScreenLambda147(option41)
+                val option42Value = settingsScreenLambda150(option42)
+                val option43Value = settingsScreenLambda153(option43)
+                // The others tab also gets the app type, read from the same state as the app tab.
+                val appTypeValue = settingsScreenLambda57(appType)
+                val onKeepScreen = remember { { b: Boolean? -> settingsScreenLambda67(keepScreenOn, b) } }
+                val onLang = remember { { it1: Languages? -> settingsScreenLambda70(languages, it1) } }
+                val onNotifications = remember { { b: Boolean -> settingsScreenLambda73(notificationsEnabled, b) } }
+                val onAutoStart = remember { { b: Boolean -> settingsScreenLambda76(autoStart, b) } }
+                val onBar = remember { { it1: BarVisibilityType -> settingsScreenLambda79(barVisibility, it1) } }
+                val onBarTitle = remember { { it1: String -> settingsScreenLambda82(barTitle, it1) } }
+                val onBar2 = remember { { it1: BarVisibilityType -> settingsScreenLambda85(barVisibility2, it1) } }
+                val onOrientation = remember { { o: Orientation? -> settingsScreenLambda88(orientation, o) } }
+                val onServerName = remember { { v: String -> settingsScreenLambda91(serverName, v) } }
+                val onLangFilter = remember { { v: Boolean -> settingsScreenLambda100(option25, v) } }
+                val onText26 = remember { { v: String -> settingsScreenLambda103(text26, v) } }
+                val onOption23 = remember { { v: Boolean -> settingsScreenLambda94(option23, v) } }
+                val onOption24 = remember { { v: Boolean -> settingsScreenLambda97(option24, v) } }
+                val onOption27 = remember { { v: Boolean -> settingsScreenLambda106(option27, v) } }
+                val onOption30 = remember { { v: Boolean -> settingsScreenLambda115(option30, v) } }
+                val onOption32 = remember { { v: Boolean -> settingsScreenLambda121(option32, v) } }
+                val onOption31 = remember { { v: Boolean -> settingsScreenLambda118(option31, v) } }
+                val onOption33 = remember { { v: Boolean -> settingsScreenLambda124(option33, v) } }
+                val onOption36 = remember { { v: Int -> settingsScreenLambda133(count36, v) } }
+                val onOption34 = remember { { v: Int -> settingsScreenLambda127(count34, v) } }
+                val onOption35 = remember { { v: Int -> settingsScreenLambda130(count35, v) } }
+                val onScale28 = remember { { v: Float -> settingsScreenLambda109(scale28, v) } }
+                val onScale29 = remember { { v: Float -> settingsScreenLambda112(scale29, v) } }
+                val onOption37 = remember { { v: Boolean -> settingsScreenLambda136(option37, v) } }
+                val onOption38 = remember { { v: Boolean -> settingsScreenLambda139(option38, v) } }
+                val onOption39 = remember { { v: Boolean -> settingsScreenLambda142(option39, v) } }
+                val onOption40 = remember { { v: Boolean -> settingsScreenLambda145(option40, v) } }
+                val onOption41 = remember { { v: Boolean -> settingsScreenLambda148(option41, v) } }
+                val onOption42 = remember { { v: Boolean -> settingsScreenLambda151(option42, v) } }
+                val onOption43 = remember { { v: Boolean -> settingsScreenLambda154(option43, v) } }
+                SettingsOthersTabContent(
+                    darkMode = keep,
+                    onDarkModeChange = onKeepScreen,
+                    locale = lang,
+                    onLocaleChange = onLang,
+                    protectStartup = notifications,
+                    onProtectStartupChange = onNotifications,
+                    protectSettings = autoStartValue,
+                    onProtectSettingsChange = onAutoStart,
+                    othersNavBarActive = bar,
+                    onOthersNavBarActiveChange = onBar,
+                    othersStatusBarColor = barTitleValue,
+                    onOthersStatusBarColorChange = onBarTitle,
+                    othersStatusBarActive = bar2,
+                    onOthersStatusBarActiveChange = onBar2,
+                    othersOrientation = orientationValue,
+                    onOthersOrientationChange = onOrientation,
+                    deviceName = serverNameValue,
+                    onDeviceNameChange = onServerName,
+                    othersShowProLogo = langFilter,
+                    onOthersShowProLogoChange = onLangFilter,
+                    othersInstanceId = text26Value,
+                    onOthersInstanceIdChange = onText26,
+                    othersZoomAllowed = option23Value,
+                    onOthersZoomAllowedChange = onOption23,
+                    othersScrollAllowed = option24Value,
+                    onOthersScrollAllowedChange = onOption24,
+                    othersReloadOrientation = option27Value,
+                    onOthersReloadOrientationChange = onOption27,
+                    othersReloadIfGetActive = option30Value,
+                    onOthersReloadIfGetActiveChange = onOption30,
+                    othersAutoZoom = option32Value,
+                    onOthersAutoZoomChange = onOption32,
+                    othersKeepAwake = option31Value,
+                    onOthersKeepAwakeChange = onOption31,
+                    othersInitialScale = scale28Value,
+                    onOthersInitialScaleChange = onScale28,
+                    othersInitialScaleLandscape = scale29Value,
+                    onOthersInitialScaleLandscapeChange = onScale29,
+                    othersForceFullscreen = option33Value,
+                    onOthersForceFullscreenChange = onOption33,
+                    othersDimAfterSec = count34Value,
+                    onOthersDimAfterSecChange = onOption34,
+                    othersDimToLevel = count35Value,
+                    onOthersDimToLevelChange = onOption35,
+                    othersStartPageAfterSec = count36Value,
+                    onOthersStartPageAfterSecChange = onOption36,
+                    othersBatteryActive = option37Value,
+                    onOthersBatteryActiveChange = onOption37,
+                    othersLocationActive = option38Value,
+                    onOthersLocationActiveChange = onOption38,
+                    othersSyncBrightness = option39Value,
+                    onOthersSyncBrightnessChange = onOption39,
+                    othersVpnDetection = option40Value,
+                    onOthersVpnDetectionChange = onOption40,
+                    othersVpnAutoConfirm = option41Value,
+                    onOthersVpnAutoConfirmChange = onOption41,
+                    othersTwoFingerReload = option42Value,
+                    onOthersTwoFingerReloadChange = onOption42,
+                    othersAllowSelfSignedCerts = option43Value,
+                    onOthersAllowSelfSignedCertsChange = onOption43,
+                    appType = appTypeValue,
+                    version = appVersion
+                )
+            }
+            4 -> {
+                // Keyed on context and launcher, so a new closure is built if either changes.
+                // Otherwise a stale launcher could be used.
+                val onCommission = remember(context, launcher) {
+                    { instance: String ->
+                        // Matter commissioning needs API level 27 or higher
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                            val request = CommissioningRequest.builder()
+                                .setCommissioningService(ComponentName(context, MatterCommissioningService::class.java))
+                                .build()
+                            Matter.getCommissioningClient(context)
+                                .commissionDevice(request)
+                                .addOnSuccessListener { sender: IntentSender? ->
+                                    launcher.launch(IntentSenderRequest.Builder(sender!!).build())
+                                }
+                                .addOnFailureListener { e ->
+                                    Log.e("Matter", "Failed to start commissioning: " + e.message)
+                                }
+                        }
+                    }
+                }
+
+                MatterTabContent(context, onCommission)
+            }
+        }
+    }
+}
+
+/**
+ * Draws the dialogs of the settings screen: the missing local URL hint and the project dialogs
+ * chosen by dialogMode.
+ */
+@Composable
+fun SettingsDialogs(
+    onAction: (UserSettings, Boolean?) -> Unit,
+    project: Project,
+    projects: MutableState<UserSettings>,
+    keepScreenOn: MutableState<Boolean?>,
+    languages: MutableState<Languages?>,
+    serverName: MutableState<String>,
+    notificationsEnabled: MutableState<Boolean>,
+    autoStart: MutableState<Boolean>,
+    selectedProjectName: MutableState<String>,
+    localPassword: MutableState<String>,
+    localUsername: MutableState<String>,
+    localUrl: MutableState<String>,
+    cloudUsername: MutableState<String>,
+    cloudPassword: MutableState<String>,
+    cloudToken: MutableState<String>,
+    cloudType: MutableState<CloudType>,
+    cloudRegion: MutableState<String>,
+    appType: MutableState<AppType>,
+    appKey: MutableState<String>,
+    appAddress: MutableState<String>,
+    barVisibility: MutableState<BarVisibilityType>,
+    barTitle: MutableState<String?>,
+    barVisibility2: MutableState<BarVisibilityType>,
+    orientation: MutableState<Orientation?>,
+    option23: MutableState<Boolean>,
+    option24: MutableState<Boolean>,
+    option25: MutableState<Boolean>,
+    text26: MutableState<String>,
+    option27: MutableState<Boolean>,
+    scale28: MutableState<Float>,
+    scale29: MutableState<Float>,
+    option30: MutableState<Boolean>,
+    option31: MutableState<Boolean>,
+    option32: MutableState<Boolean>,
+    option33: MutableState<Boolean>,
+    count34: MutableState<Int>,
+    count35: MutableState<Int>,
+    count36: MutableState<Int>,
+    option37: MutableState<Boolean>,
+    option38: MutableState<Boolean>,
+    option39: MutableState<Boolean>,
+    option40: MutableState<Boolean>,
+    option41: MutableState<Boolean>,
+    option42: MutableState<Boolean>,
+    option43: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    tabIndex: MutableIntState,
+    dialogMode: MutableState<ProjectDialogMode?>,
+    nameInput: MutableState<String>,
+    nameError: MutableState<Int?>,
+    projectNameToEdit: MutableState<String>
+) {
+    val currentError = settingsScreenLambda30(errorMessage)
+    if (currentError != null) {
+        // errorMessage holds a project name, not message text. The key "default" is shown with its
+        // localized label, and any other name is shown as-is.
+        val errorProjectName = if (currentError == "default") {
+            stringResource(R.string.project_default)
+        } else currentError
+        val hintMessage = stringResource(R.string.hint_enter_local_url, errorProjectName)
+        val onDismiss = remember(currentError, project, onAction) {
+            { _: Boolean ->
+                // Switch to the project without a local URL and show the local tab
+                selectedProjectName.value = currentError
+                tabIndex.intValue = 0
+                errorMessage.value = null
+            }
+        }
+        ShowMessageDialog(
+            message = hintMessage,
+            showCheckbox = false,
+            onDismiss = onDismiss
+        )
+    }
+    // dialogMode selects which project dialog is shown. Every confirm or cancel path sets it back
+    // to null to close the dialog.
+    when (dialogMode.value) {
+        ProjectDialogMode.CREATE -> {
+            val onNameChange = remember {
+                { it: String ->
+                    nameInput.value = it
+                    // Typing clears the last validation error, so it doesn't linger against text
+                    // that has since changed.
+                    nameError.value = null
+                }
+            }
+            val onDismiss = remember {
+                {
+                    dialogMode.value = null
+                }
+            }
+            val onConfirm = remember(project, onAction) {
+                {
+                    // A null result means the name is valid; otherwise the returned Int is stored
+                    // in nameError. For create, currentProjectName is null, so no existing name is
+                    // set apart from the check.
+                    val validationError = validateProjectName(
+                        name = nameInput.value,
+                        existingNames = projects.value.projects.keys,
+                        currentProjectName = null
+                    )
+                    if (validationError != null) {
+                        nameError.value = validationError
+                    } else {
+                        // The stored project name is the input with surrounding whitespace
+                        // trimmed.
+                        createProject(
+                            onAction, projects, keepScreenOn, languages, serverName, notificationsEnabled,
+                            autoStart, selectedProjectName, project, localPassword, localUsername, localUrl,
+                            cloudUsername, cloudPassword, cloudToken, cloudType, cloudRegion, appType, appKey,
+                            appAddress, barVisibility, barTitle, barVisibility2, orientation, option23, option24,
+                            option25, text26, option27, scale28, scale29, option30, option31, option32, option33,
+                            count34, count35, count36, option37, option38, option39, option40, option41, option42,
+                            option43,
+                            nameInput.value.trim()
+                        )
+                        // The dialog closes only after a successful create. On a validation error
+                        // it stays open and shows nameError.
+                        dialogMode.value = null
+                    }
+                }
+            }
+            ProjectNameDialog(
+                stringResource(R.string.project_create_title),
+                stringResource(R.string.project_create_placeholder),
+                stringResource(R.string.ok),
+                nameInput.value,
+                nameError.value,
+                onNameChange,
+                onDismiss,
+                onConfirm
+            )
+        }
+        ProjectDialogMode.RENAME -> {
+            val onNameChange = remember {
+                { it: String ->
+                    nameInput.value = it
+                    // Typing clears the last validation error, so it doesn't linger against text
+                    // that has since changed.
+                    nameError.value = null
+                }
+            }
+            val onDismiss = remember {
+                {
+                    dialogMode.value = null
+                }
+            }
+            val onConfirm = remember(project, onAction) {
+                {
+                    // Unlike create, this passes the name being edited as currentProjectName.
+                    val validationError = validateProjectName(
+                        name = nameInput.value,
+                        existingNames = projects.value.projects.keys,
+                        currentProjectName = projectNameToEdit.value
+                    )
+                    if (validationError != null) {
+                        nameError.value = validationError
+                    } else {
+                        renameProject(
+                            onAction, selectedProjectName, project, localPassword, localUsername, localUrl,
+                            cloudUsername, cloudPassword, cloudToken, cloudType, cloudRegion, appType, appKey,
+                            appAddress, barVisibility, barTitle, barVisibility2, orientation, option23, option24,
+                            option25, text26, option27, scale28, scale29, option30, option31, option32, option33,
+                            count34, count35, count36, option37, option38, option39, option40, option41, option42,
+                            option43, projects, keepScreenOn, languages, serverName, notificationsEnabled, autoStart,
+                            projectNameToEdit.value,
+                            nameInput.value.trim()
+                        )
+                        // As with create, the dialog stays open while validation fails and closes
+                        // only after the rename call.
+                        dialogMode.value = null
+                    }
+                }
+            }
+            ProjectNameDialog(
+                stringResource(R.string.project_rename_title),
+                stringResource(R.string.project_rename_placeholder),
+                stringResource(R.string.ok),
+                nameInput.value,
+                nameError.value,
+                onNameChange,
+                onDismiss,
+                onConfirm
+            )
+        }
+        ProjectDialogMode.DELETE -> {
+            val onDismiss = remember {
+                {
+                    dialogMode.value = null
+                }
+            }
+            AlertDialog(
+                onDismissRequest = onDismiss,
+                confirmButton = {
+                    val onConfirm = remember(project, onAction) {
+                        {
+                            // The name is read from projectNameToEdit when the button is pressed.
+                            // It is then passed to the delete call before the dialog mode is
+                            // cleared.
+                            val projectToUpdate = projectNameToEdit.value
+                            deleteProject(
+                                onAction, selectedProjectName, projects, project, localPassword, localUsername,
+                                localUrl, cloudUsername, cloudPassword, cloudToken, cloudType, cloudRegion, appType,
+                                appKey, appAddress, barVisibility, barTitle, barVisibility2, orientation, option23,
+                                option24, option25, text26, option27, scale28, scale29, option30, option31, option32,
+                                option33, count34, count35, count36, option37, option38, option39, option40,
+                                option41, option42, option43, keepScreenOn, languages, serverName,
+                                notificationsEnabled, autoStart,
+                                projectToUpdate
+                            )
+                            dialogMode.value = null
+                        }
+                    }
+                    TextButton(onClick = onConfirm) {
+                        Text(stringResource(R.string.delete))
+                    }
+                },
+                dismissButton = {
+                    val onCancel = remember {
+                        {
+                            dialogMode.value = null
+                        }
+                    }
+                    TextButton(onClick = onCancel) {
+                        Text(stringResource(R.string.cancel))
+                    }
+                },
+                title = { Text(stringResource(R.string.project_delete_title)) },
+                text = { Text(stringResource(R.string.project_delete_confirm, projectNameToEdit.value)) }
+            )
+        }
+        null -> {
+            // No dialog
+        }
+    }
+}
+
+/** Prüft, ob biometrische Authentifizierung verfügbar ist. */
+fun checkBiometricsAvailable(context: Context): Boolean {
+    val biometricManager = BiometricManager.from(context)
+    // BIOMETRIC_WEAK accepts weak (Class 2) as well as strong (Class 3) sensors, so this check is
+    // looser than one that asks for BIOMETRIC_STRONG.
+    val result = biometricManager.canAuthenticate(
+        BiometricManager.Authenticators.BIOMETRIC_WEAK
+    )
+    // Writes the shared hasBiometrics value as a side effect, besides returning it. Only
+    // BIOMETRIC_SUCCESS gives true. Any status not listed here, including ones added by later
+    // library releases, falls to else and counts as unavailable.
+    hasBiometrics = when (result) {
+        BiometricManager.BIOMETRIC_SUCCESS -> true
+        BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> false
+        BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> false
+        BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> false
+        BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED -> false
+        else -> false
+    }
+    return hasBiometrics
+}
+
+/**
+ * Handles confirming the settings screen. The outcome depends on checkActive and on whether
+ * hasChanges reports changes. With checkActive and no changes, onResult gets the current settings
+ * with closeSettings set and a null flag. With changes, everything is saved through saveData.
+ * Without checkActive and no changes, exit is called instead.
+ */
+private fun confirmSettingsAction(
+    onResult: (UserSettings, Boolean?) -> Unit,
+    exit: () -> Unit,
+    hasChanges: MutableState<Boolean?>,
+    editableSettings: MutableState<UserSettings>,
+    userName: MutableState<Boolean?>,
+    projectTitle: MutableState<Languages?>,
+    allowAutologin: MutableState<String>,
+    saveToSharedPerferences: MutableState<Boolean>,
+    loginExpiryDate: MutableState<Boolean>,
+    projectName: MutableState<String>,
+    storeTypes: Project,
+    cloudType: MutableState<String>,
+    cloudNumber: MutableState<String>,
+    appType: MutableState<String>,
+    update: MutableState<String>,
+    changeServer: MutableState<String>,
+    languages: MutableState<String>,
+    constraints: MutableState<CloudType>,
+    pin: MutableState<String>,
+    isPinSaved: MutableState<AppType>,
+    biometricsToggle: MutableState<String>,
+    screenTitlesBar: MutableState<String>,
+    demoMode: MutableState<BarVisibilityType>,
+    fullScreenMode: MutableState<String?>,
+    showMainMenu: MutableState<BarVisibilityType>,
+    showWifi: MutableState<Orientation?>,
+    showCharge: MutableState<Boolean>,
+    showTime: MutableState<Boolean>,
+    time12H: MutableState<Boolean>,
+    updateNavigationBarItem: MutableState<String>,
+    isPollingById: MutableState<Boolean>,
+    navigationExpirationDate: MutableState<Float>,
+    orientation: MutableState<Float>,
+    continueOnTimeout: MutableState<Boolean>,
+    continueWithRTSP: MutableState<Boolean>,
+    setSilentMode: MutableState<Boolean>,
+    silencePass: MutableState<Boolean>,
+    readDemoProjects: MutableState<Int>,
+    showMainMenuSettings: MutableState<Int>,
+    onAmbientLight: MutableState<Int>,
+    arrangeHorizontally: MutableState<Boolean>,
+    ignoreAlarm: MutableState<Boolean>,
+    serverAddress: MutableState<Boolean>,
+    serverPort: MutableState<Boolean>,
+    password: MutableState<Boolean>,
+    cloudPassword: MutableState<Boolean>,
+    statusBarVisibility: MutableState<Boolean>,
+    checkActive: Boolean
+) {
+    if (checkActive) {
+        // Only a false result counts as unchanged. Any other result, including null if the flag
+        // can hold one, goes to saveData.
+        if (flagValue9(hasChanges) == false) {
+            // Keine Änderungen -> aktuelle Einstellungen mit gesetztem Flag zurückgeben
+            onResult.invoke(settingsValue1(editableSettings).copy(suppressOpenSettingsInfo = true), null)
+        } else {
+            // There are changes, so this saves them with true as the last argument. This is the
+            // only difference from the save in the outer else branch.
+            saveData(
+                onResult,
+                editableSettings,
+                userName,
+                projectTitle,
+                allowAutologin,
+                saveToSharedPerferences,
+                loginExpiryDate,
+                projectName,
+                storeTypes,
+                cloudType,
+                cloudNumber,
+                appType,
+                update,
+                changeServer,
+                languages,
+                constraints,
+                pin,
+                isPinSaved,
+                biometricsToggle,
+                screenTitlesBar,
+                demoMode,
+                fullScreenMode,
+                showMainMenu,
+                showWifi,
+                showCharge,
+                showTime,
+                time12H,
+                updateNavigationBarItem,
+                isPollingById,
+                navigationExpirationDate,
+                orientation,
+                continueOnTimeout,
+                continueWithRTSP,
+                setSilentMode,
+                silencePass,
+                readDemoProjects,
+                showMainMenuSettings,
+                onAmbientLight,
+                arrangeHorizontally,
+                ignoreAlarm,
+                serverAddress,
+                serverPort,
+                password,
+                cloudPassword,
+                statusBarVisibility,
+                true
+            )
+        }
+    } else if (flagValue9(hasChanges) == false) {
+        // Nothing changed and no check was requested, so this leaves without calling onResult or
+        // saving.
+        exit.invoke()
+    } else {
+        // Same save as the checkActive branch, except the last argument is null instead of true.
+        saveData(
+            onResult,
+            editableSettings,
+            userName,
+            projectTitle,
+            allowAutologin,
+            saveToSharedPerferences,
+            loginExpiryDate,
+            projectName,
+            storeTypes,
+            cloudType,
+            cloudNumber,
+            appType,
+            update,
+            changeServer,
+            languages,
+            constraints,
+            pin,
+            isPinSaved,
+            biometricsToggle,
+            screenTitlesBar,
+            demoMode,
+            fullScreenMode,
+            showMainMenu,
+            showWifi,
+            showCharge,
+            showTime,
+            time12H,
+            updateNavigationBarItem,
+            isPollingById,
+            navigationExpirationDate,
+            orientation,
+            continueOnTimeout,
+            continueWithRTSP,
+            setSilentMode,
+            silencePass,
+            readDemoProjects,
+            showMainMenuSettings,
+            onAmbientLight,
+            arrangeHorizontally,
+            ignoreAlarm,
+            serverAddress,
+            serverPort,
+            password,
+            cloudPassword,
+            statusBarVisibility,
+            null
+        )
+    }
+    // Runs after every branch, including exit, so the next confirmation starts from a null change
+    // flag. The callbacks above run first and still see the old flag value.
+    setFlagValue10(hasChanges, null)
+}
+
+/**
+ * Handles confirming the project dialog. It starts the project switch only when the chosen name
+ * differs from currentProject. Either way, it then closes the dialog and clears the selection.
+ */
+private fun confirmProjectSelection(
+    currentProject: String,
+    selectedProjectName: MutableState<String>,
+    onResult: (UserSettings, Boolean?) -> Unit,
+    editableSettings: MutableState<UserSettings>,
+    userName: MutableState<Boolean?>,
+    projectTitle: MutableState<Languages?>,
+    allowAutologin: MutableState<String>,
+    saveToSharedPerferences: MutableState<Boolean>,
+    loginExpiryDate: MutableState<Boolean>,
+    storeTypes: Project,
+    cloudType: MutableState<String>,
+    cloudNumber: MutableState<String>,
+    appType: MutableState<String>,
+    update: MutableState<String>,
+    changeServer: MutableState<String>,
+    languages: MutableState<String>,
+    constraints: MutableState<CloudType>,
+    pin: MutableState<String>,
+    isPinSaved: MutableState<AppType>,
+    biometricsToggle: MutableState<String>,
+    screenTitlesBar: MutableState<String>,
+    demoMode: MutableState<BarVisibilityType>,
+    fullScreenMode: MutableState<String?>,
+    showMainMenu: MutableState<BarVisibilityType>,
+    showWifi: MutableState<Orientation?>,
+    showCharge: MutableState<Boolean>,
+    showTime: MutableState<Boolean>,
+    time12H: MutableState<Boolean>,
+    updateNavigationBarItem: MutableState<String>,
+    isPollingById: MutableState<Boolean>,
+    navigationExpirationDate: MutableState<Float>,
+    orientation: MutableState<Float>,
+    continueOnTimeout: MutableState<Boolean>,
+    continueWithRTSP: MutableState<Boolean>,
+    setSilentMode: MutableState<Boolean>,
+    silencePass: MutableState<Boolean>,
+    readDemoProjects: MutableState<Int>,
+    showMainMenuSettings: MutableState<Int>,
+    onAmbientLight: MutableState<Int>,
+    arrangeHorizontally: MutableState<Boolean>,
+    ignoreAlarm: MutableState<Boolean>,
+    serverAddress: MutableState<Boolean>,
+    serverPort: MutableState<Boolean>,
+    password: MutableState<Boolean>,
+    cloudPassword: MutableState<Boolean>,
+    statusBarVisibility: MutableState<Boolean>,
+    showProjectSelectionDialog: MutableIntState,
+    projectSelected: MutableState<String?>,
+    isEnabled: Boolean
+) {
+    // Wenn Projekt geändert wurde -> anderen Projekt-Flow starten
+    if (textValue15(selectedProjectName) != currentProject) {
+        // selectedProjectName is passed where the other flows pass projectName. The last argument
+        // is currentProject, so selectProject also gets the project being left.
+        selectProject(
+            onResult,
+            selectedProjectName,
+            editableSettings,
+            userName,
+            projectTitle,
+            allowAutologin,
+            saveToSharedPerferences,
+            loginExpiryDate,
+            storeTypes,
+            cloudType,
+            cloudNumber,
+            appType,
+            update,
+            changeServer,
+            languages,
+            constraints,
+            pin,
+            isPinSaved,
+            biometricsToggle,
+            screenTitlesBar,
+            demoMode,
+            fullScreenMode,
+            showMainMenu,
+            showWifi,
+            showCharge,
+            showTime,
+            time12H,
+            updateNavigationBarItem,
+            isPollingById,
+            navigationExpirationDate,
+            orientation,
+            continueOnTimeout,
+            continueWithRTSP,
+            setSilentMode,
+            silencePass,
+            readDemoProjects,
+            showMainMenuSettings,
+            onAmbientLight,
+            arrangeHorizontally,
+            ignoreAlarm,
+            serverAddress,
+            serverPort,
+            password,
+            cloudPassword,
+            statusBarVisibility,
+            currentProject
+        )
+    }
+    // Runs whether or not the project changed, so picking the current project again still closes
+    // the dialog. Setting 0 closes it.
+    setIntValue6(showProjectSelectionDialog, 0)
+    // Clears the pending selection so the next dialog opens with nothing selected.
+    setTextValue31(projectSelected, null)
+}
+
+// ---- State setters -------------------------------------------------------------------------------------------------
+private fun setSettingsValue2(state: MutableState<UserSettings>, value: UserSettings) { state.value = value }
+
+/**
+ * MutableIntState is written through intValue, which stores the Int without boxing.
+ */
+private fun setIntValue6(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setFlagValue10(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
+private fun setFlagValue13(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
+
+private fun setTextValue16(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setDialogModeValue19(state: MutableState<ProjectDialogMode>, value: ProjectDialogMode) { state.value = value }
+
+private fun setTextValue22(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setCountValue25(state: MutableState<Int?>, value: Int?) { state.value = value }
+
+private fun setTextValue28(state: MutableState<String>, value: String) { state.value = value }
+
+/**
+ * Unlike the other text setters this one takes String?, so null can be written to clear a value
+ * such as projectSelected.
+ */
+private fun setTextValue31(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun settingsScreenLambda34(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda37(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda40(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda43(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda46(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda49(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda52(state: MutableState<CloudType>, value: CloudType) { state.value = value }
+
+private fun settingsScreenLambda55(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda58(state: MutableState<AppType>, value: AppType) { state.value = value }
+
+private fun settingsScreenLambda61(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda64(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda67(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
+
+private fun settingsScreenLambda70(state: MutableState<Languages?>, value: Languages?) { state.value = value }
+
+private fun settingsScreenLambda79(state: MutableState<BarVisibilityType>, value: BarVisibilityType) { state.value = value }
+
+private fun settingsScreenLambda82(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun settingsScreenLambda85(state: MutableState<BarVisibilityType>, value: BarVisibilityType) { state.value = value }
+
+private fun settingsScreenLambda88(state: MutableState<Orientation?>, value: Orientation?) { state.value = value }
+
+private fun settingsScreenLambda91(state: MutableState<String>, value: String) { state.value = value }
+
+private fun settingsScreenLambda103(state: MutableState<String>, value: String) { state.value = value }
+
+// ---- State getters and the remaining setters of the settings screen -------------------------------------------
+private fun settingsValue1(state: MutableState<UserSettings>): UserSettings = state.value
+private fun settingsScreenLambda5(state: MutableIntState): Int = state.intValue
+private fun flagValue9(state: MutableState<Boolean?>): Boolean? = state.value
+private fun textValue15(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda30(state: MutableState<String?>): String? = state.value
+private fun settingsScreenLambda33(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda36(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda39(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda42(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda45(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda48(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda51(state: MutableState<CloudType>): CloudType = state.value
+private fun settingsScreenLambda54(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda57(state: MutableState<AppType>): AppType = state.value
+private fun settingsScreenLambda60(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda63(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda66(state: MutableState<Boolean?>): Boolean? = state.value
+private fun settingsScreenLambda69(state: MutableState<Languages?>): Languages? = state.value
+private fun settingsScreenLambda72(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda73(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda75(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda76(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda78(state: MutableState<BarVisibilityType>): BarVisibilityType = state.value
+private fun settingsScreenLambda81(state: MutableState<String?>): String? = state.value
+private fun settingsScreenLambda84(state: MutableState<BarVisibilityType>): BarVisibilityType = state.value
+private fun settingsScreenLambda87(state: MutableState<Orientation?>): Orientation? = state.value
+private fun settingsScreenLambda90(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda93(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda94(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda96(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda97(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda99(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda100(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda102(state: MutableState<String>): String = state.value
+private fun settingsScreenLambda105(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda106(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda108(state: MutableState<Float>): Float = state.value
+private fun settingsScreenLambda109(state: MutableState<Float>, value: Float) { state.value = value }
+private fun settingsScreenLambda111(state: MutableState<Float>): Float = state.value
+private fun settingsScreenLambda112(state: MutableState<Float>, value: Float) { state.value = value }
+private fun settingsScreenLambda114(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda115(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda117(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda118(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda120(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda121(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda123(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda124(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda126(state: MutableState<Int>): Int = state.value
+private fun settingsScreenLambda127(state: MutableState<Int>, value: Int) { state.value = value }
+private fun settingsScreenLambda129(state: MutableState<Int>): Int = state.value
+private fun settingsScreenLambda130(state: MutableState<Int>, value: Int) { state.value = value }
+private fun settingsScreenLambda132(state: MutableState<Int>): Int = state.value
+private fun settingsScreenLambda133(state: MutableState<Int>, value: Int) { state.value = value }
+private fun settingsScreenLambda135(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda136(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda138(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda139(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda141(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda142(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda144(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda145(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda147(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda148(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda150(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda151(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun settingsScreenLambda153(state: MutableState<Boolean>): Boolean = state.value
+private fun settingsScreenLambda154(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// ---- State accessors of the project header -------------------------------------------------------------------
+private fun readSettings(state: MutableState<UserSettings>): UserSettings = state.value
+private fun readSelectedName(state: MutableState<String>): String = state.value
+private fun writeSelectedName(state: MutableState<String>, value: String) { state.value = value }
+private fun writeDialogName(state: MutableState<String>, value: String) { state.value = value }
+private fun writeDialogIndex(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun writeDialogMode(state: MutableState<ProjectDialogMode?>, value: ProjectDialogMode?) { state.value = value }
+private fun writeRenameSource(state: MutableState<String>, value: String) { state.value = value }
+private fun readTabIndex(state: MutableIntState): Int = state.intValue

@@ -1,8 +1,26 @@
-@file:JvmName("SettingsActivityKt")
-
 package com.selravel.visu.settings
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.selravel.visu.R
 
 // Helpers of the settings screen: reading the edited settings, snapshotting the settings
 // and the current project, saving them and switching to another project.
@@ -26,9 +44,10 @@ private fun notifySettingsChanged(
 
 /**
  * Copies projectToRender with every edited field taken from its state holder. Fields not listed
- * here keep the values of projectToRender.
+ * here keep the values of projectToRender. The holders come in the order of the screen's fields,
+ * the order the copy below lists them in; their names are not the fields' names.
  */
-private fun snapshotCurrentProject(
+internal fun snapshotCurrentProject(
     projectToRender: Project,
     title: MutableState<String>,
     homeSsid: MutableState<String>,
@@ -42,9 +61,9 @@ private fun snapshotCurrentProject(
     cloudUrl: MutableState<String>,
     startPage: MutableState<String>,
     showTopBar: MutableState<BarVisibilityType>,
-    topBarTitleOverride: MutableState<String>,
+    topBarTitleOverride: MutableState<String?>,
     showBottomBar: MutableState<BarVisibilityType>,
-    screenOrientation: MutableState<Orientation>,
+    screenOrientation: MutableState<Orientation?>,
     fullscreenMode: MutableState<Boolean>,
     keepDeviceAwake: MutableState<Boolean>,
     isMonitorProjectPasswordEnabled: MutableState<Boolean>,
@@ -67,42 +86,42 @@ private fun snapshotCurrentProject(
     enableViewpinch: MutableState<Boolean>,
     useGlassEffect: MutableState<Boolean>,
 ): Project = projectToRender.copy(
-    title = title.value,
-    homeSsid = homeSsid.value,
+    localUsername = title.value,
+    localPassword = homeSsid.value,
     localUrl = localUrl.value,
-    localUsername = localUsername.value,
-    localPassword = localPassword.value,
-    cloudUsername = cloudUsername.value,
+    cloudUsername = localUsername.value,
+    cloudPassword = localPassword.value,
+    cloudWlanSsids = cloudUsername.value,
     cloudType = cloudType.value,
-    cloudPassword = cloudPassword.value,
+    cloudUrl = cloudPassword.value,
     appType = appType.value,
-    cloudUrl = cloudUrl.value,
-    startPage = startPage.value,
-    showTopBar = showTopBar.value,
-    topBarTitleOverride = topBarTitleOverride.value,
-    showBottomBar = showBottomBar.value,
-    screenOrientation = screenOrientation.value,
-    fullscreenMode = fullscreenMode.value,
-    keepDeviceAwake = keepDeviceAwake.value,
-    isMonitorProjectPasswordEnabled = isMonitorProjectPasswordEnabled.value,
-    monitorProjectPassword = monitorProjectPassword.value,
-    overwriteDeviceBrightness = overwriteDeviceBrightness.value,
-    deviceBrightness = deviceBrightness.value,
-    maxBrightness = maxBrightness.value,
-    useMaxBrightnessInAmbiantMode = useMaxBrightnessInAmbiantMode.value,
-    disableAmbiantMode = disableAmbiantMode.value,
-    alternativeTimeoutAtNight = alternativeTimeoutAtNight.value,
-    disableAutoBrightness = disableAutoBrightness.value,
-    screenTimeoutSeconds = screenTimeoutSeconds.value,
-    alternativeScreenTimeoutSeconds = alternativeScreenTimeoutSeconds.value,
-    reloadIntervalSeconds = reloadIntervalSeconds.value,
-    enableHapticFeedback = enableHapticFeedback.value,
-    enableAudioFeedback = enableAudioFeedback.value,
-    alwaysLoadPageOnResume = alwaysLoadPageOnResume.value,
-    preventLoadViewFromBackground = preventLoadViewFromBackground.value,
-    ignoreBroadcastNotificationPermissions = ignoreBroadcastNotificationPermissions.value,
-    enableViewpinch = enableViewpinch.value,
-    useGlassEffect = useGlassEffect.value,
+    appProjectName = cloudUrl.value,
+    appPostfix = startPage.value,
+    othersNavBarActive = showTopBar.value,
+    othersStatusBarColor = topBarTitleOverride.value,
+    othersStatusBarActive = showBottomBar.value,
+    othersOrientation = screenOrientation.value,
+    othersZoomAllowed = fullscreenMode.value,
+    othersScrollAllowed = keepDeviceAwake.value,
+    othersShowProLogo = isMonitorProjectPasswordEnabled.value,
+    othersInstanceId = monitorProjectPassword.value,
+    othersReloadOrientation = overwriteDeviceBrightness.value,
+    othersInitialScale = deviceBrightness.value,
+    othersInitialScaleLandscape = maxBrightness.value,
+    othersReloadIfGetActive = useMaxBrightnessInAmbiantMode.value,
+    othersKeepAwake = disableAmbiantMode.value,
+    othersAutoZoom = alternativeTimeoutAtNight.value,
+    othersForceFullscreen = disableAutoBrightness.value,
+    othersDimAfterSec = screenTimeoutSeconds.value,
+    othersDimToLevel = alternativeScreenTimeoutSeconds.value,
+    othersStartPageAfterSec = reloadIntervalSeconds.value,
+    othersBatteryActive = enableHapticFeedback.value,
+    othersLocationActive = enableAudioFeedback.value,
+    othersSyncBrightness = alwaysLoadPageOnResume.value,
+    othersVpnDetection = preventLoadViewFromBackground.value,
+    othersVpnAutoConfirm = ignoreBroadcastNotificationPermissions.value,
+    othersTwoFingerReload = enableViewpinch.value,
+    othersAllowSelfSignedCerts = useGlassEffect.value,
 )
 
 /**
@@ -110,20 +129,20 @@ private fun snapshotCurrentProject(
  * suppressOpenSettingsInfo becomes true when openSettingsDialog is true and is never reset here:
  * false or null keep the stored value.
  */
-private fun snapshotTopLevel(
+internal fun snapshotTopLevel(
     settingsState: MutableState<UserSettings>,
     darkTheme: MutableState<Boolean?>,
-    language: MutableState<Languages>,
+    language: MutableState<Languages?>,
     expertPassword: MutableState<String>,
     enableLogging: MutableState<Boolean>,
     enableWifiOnStart: MutableState<Boolean>,
     openSettingsDialog: Boolean?,
 ): UserSettings = currentSettings(settingsState).copy(
-    darkTheme = darkTheme.value,
-    language = language.value,
-    expertPassword = expertPassword.value,
-    enableLogging = enableLogging.value,
-    enableWifiOnStart = enableWifiOnStart.value,
+    darkMode = darkTheme.value,
+    locale = language.value,
+    deviceName = expertPassword.value,
+    protectStartup = enableLogging.value,
+    protectSettings = enableWifiOnStart.value,
     suppressOpenSettingsInfo = if (openSettingsDialog == true) true else currentSettings(settingsState).suppressOpenSettingsInfo,
 )
 
@@ -132,11 +151,11 @@ private fun snapshotTopLevel(
  * project is stored under currentProjectName. The same name replaces its entry, and a name not yet
  * in the map adds one.
  */
-private fun saveData(
+internal fun saveData(
     onSettingsChanged: (UserSettings, Boolean?) -> Unit,
     settingsState: MutableState<UserSettings>,
     darkTheme: MutableState<Boolean?>,
-    language: MutableState<Languages>,
+    language: MutableState<Languages?>,
     expertPassword: MutableState<String>,
     enableLogging: MutableState<Boolean>,
     enableWifiOnStart: MutableState<Boolean>,
@@ -154,9 +173,9 @@ private fun saveData(
     cloudUrl: MutableState<String>,
     startPage: MutableState<String>,
     showTopBar: MutableState<BarVisibilityType>,
-    topBarTitleOverride: MutableState<String>,
+    topBarTitleOverride: MutableState<String?>,
     showBottomBar: MutableState<BarVisibilityType>,
-    screenOrientation: MutableState<Orientation>,
+    screenOrientation: MutableState<Orientation?>,
     fullscreenMode: MutableState<Boolean>,
     keepDeviceAwake: MutableState<Boolean>,
     isMonitorProjectPasswordEnabled: MutableState<Boolean>,
@@ -203,7 +222,7 @@ private fun saveData(
             preventLoadViewFromBackground, ignoreBroadcastNotificationPermissions,
             enableViewpinch, useGlassEffect,
         )),
-        currentlyShownProjectName = currentProjectName.value,
+        selectedProject = currentProjectName.value,
     )
 
     // false goes to the callback, so settingsState is not updated by this call.
@@ -230,12 +249,12 @@ private fun firstProjectMissingLocalUrl(
  * Saves the current project's edits under its old name, then marks newProjectName as the one
  * shown.
  */
-private fun selectProject(
+internal fun selectProject(
     onSettingsChanged: (UserSettings, Boolean?) -> Unit,
     currentProjectName: MutableState<String>,
     settingsState: MutableState<UserSettings>,
     darkTheme: MutableState<Boolean?>,
-    language: MutableState<Languages>,
+    language: MutableState<Languages?>,
     expertPassword: MutableState<String>,
     enableLogging: MutableState<Boolean>,
     enableWifiOnStart: MutableState<Boolean>,
@@ -252,9 +271,9 @@ private fun selectProject(
     cloudUrl: MutableState<String>,
     startPage: MutableState<String>,
     showTopBar: MutableState<BarVisibilityType>,
-    topBarTitleOverride: MutableState<String>,
+    topBarTitleOverride: MutableState<String?>,
     showBottomBar: MutableState<BarVisibilityType>,
-    screenOrientation: MutableState<Orientation>,
+    screenOrientation: MutableState<Orientation?>,
     fullscreenMode: MutableState<Boolean>,
     keepDeviceAwake: MutableState<Boolean>,
     isMonitorProjectPasswordEnabled: MutableState<Boolean>,
@@ -305,7 +324,7 @@ private fun selectProject(
             preventLoadViewFromBackground, ignoreBroadcastNotificationPermissions,
             enableViewpinch, useGlassEffect,
         )),
-        currentlyShownProjectName = newProjectName,
+        selectedProject = newProjectName,
     )
 
     // true goes to the callback here, while saveData passes false. Because openSettingsDialog was
@@ -315,3 +334,242 @@ private fun selectProject(
     // the edits land under the project being left.
     setSelectedProjectName(currentProjectName, newProjectName)
 }
+
+// Tab row content and the button row of the settings screen, with their click helpers.
+// Members used here that are declared elsewhere in this file:
+//   private fun settingsValue(state: MutableState<UserSettings>): UserSettings
+//   private fun selectedTabOf(state: MutableIntState): Int
+//   private fun firstProjectMissingLocalUrl(state: MutableState<UserSettings>, projectUrl: MutableState<String>, projectLocalUrl: MutableState<String>): String?
+//   private fun setSelectedTab(state: MutableIntState, index: Int)
+//   private fun setFlag(state: MutableState<Boolean?>, value: Boolean?)
+//   private fun setErrorText(state: MutableState<String?>, text: String?)
+//   saveData
+// and saveTab (SettingsActivity.kt).
+
+@Composable
+internal fun settingsTabs(
+    tabs: List<String>,
+    onSave: (UserSettings, Boolean?) -> Unit,
+    selectedTab: MutableIntState,
+    settingsState: MutableState<UserSettings>
+) {
+    // The list position is used both for selection and for saveTab, so the order of tabs must
+    // match the indices the rest of the screen expects. Index 4 is also tied to the icon tab.
+    tabs.forEachIndexed { index, title ->
+        // The tab at index 4 is shown as an icon instead of a text label
+        val isSpecial = index == 4
+        // The tab is selected before saveTab runs, and both calls receive the clicked index.
+        Tab(
+            selected = selectedTabOf(selectedTab) == index,
+            onClick = {
+                setSelectedTab(selectedTab, index)
+                saveTab(onSave, settingsState, index)
+            },
+            text = if (isSpecial) {
+                // With text null, the icon tab shows no label and relies on its
+                // contentDescription.
+                null
+            } else {
+                { Text(title) }
+            },
+            icon = if (isSpecial) {
+                {
+                    // The title is passed as contentDescription, so the label is still available
+                    // to accessibility services.
+                    Icon(
+                        painter = painterResource(R.drawable.matter),
+                        contentDescription = title
+                    )
+                }
+            } else {
+                null
+            }
+        )
+    }
+}
+
+@Composable
+fun SettingsBottomBar(
+    project: Project,
+    onSave: (UserSettings, Boolean?) -> Unit,
+    canCancel: Boolean,
+    onClose: () -> Unit,
+    state: MutableState<UserSettings>,
+    projectUrl: MutableState<String>,
+    projectLocalUrl: MutableState<String>,
+    saveError: MutableState<String?>,
+    rebootEntityId: MutableState<Boolean?>,
+    rebootEntityError: MutableState<Languages?>,
+    rebootLabel: MutableState<String>,
+    rebootEntityPicker: MutableState<Boolean>,
+    rebootEntityOptions: MutableState<Boolean>,
+    rebootEntityLoading: MutableState<String>,
+    rebootEntityLoaded: MutableState<String>,
+    rebootEntityType: MutableState<String>,
+    rebootValue: MutableState<String>,
+    rebootOnlyOnStart: MutableState<String>,
+    rebootHasCpu: MutableState<CloudType>,
+    rebootCpuType: MutableState<String>,
+    rebootCpuWarningPercent: MutableState<AppType>,
+    rebootCpuCriticalPercent: MutableState<String>,
+    rebootCpuSustainSeconds: MutableState<String>,
+    rebootCpuCooldownSeconds: MutableState<BarVisibilityType>,
+    logRequest: MutableState<String?>,
+    anyTabChanged: MutableState<BarVisibilityType>,
+    fontScaleOptions: MutableState<Orientation?>,
+    fontScaleValue: MutableState<Boolean>,
+    proximitySettings: MutableState<Boolean>,
+    animationSettings: MutableState<Boolean>,
+    proximityWarningMessage: MutableState<String>,
+    proximityDeleteProject: MutableState<Boolean>,
+    proximityPendingMessage: MutableState<Float>,
+    langEnMessage: MutableState<Float>,
+    langEnMessageEn: MutableState<Boolean>,
+    langEnMessageDe: MutableState<Boolean>,
+    projects: MutableState<Boolean>,
+    rebootEvictAllLabelKey: MutableState<Boolean>,
+    rebootCpuAlertWarningLabelKey: MutableState<Int>,
+    rebootCpuAlertCriticalLabelKey: MutableState<Int>,
+    rebootCpuAlertTypeKey: MutableState<Int>,
+    rebootCpuWarningPercentKey: MutableState<Boolean>,
+    rebootCpuCriticalPercentKey: MutableState<Boolean>,
+    rebootCpuSustainSecondsKey: MutableState<Boolean>,
+    rebootCpuCooldownSecondsKey: MutableState<Boolean>,
+    rebootOnlyOnStartLabelKey: MutableState<Boolean>,
+    rebootStateNameMaxLength: MutableState<Boolean>,
+    messageQuestion: MutableState<Boolean>,
+    messageInfo: MutableState<Boolean?>
+) {
+    // Both buttons take weight 1, so they split the row width equally with a 16 dp gap between
+    // them.
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        verticalAlignment = Alignment.Top,
+        horizontalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        // The lambda is rebuilt only when project or onSave changes. The other inputs are state
+        // holders whose values are read at click time, so a click sees the current values as long
+        // as the same holders are passed in.
+        val handleSaveClick = remember(project, onSave) {
+            {
+                // A non-null result is the name of a project without a local URL. That name
+                // becomes the save error and nothing is saved.
+                val missingLocalProjectName = firstProjectMissingLocalUrl(
+                    state,
+                    projectUrl,
+                    projectLocalUrl
+                )
+                if (missingLocalProjectName != null) {
+                    setErrorText(saveError, missingLocalProjectName)
+                } else {
+                    // Only an explicit true saves straight away. Any other value raises the info
+                    // message instead, and no save happens on this click.
+                    if (settingsValue(state).suppressOpenSettingsInfo == true) {
+                        saveData(
+                            onSave,
+                            state,
+                            rebootEntityId,
+                            rebootEntityError,
+                            rebootLabel,
+                            rebootEntityPicker,
+                            rebootEntityOptions,
+                            projectUrl,
+                            project,
+                            rebootEntityLoading,
+                            rebootEntityLoaded,
+                            projectLocalUrl,
+                            rebootEntityType,
+                            rebootValue,
+                            rebootOnlyOnStart,
+                            rebootHasCpu,
+                            rebootCpuType,
+                            rebootCpuWarningPercent,
+                            rebootCpuCriticalPercent,
+                            rebootCpuSustainSeconds,
+                            rebootCpuCooldownSeconds,
+                            logRequest,
+                            anyTabChanged,
+                            fontScaleOptions,
+                            fontScaleValue,
+                            proximitySettings,
+                            animationSettings,
+                            proximityWarningMessage,
+                            proximityDeleteProject,
+                            proximityPendingMessage,
+                            langEnMessage,
+                            langEnMessageEn,
+                            langEnMessageDe,
+                            projects,
+                            rebootEvictAllLabelKey,
+                            rebootCpuAlertWarningLabelKey,
+                            rebootCpuAlertCriticalLabelKey,
+                            rebootCpuAlertTypeKey,
+                            rebootCpuWarningPercentKey,
+                            rebootCpuCriticalPercentKey,
+                            rebootCpuSustainSecondsKey,
+                            rebootCpuCooldownSecondsKey,
+                            rebootOnlyOnStartLabelKey,
+                            rebootStateNameMaxLength,
+                            messageQuestion,
+                            null
+                        )
+                    } else {
+                        // The flag is set here rather than saving. Cancel clears the same flag, so
+                        // both buttons drive one message state.
+                        setFlag(messageInfo, true)
+                    }
+                }
+            }
+        }
+        // Save is enabled only while canCancel is true. When it is false, the other button is the
+        // only way out.
+        Button(
+            onClick = handleSaveClick,
+            enabled = canCancel,
+            modifier = Modifier.weight(1f),
+            shape = MaterialTheme.shapes.medium
+        ) {
+            Text(stringResource(R.string.button_save))
+        }
+        
+        // The gray container separates the second button visually from Save, which uses the
+        // default colors.
+        val grayButtonColors = ButtonDefaults.buttonColors(
+            containerColor = Color.Gray
+        )
+        val handleCancelClick = remember(onClose) {
+            {
+                // Cancel closes the screen only when the suppress setting is exactly true.
+                // Otherwise it just resets messageInfo and the screen stays open.
+                val onSuppressQuestion = settingsValue(state).suppressOpenSettingsInfo == true
+                if (onSuppressQuestion) {
+                    onClose()
+                } else {
+                    setFlag(messageInfo, false)
+                }
+            }
+        }
+        // This button is always enabled, unlike Save.
+        Button(
+            onClick = handleCancelClick,
+            modifier = Modifier.weight(1f),
+            shape = MaterialTheme.shapes.medium,
+            colors = grayButtonColors
+        ) {
+            // Only the label depends on canCancel. The click handler is the same for Cancel and
+            // Close.
+            Text(
+                stringResource(
+                    if (canCancel) R.string.button_cancel else R.string.button_close
+                )
+            )
+        }
+    }
+}
+
+private fun settingsValue(state: MutableState<UserSettings>): UserSettings = state.value
+private fun selectedTabOf(state: MutableIntState): Int = state.intValue
+private fun setSelectedTab(state: MutableIntState, index: Int) { state.intValue = index }
+private fun setFlag(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
+private fun setErrorText(state: MutableState<String?>, text: String?) { state.value = text }
+private fun setSelectedProjectName(state: MutableState<String>, name: String) { state.value = name }

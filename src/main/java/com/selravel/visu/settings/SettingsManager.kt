@@ -6,12 +6,24 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.selravel.visu.DeviceInfo
+import java.security.MessageDigest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+val Context.dataStore by preferencesDataStore(name = "settings")
+val Context.credentialCacheStore by preferencesDataStore(name = "credential_cache")
+val Context.tokensStore by preferencesDataStore(name = "tokens")
+
+/**
+ * SHA-256 of the password as lowercase hex, so the credential cache never holds the password.
+ */
+fun hashPassword(password: String): String =
+    MessageDigest.getInstance("SHA-256").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
 
 class SettingsManager(private val context: Context) {
 

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 data class UserSettings(
     var projects: Map<String, Project> = mapOf(
         "default" to Project(
-            url = "192.168.1.10:8082"
+            localUrl = "192.168.1.10:8082"
         )
     ),
     val darkMode: Boolean? = null,
@@ -23,4 +23,7 @@ data class UserSettings(
     val suppressOpenSettingsInfo: Boolean? = null,
     val settingsTab: Int? = null,
     val deviceName: String = "",
+    // Primary colours of the main screen's theme, ARGB; the defaults are the app theme's primaries.
+    val darkColor: Long = 0xFF3499CC,
+    val lightColor: Long = 0xFF144578,
     )

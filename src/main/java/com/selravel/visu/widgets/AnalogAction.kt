@@ -62,9 +62,9 @@ class AnalogAction : ActionCallback {
             context,
             appWidgetId,
             config.copy(
-                stateValue = value,
-                hasValue = true,
-                lastUpdate = System.currentTimeMillis(),
+                currentValue = value,
+                currentAck = true,
+                currentValueTs = System.currentTimeMillis(),
             ),
         )
         // The config is saved first, so the recomposed widget renders the new value.

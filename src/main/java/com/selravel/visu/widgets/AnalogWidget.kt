@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.Image
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
@@ -46,6 +46,10 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.selravel.visu.settings.SettingsManager
 import kotlinx.coroutines.flow.first
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 
 /**
  * Analog-Widget: zeigt einen selraVel-State-Wert in einem von mehreren Styles:
@@ -90,7 +94,7 @@ class AnalogWidget : GlanceAppWidget() {
         if (fresh != null) {
             config = config.copy(
                 currentValue = fresh,
-                hasCurrentValue = true,
+                currentAck = true,
                 currentValueTs = System.currentTimeMillis(),
             )
             // Persisting the new timestamp lets later updates within the TTL skip the read.
@@ -310,9 +314,9 @@ class AnalogWidget : GlanceAppWidget() {
         val bitmap = drawHalfCircleGauge(
             widthPx = (gaugeWidth.value * density).toInt().coerceAtLeast(1),
             heightPx = (gaugeHeight.value * density).toInt().coerceAtLeast(1),
-            progress = ratio,
-            backgroundColor = trackColor.toArgb(),
-            progressColor = bgColor.toArgb(),
+            ratio = ratio,
+            trackColor = trackColor.toArgb(),
+            activeColor = bgColor.toArgb(),
             strokePx = strokeWidth * density,
         )
 
@@ -375,9 +379,54 @@ class AnalogWidget : GlanceAppWidget() {
     companion object {
         /** Preferences-Key für den Touch-Zeitstempel; wird in WidgetContent
          *  gelesen, damit Änderungen daran das Widget neu zeichnen. */
-        val STATE_TOUCH_KEY = PreferencesKeys.stringKey("__lastPushTs")
+        val STATE_TOUCH_KEY = stringPreferencesKey("__lastPushTs")
 
         /** Maximales Alter eines gespeicherten Werts, bevor neu gelesen wird. */
         private const val CACHE_TTL_MS = 60_000L
     }
+}
+
+// ── Analog Instrument Widget ────────────────────────────────────────────────
+//   Halbkreis-Tachometer als Bitmap
+// ───────────────────────────────────────────────────────────────────────────
+
+private val DefaultTrackBackground = Color(0xFF333333)
+
+private fun formatValueOnly(config: WidgetConfig): String {
+    var raw = config.currentValue.trim()
+    if (raw.isEmpty()) return ""
+    val number = raw.toDoubleOrNull()
+    if (number != null) {
+        raw = if (number == number.toLong().toDouble())
+            number.toLong().toString()
+        else
+            "".format(number)
+    }
+    return raw
+}
+
+internal fun progressRatio(w: WidgetConfig): Float {
+    val v = w.currentValue.trim().toDoubleOrNull() ?: return 0f
+    return when (w.stateUnit.trim()) {
+        "%" -> (v / 100.0).coerceIn(0.0, 1.0).toFloat()
+        else -> {
+            val min = w.stateMin
+            val max = w.stateMax
+            if (min != null && max != null && max > min) ((v - min) / (max - min)).coerceIn(0.0, 1.0).toFloat() else 0f
+        }
+    }
+}
+
+private fun drawHalfCircleGauge(widthPx: Int, heightPx: Int, ratio: Float, trackColor: Int, activeColor: Int, strokePx: Float): Bitmap {
+    val bitmap = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    val inset = strokePx / 2f
+    // Square bounds from the width so the arc stays circular
+    val arcRect = RectF(inset, inset, widthPx - inset, widthPx - inset)
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = strokePx; strokeCap = Paint.Cap.ROUND }
+    paint.color = trackColor
+    canvas.drawArc(arcRect, 180f, 180f, false, paint)
+    val p = ratio.coerceIn(0f, 1f)
+    if (p > 0f) { paint.color = activeColor; canvas.drawArc(arcRect, 180f, 180f * p, false, paint) }
+    return bitmap
 }

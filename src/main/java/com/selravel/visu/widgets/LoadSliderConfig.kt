@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AnalogSliderActivity.loadSliderConfig(
+internal suspend fun AnalogSliderActivity.loadSliderConfig(
     configState: MutableState<WidgetConfig?>,
     initialValueState: MutableState<Float>
 ) {

@@ -2,7 +2,7 @@ package com.selravel.visu.widgets
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun AnalogSliderActivity.submitSliderValue(
+internal suspend fun AnalogSliderActivity.submitSliderValue(
     config: WidgetConfig, valueState: MutableState<Float>
 ) {
     // Sends the slider position as it stands at call time.

@@ -77,10 +77,10 @@ class ToggleWidgetConfigActivity : FragmentActivity() {
         }
 
         setContent {
-            SelraVelVisuTheme(darkMode = settings.darkMode) {
+            SelraVelVisuTheme(darkTheme = settings.darkMode) {
                 // A new widget starts with the project currently selected in the app.
                 val initialConfig = existing ?: WidgetConfig(
-                    selectedProject = settings.selectedProject
+                    projectId = settings.selectedProject
                 )
                 ToggleWidgetConfigScreen(
                     initialConfig = initialConfig,

@@ -44,7 +44,7 @@ class WidgetConfirmActivity : FragmentActivity() {
             SettingsManager(this@WidgetConfirmActivity).userSettingsFlow.first()
         }
         setContent {
-            SelraVelVisuTheme(darkMode = settings.darkMode) {
+            SelraVelVisuTheme(darkTheme = settings.darkMode) {
                 ConfirmDialog(
                     customText = text,
                     onConfirm = { performWrite(widgetId, value); finish() },

@@ -25,7 +25,7 @@ class WidgetRefreshWorker(appContext: Context, params: WorkerParameters) :
         // If reading settings throws or yields null, this run ends as success and the next period
         // tries again.
         val settings = runCatching {
-            SettingsManager(context).getUserSettingsFlow().first()
+            SettingsManager(context).userSettingsFlow.first()
         }.getOrNull() ?: return Result.success()
 
         val manager = GlanceAppWidgetManager(context)
@@ -39,14 +39,14 @@ class WidgetRefreshWorker(appContext: Context, params: WorkerParameters) :
             val project = settings.projects[config.projectId] ?: continue
 
             val freshValue = readSelravelStateForProject(project, config.stateId) ?: continue
-            // An unchanged value is not written, so valueUpdatedAtMillis records the last change
+            // An unchanged value is not written, so currentValueTs records the last change
             // rather than the last check.
             if (freshValue == config.currentValue) continue
 
             saveWidgetConfig(
                 context,
                 widgetId,
-                config.copy(currentValue = freshValue, currentValueFresh = true, valueUpdatedAtMillis = System.currentTimeMillis()),
+                config.copy(currentValue = freshValue, currentAck = true, currentValueTs = System.currentTimeMillis()),
             )
             // The config is saved first so the recomposed widget reads the new value.
             forceWidgetRecomposition(context, widgetId)

@@ -76,9 +76,9 @@ suspend fun pushStateToWidgets(context: Context, stateId: String, value: String,
         if (config.stateId == stateId) {
             // All other config fields are kept; only value, ack and timestamp change.
             val newConfig = config.copy(
-                value = value,
-                ack = ack,
-                timestamp = System.currentTimeMillis(),
+                currentValue = value,
+                currentAck = ack,
+                currentValueTs = System.currentTimeMillis(),
             )
             saveWidgetConfig(context, appWidgetId, newConfig)
             // SessionWorker abbrechen und Touch-Key setzen, damit Glance neu zusammensetzt
@@ -97,13 +97,20 @@ suspend fun pushStateToWidgets(context: Context, stateId: String, value: String,
     }
     Log.d("WidgetPush", "pushStateToWidgets stateId=$stateId value=$value updated=${updatedAppWidgetIds.size}")
     // Trigger immediate widget recomposition via AppWidgetManager
-    // Verwende ToggleWidgetReceiver für beide Widget-Typen
     if (updatedAppWidgetIds.isNotEmpty()) {
-        // One broadcast carries all updated IDs, toggle and analog alike.
-        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).apply {
-            component = ComponentName(context, ToggleWidgetReceiver::class.java)
-            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, updatedAppWidgetIds.toIntArray())
+        val analogAppWidgetIds = analogIds.map { glanceManager.getAppWidgetId(it) }
+        val (analogUpdated, toggleUpdated) = updatedAppWidgetIds.partition { it in analogAppWidgetIds }
+        // One broadcast per receiver carries its own updated IDs.
+        for ((receiverClass, ids) in listOf(
+            ToggleWidgetReceiver::class.java to toggleUpdated,
+            AnalogWidgetReceiver::class.java to analogUpdated,
+        )) {
+            if (ids.isEmpty()) continue
+            val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).apply {
+                component = ComponentName(context, receiverClass)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids.toIntArray())
+            }
+            context.sendBroadcast(intent)
         }
-        context.sendBroadcast(intent)
     }
 }

@@ -3,7 +3,7 @@ package com.selravel.visu.widgets
 import com.selravel.visu.settings.SettingsManager
 import kotlinx.coroutines.flow.first
 
-private suspend fun WidgetConfig.writeSliderValue(activity: AnalogSliderActivity, value: Float): Boolean {
+internal suspend fun WidgetConfig.writeSliderValue(activity: AnalogSliderActivity, value: Float): Boolean {
     val settings = runCatching {
         SettingsManager(activity).userSettingsFlow.first()
     }.getOrNull() ?: return false
@@ -15,7 +15,7 @@ private suspend fun WidgetConfig.writeSliderValue(activity: AnalogSliderActivity
     if (!success) return false
 
     // Caches the formatted string, so it matches exactly what was written.
-    val newConfig = copy(currentValue = formatted, isStale = false, lastUpdated = System.currentTimeMillis())
+    val newConfig = copy(currentValue = formatted, currentAck = true, currentValueTs = System.currentTimeMillis())
     saveWidgetConfig(activity, activity.appWidgetId, newConfig)
     forceWidgetRecomposition(activity, activity.appWidgetId)
     return true

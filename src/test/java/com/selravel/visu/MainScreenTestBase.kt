@@ -1,0 +1,116 @@
+package com.selravel.visu
+
+import android.app.Application
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import com.selravel.visu.settings.Project
+import com.selravel.visu.settings.SettingsManager
+import com.selravel.visu.settings.UserSettings
+import com.selravel.visu.stubs.HomeServerStub
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** The home-server stand-in, stored settings, and MainActivity started the way Android starts it. */
+abstract class MainScreenTestBase {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var stub: HomeServerStub
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val launched: Boolean get() = ::controller.isInitialized
+
+    @Before fun startStub() {
+        // The host's part: Android creates the manifest's providers (Firebase's) before the app runs.
+        if (FirebaseApp.getApps(app).isEmpty()) Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.selravel.visu.firebaseinitprovider")
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        stub = HomeServerStub().start()
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 200)
+    }
+
+    @After fun stopStub() {
+        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        stub.stop()
+    }
+
+    fun local(vararg changes: (Project) -> Project): Project =
+        changes.fold(Project(localUrl = stub.url())) { p, change -> change(p) }
+
+    fun store(vararg projects: Pair<String, Project>, selected: String = projects.first().first, protectStartup: Boolean = false) =
+        runBlocking {
+            SettingsManager(app).saveAllSettings(
+                UserSettings(projects = mapOf(*projects), selectedProject = selected, deviceName = "Tab 1", protectStartup = protectStartup)
+            )
+        }
+
+    fun launch(vararg projects: Pair<String, Project>): MainActivity {
+        if (projects.isNotEmpty()) store(*projects)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return activity
+    }
+
+    fun idle(ms: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; screen: ${texts()}" }
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun roots(): List<View> =
+        listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return roots().flatMap { views(it) }.filterIsInstance<ViewRootForTest>().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    fun texts(): List<String> =
+        if (!::controller.isInitialized) emptyList()
+        else nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
+
+    fun click(text: String) {
+        val node = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun webView(): WebView? = views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull()
+
+    fun loadedUrl(): String? = webView()?.let { shadowOf(it).lastLoadedUrl }
+
+    fun awaitPage(): WebView {
+        waitUntil { loadedUrl() != null }
+        return webView()!!
+    }
+
+    /** The report POSTs to {base}/state/cloud.N.remote.command, as name to body. */
+    fun reports(): List<Pair<String, org.json.JSONObject>> =
+        stub.posts().filter { it.path().endsWith(".remote.command") }
+            .map { org.json.JSONObject(it.body()) }.map { it.getString("name") to it }
+}

@@ -1,0 +1,88 @@
+/*
+ * Stand-in for Google Play services' Matter CommissioningClient (play-services-home is not served),
+ * compiled with the app's main code. It plays Play services and the device in range
+ * (Matter.setDeviceInRange): commissionDevice binds the CommissioningService the request names,
+ * hands it that device's CommissioningRequestMetadata, and its Task ends with the service's answer:
+ * an IntentSender (a broadcast of the result to the app's package) when it completes, the error
+ * code as an exception when it reports an error, or an exception when there is no device, no
+ * service to bind, or the bound service is no CommissioningService.
+ */
+package com.google.android.gms.home.matter.commissioning;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import com.google.android.gms.home.matter.Matter;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public final class CommissioningClient {
+
+    /** Action of the broadcast the completed commissioning's IntentSender sends. */
+    public static final String ACTION_COMMISSIONING_COMPLETE = "com.google.android.gms.home.matter.COMMISSIONING_COMPLETE";
+
+    private final Context context;
+
+    public CommissioningClient(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    public Task<IntentSender> commissionDevice(CommissioningRequest request) {
+        TaskCompletionSource<IntentSender> result = new TaskCompletionSource<>();
+        CommissioningRequestMetadata device = Matter.getDeviceInRange();
+        ComponentName service = request.getCommissioningService();
+        if (device == null) {
+            result.setException(new IllegalStateException("No Matter device in range"));
+            return result.getTask();
+        }
+        if (service == null) {
+            result.setException(new IllegalArgumentException("The request names no commissioning service"));
+            return result.getTask();
+        }
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                if (!(binder instanceof CommissioningService.ServiceBinder)) {
+                    finish(this);
+                    result.trySetException(new IllegalStateException(service.flattenToShortString() + " is no CommissioningService"));
+                    return;
+                }
+                ServiceConnection self = this;
+                ((CommissioningService.ServiceBinder) binder).request(device, new CommissioningService.Outcome() {
+                    @Override
+                    public void complete(CommissioningCompleteMetadata metadata) {
+                        finish(self);
+                        Intent done = new Intent(ACTION_COMMISSIONING_COMPLETE).setPackage(context.getPackageName());
+                        result.trySetResult(PendingIntent.getBroadcast(context, 0, done,
+                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                    }
+
+                    @Override
+                    public void error(int code) {
+                        finish(self);
+                        result.trySetException(new IllegalStateException("Commissioning failed with error " + code));
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                result.trySetException(new IllegalStateException("Commissioning service disconnected"));
+            }
+        };
+        if (!context.bindService(new Intent().setComponent(service), connection, Context.BIND_AUTO_CREATE)) {
+            result.setException(new IllegalStateException("Cannot bind " + service.flattenToShortString()));
+        }
+        return result.getTask();
+    }
+
+    private void finish(ServiceConnection connection) {
+        new Handler(Looper.getMainLooper()).post(() -> context.unbindService(connection));
+    }
+}
