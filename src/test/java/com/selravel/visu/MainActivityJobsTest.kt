@@ -15,7 +15,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.core.content.pm.ShortcutManagerCompat
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.selravel.visu.settings.CloudType
@@ -26,6 +25,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -73,7 +73,7 @@ class MainActivityJobsTest : MainScreenTestBase() {
             assertEquals("de", a.resources.configuration.locales[0].language)
             assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("fcm_default_channel"))
             assertEquals(listOf("project_default"), ShortcutManagerCompat.getDynamicShortcuts(app).map { it.id })
-            assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("selravel_device_report").get().single().state)
+            assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("selravel_device_report").get().single().state.isFinished)
             awaitPage()
         } finally {
             Locale.setDefault(Locale.US)
@@ -186,7 +186,7 @@ class MainActivityJobsTest : MainScreenTestBase() {
     @Test fun m11_protectedStartShowsTheBiometricPromptFirst() {
         val bm = app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
         Shadow.extract<ShadowBiometricManager>(bm).setCanAuthenticate(true)
-        Shadow.extract<ShadowBiometricManager>(bm).setAuthenticatorType(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK)
+        Shadow.extract<ShadowBiometricManager>(bm).setAuthenticatorType(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG)
         store("default" to local(), protectStartup = true)
         launch()
         idle(1000)

@@ -47,6 +47,9 @@ abstract class MainScreenTestBase {
 
     @After fun stopStub() {
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        // Compose's AndroidUiDispatcher.Main outlives the test: its pending callback must run now,
+        // or Robolectric drops it and the dispatcher stalls for every later test.
+        repeat(3) { idle(0) }
         stub.stop()
     }
 
@@ -73,7 +76,7 @@ abstract class MainScreenTestBase {
     fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; screen: ${texts()}" }
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; screen: ${texts()} views: ${views(activity.window.decorView).map { it.javaClass.simpleName }}" }
             idle()
             Thread.sleep(5)
         }

@@ -20,16 +20,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 
 /** X1: Google's commissioning request -> the cloud API -> poll -> complete or error. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS reaches the relay stand-in; Conscrypt's EC parameters break it
 class MatterCommissioningServiceTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val relay = RelayStubs.startAll()
     private val prefs get() = app.getSharedPreferences("group.selravel.data", Context.MODE_PRIVATE)
 
     @Before fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         relay.reset()
         relay.addAccount("pro@example.com", "secret")
         relay.setInstances("matter", "matter.0", "matter.1")

@@ -22,9 +22,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 
 /** S8: the Matter tab of the settings, through the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS reaches the relay stand-in; Conscrypt's EC parameters break it
 class MatterTabTest : SettingsTestBase() {
     private val relay = RelayStubs.startAll()
     private val pro = Project(localUrl = "127.0.0.1:1", cloudUsername = "pro@example.com", cloudPassword = "secret")

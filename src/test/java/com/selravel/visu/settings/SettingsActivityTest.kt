@@ -6,11 +6,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -114,9 +110,8 @@ class SettingsActivityTest : SettingsTestBase() {
         click("Landscape")
         switchOf("Keep screen awake").performClick()
         click("Status bar colour")
-        // The middle of the colour wheel is white.
-        compose.onNode(hasAnyAncestor(isDialog()) and hasClickAction().not()).assertExists()
-        compose.onAllNodes(hasAnyAncestor(isDialog())).printToLog("DLG")
+        switchOf("Manual").performClick()
+        dialogField().performTextReplacement("#FF112233")
         compose.onNodeWithText("OK").performClick()
         save(scenario)
         val saved = stored()

@@ -27,10 +27,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
-import org.robolectric.annotation.Config
 
 /** Stored settings, the home-server stand-in and SettingsActivity started as the main screen starts it. */
-@Config(qualifiers = "w480dp-h1000dp")
 abstract class SettingsTestBase {
     @get:Rule val compose = createEmptyComposeRule()
     val app: Application = ApplicationProvider.getApplicationContext()

@@ -35,8 +35,8 @@ class WidgetConfigTest : WidgetTestBase() {
             type("State ID", stateId)
             fill()
             // The state's metadata arrives after the debounced lookup.
-            waitUntil { server.requests().any { it.path() == "/object/$stateId" } }
-            Thread.sleep(300); idle()
+            compose.waitUntil(10_000) { server.requests().any { it.path() == "/object/$stateId" } }
+            Thread.sleep(300)
             if (waitText.isNotEmpty()) compose.waitUntil(5_000) { shown(waitText) }
             compose.onNodeWithText("Confirm").performScrollTo().performClick()
             waitUntil { saved(id) != null }

@@ -28,6 +28,7 @@ public final class CommissioningClient {
     public static final String ACTION_COMMISSIONING_COMPLETE = "com.google.android.gms.home.matter.COMMISSIONING_COMPLETE";
 
     private final Context context;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public CommissioningClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -48,25 +49,20 @@ public final class CommissioningClient {
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
+                ServiceConnection self = this;
                 if (!(binder instanceof CommissioningService.ServiceBinder)) {
-                    finish(this);
-                    result.trySetException(new IllegalStateException(service.flattenToShortString() + " is no CommissioningService"));
+                    settle(self, result, null, new IllegalStateException(service.flattenToShortString() + " is no CommissioningService"));
                     return;
                 }
-                ServiceConnection self = this;
                 ((CommissioningService.ServiceBinder) binder).request(device, new CommissioningService.Outcome() {
                     @Override
                     public void complete(CommissioningCompleteMetadata metadata) {
-                        finish(self);
-                        Intent done = new Intent(ACTION_COMMISSIONING_COMPLETE).setPackage(context.getPackageName());
-                        result.trySetResult(PendingIntent.getBroadcast(context, 0, done,
-                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                        settle(self, result, new Intent(ACTION_COMMISSIONING_COMPLETE).setPackage(context.getPackageName()), null);
                     }
 
                     @Override
                     public void error(int code) {
-                        finish(self);
-                        result.trySetException(new IllegalStateException("Commissioning failed with error " + code));
+                        settle(self, result, null, new IllegalStateException("Commissioning failed with error " + code));
                     }
                 });
             }
@@ -82,7 +78,21 @@ public final class CommissioningClient {
         return result.getTask();
     }
 
-    private void finish(ServiceConnection connection) {
-        new Handler(Looper.getMainLooper()).post(() -> context.unbindService(connection));
+    /** On the main thread, as Play services answers: ends the Task with the outcome, then lets the service go. */
+    private void settle(ServiceConnection connection, TaskCompletionSource<IntentSender> result, Intent done, Exception error) {
+        main.post(() -> {
+            try {
+                if (error != null) {
+                    result.trySetException(error);
+                } else {
+                    result.trySetResult(PendingIntent.getBroadcast(context, 0, done,
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                }
+            } catch (RuntimeException e) {
+                result.trySetException(e);
+            } finally {
+                context.unbindService(connection);
+            }
+        });
     }
 }
