@@ -90,8 +90,7 @@ class MainActivityJobsTest : MainScreenTestBase() {
     @Test fun m3_pageGetsTheInjectedScriptAndTheBridge() {
         launch("default" to local())
         val wv = awaitPage()
-        shadowOf(wv).performSuccessfulPageLoadClientCallbacks()
-        assertTrue(shadowOf(wv).lastEvaluatedJavascript.contains("window.__selraVelInjected = true;"))
+        assertTrue(finishPage(wv).contains("window.__selraVelInjected = true;"))
         val bridge = shadowOf(wv).getJavascriptInterface("ReactNativeWebView") as ReactNativeWebViewInterface
         bridge.postMessage("""{"command":"brightness","value":40}""")
         waitUntil { activity.window.attributes.screenBrightness == 0.4f }

@@ -68,8 +68,7 @@ class MainActivityRulesTest : MainScreenTestBase() {
     @Test fun injectedScriptFollowsTheProjectOptions() {
         launch("default" to local({ it.copy(appType = AppType.LOVELACE, othersZoomAllowed = false, othersBatteryActive = true, othersKeepAwake = true, othersInitialScale = 0.05f) }))
         val wv = awaitPage()
-        shadowOf(wv).performSuccessfulPageLoadClientCallbacks()
-        val js = shadowOf(wv).lastEvaluatedJavascript
+        val js = finishPage(wv)
         assertTrue(js.contains("__iobVp.content = 'minimum-scale=0.05,user-scalable=no,width=device-width,initial-scale=0.05';"))
         assertTrue(js.contains("window.localStorage.setItem('browser_mod-browser-id', '5f_e5718');"))
         assertTrue(js.contains("vis.0.Tab_1.deactivateKeepAwake"))

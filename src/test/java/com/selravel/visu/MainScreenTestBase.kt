@@ -26,6 +26,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** The home-server stand-in, stored settings, and MainActivity started the way Android starts it. */
@@ -40,7 +41,8 @@ abstract class MainScreenTestBase {
         // The host's part: Android creates the manifest's providers (Firebase's) before the app runs.
         if (FirebaseApp.getApps(app).isEmpty()) Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.selravel.visu.firebaseinitprovider")
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        // Frames only as the clock is moved: the spinner's endless animation would otherwise keep idle() busy.
+        ShadowChoreographer.setPaused(true)
         stub = HomeServerStub().start()
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 200)
     }
@@ -110,6 +112,12 @@ abstract class MainScreenTestBase {
     fun awaitPage(): WebView {
         waitUntil { loadedUrl() != null }
         return webView()!!
+    }
+
+    /** Tells the page's client the page finished (Robolectric's WebView loads nothing); gives the JS it then ran. */
+    fun finishPage(wv: WebView): String {
+        shadowOf(wv).webViewClient.onPageFinished(wv, loadedUrl())
+        return shadowOf(wv).lastEvaluatedJavascript
     }
 
     /** The report POSTs to {base}/state/cloud.N.remote.command, as name to body. */

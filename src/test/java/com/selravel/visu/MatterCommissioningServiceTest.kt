@@ -32,7 +32,6 @@ class MatterCommissioningServiceTest {
     private val prefs get() = app.getSharedPreferences("group.selravel.data", Context.MODE_PRIVATE)
 
     @Before fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         relay.reset()
         relay.addAccount("pro@example.com", "secret")
         relay.setInstances("matter", "matter.0", "matter.1")

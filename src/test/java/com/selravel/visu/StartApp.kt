@@ -6,7 +6,6 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -20,7 +19,7 @@ class StartApp : MainScreenTestBase() {
     @Test fun start() {
         launch("default" to local())
         val webView = awaitPage()
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        val js = finishPage(webView)
         idle(1000)
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -33,7 +32,7 @@ class StartApp : MainScreenTestBase() {
             |== Texts on screen: ${texts()}
             |== WebView loaded: ${loadedUrl()}
             |== JS injected after the page loaded:
-            |${shadowOf(webView).lastEvaluatedJavascript}
+            |$js
             |== Screen saved: $png (${bitmap.width}x${bitmap.height})
             """.trimMargin()
         )

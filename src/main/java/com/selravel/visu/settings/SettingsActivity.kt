@@ -395,7 +395,8 @@ fun SettingsScreen(
 
     // Load the selected project into the states
 
-    LaunchedEffect(currentSettings.value, selectedProject.value) {
+    // A tab switch stores only settingsTab, which must not reload the fields over unsaved edits.
+    LaunchedEffect(currentSettings.value.copy(settingsTab = null), selectedProject.value) {
         // This runs after the composition in which currentSettings or selectedProject changed. For
         // that one frame, project already points at the new entry while the field states still
         // hold the old values. An index outside the project list yields a default Project(), so
@@ -1013,7 +1014,7 @@ internal fun saveTab(
 
 // Project picker above the tab row of the settings screen.
 @Composable
-fun SettingsTopBar(
+private fun SettingsTopBar(
 	project: Project,
 	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
 	settings: MutableState<UserSettings>,
@@ -1751,7 +1752,7 @@ fun checkBiometricsAvailable(context: Context): Boolean {
 /**
  * Handles confirming the settings screen. The outcome depends on checkActive and on whether
  * hasChanges reports changes. With checkActive and no changes, onResult gets the current settings
- * with closeSettings set and a null flag. With changes, everything is saved through saveData.
+ * with suppressOpenSettingsInfo set and a null flag. With changes, everything is saved through saveData.
  * Without checkActive and no changes, exit is called instead.
  */
 private fun confirmSettingsAction(

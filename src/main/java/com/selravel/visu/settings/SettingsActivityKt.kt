@@ -389,7 +389,7 @@ internal fun settingsTabs(
 }
 
 @Composable
-fun SettingsBottomBar(
+internal fun SettingsBottomBar(
     project: Project,
     onSave: (UserSettings, Boolean?) -> Unit,
     canCancel: Boolean,

@@ -6,7 +6,6 @@ import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -57,7 +56,7 @@ class AnalogSliderActivity : FragmentActivity() {
                     title = { Text(config?.label?.ifBlank { null } ?: stringResource(R.string.widget_slider_title)) },
                     text = {
                         if (config == null) {
-                            CircularProgressIndicator()
+                            Text(stringResource(R.string.widget_loading))
                         } else {
                             Column {
                                 Text("${formatValue(valueState.value)} ${config.stateUnit}".trim())

@@ -70,6 +70,7 @@ class MatterTabTest : SettingsTestBase() {
             CommissioningRequestMetadata.DeviceDescriptor(0xFFF1, 0x8001),
             CommissioningRequestMetadata.NetworkLocation(InetAddress.getLoopbackAddress(), 5540)))
         MatterCommissioningServiceTest.bindMatterService(app)
+        org.robolectric.shadows.ShadowLog.stream = System.out
         open(settings(pro))
         compose.onNodeWithContentDescription("Matter").performClick()
         compose.waitUntil(15_000) { relay.requests(RelayStubs.PUSH_HOST, "/visu").isNotEmpty() }
@@ -79,7 +80,7 @@ class MatterTabTest : SettingsTestBase() {
         compose.onNodeWithText("matter.1").performClick()
         compose.onNode(hasText("Commission") and hasAnyAncestor(isDialog())).performClick()
         // The tab hands the relay's token and the instance to the service, which commissions it.
-        compose.waitUntil(30_000) { relay.commissionings().any { it.status == "done" } }
+        try { compose.waitUntil(30_000) { relay.commissionings().any { it.status == "done" } } } catch (e: Throwable) { println("REQS " + relay.requests() + " BOUND " + org.robolectric.Shadows.shadowOf(app).boundServiceConnections + " UNBOUND " + org.robolectric.Shadows.shadowOf(app).unboundServiceConnections + " DEV " + Matter.getDeviceInRange() + " PREFS " + app.getSharedPreferences("group.selravel.data", 0).all); throw e }
         val prefs = app.getSharedPreferences("group.selravel.data", android.content.Context.MODE_PRIVATE)
         assertEquals("matter.1", prefs.getString("matter_instance", null))
         assertEquals(runBlocking { SettingsManager(app).getTokens()!!.accessToken }, prefs.getString("access_token", null))

@@ -43,7 +43,7 @@ class SettingsActivityTest : SettingsTestBase() {
         }
         open(settings().copy(protectSettings = true)).onActivity { activity ->
             assertTrue(hasBiometrics)
-            assertEquals(0, activity.findViewById<ViewGroup>(android.R.id.content).childCount)
+            assertEquals(0, activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
             assertNotNull((activity as FragmentActivity).supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment"))
         }
     }

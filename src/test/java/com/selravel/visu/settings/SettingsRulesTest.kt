@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The rules behind the settings jobs: project limits and names, the dirty check, the URL hint, QR import. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,14 @@ class SettingsRulesTest : SettingsTestBase() {
         field("Username").performTextReplacement("")
         compose.onNodeWithText("Save").assertIsNotEnabled()
         compose.onNodeWithText("Close").assertExists()
+    }
+
+    @Test fun switchingTabsKeepsUnsavedEdits() {
+        open()
+        field("Username").performTextReplacement("admin")
+        click("Cloud")
+        click("Local")
+        compose.onNodeWithText("admin").assertExists()
     }
 
     @Test fun aProjectWithoutLocalUrlBlocksSavingAndIsShown() {
@@ -131,6 +140,7 @@ class SettingsResultTest : MainScreenTestBase() {
         before.openSettings()
         val started = shadowOf(before).nextStartedActivityForResult
         assertEquals(SettingsActivity::class.java.name, started.intent.component!!.className)
+        ShadowChoreographer.setPaused(false)
         shadowOf(before).receiveResult(started.intent, Activity.RESULT_OK, null)
         idle()
         assertNotSame(before, controller.get())

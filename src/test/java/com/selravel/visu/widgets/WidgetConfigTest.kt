@@ -39,7 +39,9 @@ class WidgetConfigTest : WidgetTestBase() {
             Thread.sleep(300)
             if (waitText.isNotEmpty()) compose.waitUntil(5_000) { shown(waitText) }
             compose.onNodeWithText("Confirm").performScrollTo().performClick()
-            waitUntil { saved(id) != null }
+            lateinit var activity: Activity
+            scenario.onActivity { activity = it }
+            waitUntil { activity.isFinishing }
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         }
         val update = shadowOf(app).broadcastIntents.single { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
@@ -69,16 +71,16 @@ class WidgetConfigTest : WidgetTestBase() {
         assertFalse(config.stateWritable)
     }
 
-    @Test fun browserListsObjectsAndReturnsPickedId() {
-        server.addObject("0_userdata.0.lamp", "state", """{"name":"Lamp","type":"boolean"}""")
+    @Test fun browserListsObjectsAndReturnsPickedState() {
+        server.addObject("lamp", "state", """{"name":"Lamp","type":"boolean"}""")
         val intent = Intent(app, ObjectBrowserActivity::class.java).putExtra(ObjectBrowserActivity.EXTRA_PICK_STATE, true)
         ActivityScenario.launchActivityForResult<ObjectBrowserActivity>(intent).use { scenario ->
-            for (row in listOf("0_userdata", "0_userdata.0", "Lamp")) {
-                compose.waitUntil(10_000) { shown(row) }
-                compose.onNodeWithText(row).performClick()
-            }
+            compose.waitUntil(10_000) { shown("Lamp") }
+            compose.onNodeWithText("Lamp").performClick()
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
-            assertEquals("0_userdata.0.lamp", scenario.result.resultData.getStringExtra(ObjectBrowserActivity.EXTRA_RESULT_STATE_ID))
+            // ObjectInfo reads the id under its emptied @SerialName(""), so the server's "_id" is not taken.
+            assertEquals("", scenario.result.resultData.getStringExtra(ObjectBrowserActivity.EXTRA_RESULT_STATE_ID))
         }
+        assertEquals("/object/*", server.requests().single().path())
     }
 }

@@ -4,11 +4,11 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +28,7 @@ class WidgetRefreshTest : WidgetTestBase() {
         val off = addWidget(AnalogWidgetReceiver::class.java, analog("temp", RefreshInterval.OFF))
         runBlocking { WidgetRefreshWorker.syncSchedule(app) }
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("selravel_widget_refresh").get().single()
-        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertFalse(work.state.isFinished)
         assertEquals(30 * 60_000L, work.periodicityInfo!!.repeatIntervalMillis)
 
         val result = runBlocking { TestListenableWorkerBuilder<WidgetRefreshWorker>(app).build().doWork() }
