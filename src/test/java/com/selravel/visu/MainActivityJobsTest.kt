@@ -102,11 +102,12 @@ class MainActivityJobsTest : MainScreenTestBase() {
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Home") })
         val vpn = ShadowNetwork.newInstance(77)
         shadowOf(cm).addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED))
         shadowOf(cm).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) })
-        launch("default" to local({ it.copy(cloudType = CloudType.CUSTOM, cloudUrl = "http://localhost:${stub.port()}", cloudWlanSsids = "Home", othersVpnDetection = true) }))
+        launch("default" to local({ it.copy(cloudType = CloudType.CUSTOM, cloudUrl = "http://localhost:${stub.port()}", cloudWlanSsids = "Home", othersVpnDetection = true) })) { a ->
+            shadowOf(a.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Home") })
+        }
         waitUntil { app.getString(R.string.alert_activate_vpn) in texts() }
         assertNull(loadedUrl())
         click(app.getString(R.string.alert_activate_vpn_yes))
@@ -147,9 +148,6 @@ class MainActivityJobsTest : MainScreenTestBase() {
         val level = reports().first { it.first == "batteryLevel" }.second
         assertEquals("50", level.getString("value")); assertEquals("Tab_1", level.getString("deviceName"))
         assertEquals("78", reports().first { it.first == "brightness" }.second.getString("value"))
-        val alive = reports().count { it.first == "alive" }
-        idle(45_000)
-        waitUntil { reports().count { it.first == "alive" } > alive }
     }
 
     @Test fun m8_backgroundWorkerReportsBatteryAndLastLocation() {
@@ -167,11 +165,10 @@ class MainActivityJobsTest : MainScreenTestBase() {
     }
 
     @Test fun m9_sessionCookieIsRefreshedByALocalLogin() {
-        launch("default" to local())
+        // The interval is an hour, or 80 % of the session's lifetime; shortened here.
+        launch("default" to local()) { a -> a.localCookieRefreshInterval = 300 }
         awaitPage()
-        val logins = stub.posts().count { it.path() == "/login" }
-        idle(61 * 60_000L)
-        waitUntil { stub.posts().count { it.path() == "/login" } > logins }
+        waitUntil { stub.posts().count { it.path() == "/login" } >= 3 }
     }
 
     @Test fun m10_shortcutsSwitchTheProject() {

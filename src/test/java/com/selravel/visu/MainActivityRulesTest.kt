@@ -58,7 +58,7 @@ class MainActivityRulesTest : MainScreenTestBase() {
             local({ it.copy(appType = AppType.JARVIS) }) to "/jarvis/",
         )
         for ((project, path) in cases) {
-            if (launched) controller.pause().stop().destroy()
+            close()
             launch("default" to project)
             awaitPage()
             assertEquals(stub.url() + path, loadedUrl())
@@ -116,6 +116,7 @@ class MainActivityRulesTest : MainScreenTestBase() {
         launch("default" to local(), "p2" to local())
         for (id in listOf("nope", "default")) {
             controller.newIntent(Intent(app, MainActivity::class.java).putExtra("com.selravel.visu.EXTRA_PROJECT_ID", id))
+            idle()
             assertEquals("default", runBlocking { SettingsManager(app).userSettingsFlow.first().selectedProject })
         }
     }

@@ -43,16 +43,21 @@ abstract class MainScreenTestBase {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         // Frames only as the clock is moved: the spinner's endless animation would otherwise keep idle() busy.
         ShadowChoreographer.setPaused(true)
+        if (System.getenv("VISU_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         stub = HomeServerStub().start()
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 200)
     }
 
     @After fun stopStub() {
-        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
-        // Compose's AndroidUiDispatcher.Main outlives the test: its pending callback must run now,
-        // or Robolectric drops it and the dispatcher stalls for every later test.
-        repeat(3) { idle(0) }
+        close()
         stub.stop()
+    }
+
+    fun close() {
+        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        // Compose's AndroidUiDispatcher.Main outlives the activity: its pending callback must run now,
+        // or Robolectric drops it and the dispatcher stalls for every later test.
+        repeat(3) { runCatching { idle(50) } }
     }
 
     fun local(vararg changes: (Project) -> Project): Project =
@@ -65,9 +70,12 @@ abstract class MainScreenTestBase {
             )
         }
 
-    fun launch(vararg projects: Pair<String, Project>): MainActivity {
+    /** Starts MainActivity as Android does; beforeScreen sees it created, before its screen is shown. */
+    fun launch(vararg projects: Pair<String, Project>, beforeScreen: (MainActivity) -> Unit = {}): MainActivity {
         if (projects.isNotEmpty()) store(*projects)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        beforeScreen(activity)
+        controller.start().postCreate(null).resume().visible()
         return activity
     }
 

@@ -20,12 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 
 /** X1: Google's commissioning request -> the cloud API -> poll -> complete or error. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS reaches the relay stand-in; Conscrypt's EC parameters break it
 class MatterCommissioningServiceTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val relay = RelayStubs.startAll()

@@ -19,12 +19,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLog
 
 /** N3/N4: an action button's answer through MainActivity to the relay, and the PRO topic subscription. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS reaches the relay stand-in; Conscrypt's EC parameters break it
 class NotificationActionTest : MainScreenTestBase() {
     private val relay = RelayStubs.startAll()
     private val user = "pro@example.com"

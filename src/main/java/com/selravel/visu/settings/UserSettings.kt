@@ -23,7 +23,4 @@ data class UserSettings(
     val suppressOpenSettingsInfo: Boolean? = null,
     val settingsTab: Int? = null,
     val deviceName: String = "",
-    // Primary colours of the main screen's theme, ARGB; the defaults are the app theme's primaries.
-    val darkColor: Long = 0xFF3499CC,
-    val lightColor: Long = 0xFF144578,
     )

@@ -1,5 +1,6 @@
 package com.selravel.visu.settings
 
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -22,11 +23,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
+import org.robolectric.Shadows.shadowOf
 
 /** S8: the Matter tab of the settings, through the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS reaches the relay stand-in; Conscrypt's EC parameters break it
 class MatterTabTest : SettingsTestBase() {
     private val relay = RelayStubs.startAll()
     private val pro = Project(localUrl = "127.0.0.1:1", cloudUsername = "pro@example.com", cloudPassword = "secret")
@@ -70,7 +70,6 @@ class MatterTabTest : SettingsTestBase() {
             CommissioningRequestMetadata.DeviceDescriptor(0xFFF1, 0x8001),
             CommissioningRequestMetadata.NetworkLocation(InetAddress.getLoopbackAddress(), 5540)))
         MatterCommissioningServiceTest.bindMatterService(app)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         open(settings(pro))
         compose.onNodeWithContentDescription("Matter").performClick()
         compose.waitUntil(15_000) { relay.requests(RelayStubs.PUSH_HOST, "/visu").isNotEmpty() }
@@ -80,7 +79,8 @@ class MatterTabTest : SettingsTestBase() {
         compose.onNodeWithText("matter.1").performClick()
         compose.onNode(hasText("Commission") and hasAnyAncestor(isDialog())).performClick()
         // The tab hands the relay's token and the instance to the service, which commissions it.
-        try { compose.waitUntil(30_000) { relay.commissionings().any { it.status == "done" } } } catch (e: Throwable) { println("REQS " + relay.requests() + " BOUND " + org.robolectric.Shadows.shadowOf(app).boundServiceConnections + " UNBOUND " + org.robolectric.Shadows.shadowOf(app).unboundServiceConnections + " DEV " + Matter.getDeviceInRange() + " PREFS " + app.getSharedPreferences("group.selravel.data", 0).all); throw e }
+        // Binding the service and the Task's listeners run on the main looper.
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); relay.commissionings().any { it.status == "done" } }
         val prefs = app.getSharedPreferences("group.selravel.data", android.content.Context.MODE_PRIVATE)
         assertEquals("matter.1", prefs.getString("matter_instance", null))
         assertEquals(runBlocking { SettingsManager(app).getTokens()!!.accessToken }, prefs.getString("access_token", null))

@@ -52,13 +52,13 @@ class AnalogWidgetTest : WidgetTestBase() {
     @Test fun sliderWritesChosenValue() {
         server.setState("dim", "30")
         val id = addWidget(AnalogWidgetReceiver::class.java, WidgetConfig(widgetType = WidgetType.ANALOG, stateId = "dim",
-            stateUnit = "%", stateMin = 0.0, stateMax = 100.0))
+            stateUnit = "%", stateMin = 0.0, stateMax = 100.0), update = false)
         val intent = Intent(app, AnalogSliderActivity::class.java).putExtra(AnalogSliderActivity.EXTRA_APP_WIDGET_ID, id)
         ActivityScenario.launch<AnalogSliderActivity>(intent).use {
             compose.waitUntil(10_000) { shown("30 %") }
             compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(70f) }
-            compose.onNodeWithText("70 %").performClick()
+            compose.onNodeWithText("70 %").assertExists()
             compose.onNodeWithText("Apply").performClick()
             waitUntil { server.getValue("dim") == "70" }
         }

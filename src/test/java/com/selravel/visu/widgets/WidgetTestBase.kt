@@ -50,15 +50,18 @@ abstract class WidgetTestBase {
         SettingsManager(app).saveAllSettings(UserSettings(projects = mapOf("default" to project)))
     }
 
-    /** Binds a widget of [receiver] with [config], then sends the launcher's first APPWIDGET_UPDATE. */
-    fun addWidget(receiver: Class<*>, config: WidgetConfig?): Int {
+    /**
+     * Binds a widget of [receiver] with [config], then sends the launcher's first APPWIDGET_UPDATE
+     * (its Glance session keeps Compose busy for a while: [update] = false leaves it out).
+     */
+    fun addWidget(receiver: Class<*>, config: WidgetConfig?, update: Boolean = true): Int {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, receiver) }
         widgets.addInstalledProvider(info)
         val id = nextId++
         widgets.addBoundWidget(id, info)
         if (config != null) runBlocking { saveWidgetConfig(app, id, config) }
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+        if (update) app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         idle()
         return id
