@@ -35,7 +35,6 @@ abstract class MainScreenTestBase {
     lateinit var stub: HomeServerStub
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
-    val launched: Boolean get() = ::controller.isInitialized
 
     @Before fun startStub() {
         // The host's part: Android creates the manifest's providers (Firebase's) before the app runs.
