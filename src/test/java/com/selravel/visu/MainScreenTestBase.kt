@@ -50,6 +50,7 @@ abstract class MainScreenTestBase {
     @After fun stopStub() {
         close()
         stub.stop()
+        ShadowChoreographer.setPaused(false)
     }
 
     fun close() {
