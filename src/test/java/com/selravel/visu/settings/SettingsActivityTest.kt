@@ -148,14 +148,14 @@ class SettingsActivityTest : SettingsTestBase() {
     }
 
     @Test fun s6_selectingAProjectKeepsTheEditsOfTheOneLeft() {
-        open(settings().copy(projects = settings().projects + ("Flat" to Project(localUrl = "10.0.0.9"))))
+        open(settings().copy(projects = settings().projects + ("Flat" to Project(localUrl = "127.0.0.9"))))
         field("Username").performTextReplacement("admin")
         click("Default")
         click("Flat")
         compose.waitForIdle()
         assertEquals("Flat", stored().selectedProject)
         assertEquals("admin", stored().projects.getValue("default").localUsername)
-        field("IP:Port").assertExists().also { compose.onNodeWithText("10.0.0.9").assertExists() }
+        field("IP:Port").assertExists().also { compose.onNodeWithText("127.0.0.9").assertExists() }
     }
 
     @Test fun s7_saveShowsTheHintThenStoresSyncsAndCloses() {

@@ -49,8 +49,8 @@ class SettingsRulesTest : SettingsTestBase() {
     }
 
     @Test fun atMostThreeProjects() {
-        val two = settings().projects + ("Flat" to Project(localUrl = "10.0.0.2"))
-        open(settings().copy(projects = two + ("Office" to Project(localUrl = "10.0.0.3"))))
+        val two = settings().projects + ("Flat" to Project(localUrl = "127.0.0.2"))
+        open(settings().copy(projects = two + ("Office" to Project(localUrl = "127.0.0.3"))))
         compose.onNodeWithContentDescription("Add project").assertIsNotEnabled()
     }
 
