@@ -4,7 +4,9 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.selravel.visu.settings.CloudType
 import com.selravel.visu.settings.UserSettings
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Executes the cookie refresh loop for the current connection mode.
@@ -33,7 +35,9 @@ suspend fun MainActivity.refreshCookies(
                 // The project is looked up again on each pass. If the selected project is missing,
                 // this throws, the catch logs it, and the loop retries after the next interval.
                 val project = settings.projects[settings.selectedProject]!!
-                val result = checkLoginLocal(project.localUrl, project.localUsername, project.localPassword)
+                val result = withContext(Dispatchers.IO) {
+                    LocalLoginChecker(project.localUsername, project.localPassword, project.localUrl, this@refreshCookies).check()
+                }
                 if (result.valid) Log.d("CookieRefresh", "Local cookies refreshed successfully")
                 else Log.w("CookieRefresh", "Cookie refresh failed")
             } catch (e: Exception) {

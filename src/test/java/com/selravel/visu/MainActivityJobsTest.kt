@@ -80,11 +80,13 @@ class MainActivityJobsTest : MainScreenTestBase() {
         }
     }
 
+    private fun withLogin() = local({ it.copy(localUsername = "admin", localPassword = "pw") }).also { stub.setCredentials("admin", "pw") }
+
     @Test fun m2_localStartLogsInAndLoadsTheApp() {
-        launch("default" to local())
+        launch("default" to withLogin())
         awaitPage()
         assertEquals(stub.url() + "/vis-2/index.html?main", loadedUrl())
-        assertEquals("/login", stub.posts().first().path())
+        assertEquals("/loginApp", stub.posts().first().path())
     }
 
     @Test fun m3_pageGetsTheInjectedScriptAndTheBridge() {
@@ -165,10 +167,11 @@ class MainActivityJobsTest : MainScreenTestBase() {
     }
 
     @Test fun m9_sessionCookieIsRefreshedByALocalLogin() {
-        // The interval is an hour, or 80 % of the session's lifetime; shortened here.
-        launch("default" to local()) { a -> a.localCookieRefreshInterval = 300 }
+        // The refresh comes after 80 % of the session's lifetime, read from the cookie's Expires.
+        stub.setSessionSeconds(3)
+        launch("default" to withLogin())
         awaitPage()
-        waitUntil { stub.posts().count { it.path() == "/login" } >= 3 }
+        waitUntil { stub.posts().count { it.path() == "/loginApp" } >= 3 }
     }
 
     @Test fun m10_shortcutsSwitchTheProject() {

@@ -30,7 +30,7 @@ class MainActivityRulesTest : MainScreenTestBase() {
         stub.setCredentials("admin", "secret")
         launch("default" to local({ it.copy(localUsername = "admin", localPassword = "wrong") }))
         waitUntil { "Invalid login" in texts() }
-        assertEquals(3, stub.posts().count { it.path() == "/login" })
+        assertEquals(3, stub.posts().count { it.path() == "/loginApp" })
         assertTrue(settingsOpened())
         assertNull(loadedUrl())
     }

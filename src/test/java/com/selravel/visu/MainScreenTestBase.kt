@@ -48,8 +48,9 @@ abstract class MainScreenTestBase {
     }
 
     @After fun stopStub() {
-        close()
+        // Stopped first, so requests still running fail at once and their callbacks run in close().
         stub.stop()
+        close()
         ShadowChoreographer.setPaused(false)
     }
 
@@ -57,7 +58,7 @@ abstract class MainScreenTestBase {
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         // Compose's AndroidUiDispatcher.Main outlives the activity: its pending callback must run now,
         // or Robolectric drops it and the dispatcher stalls for every later test.
-        repeat(3) { runCatching { idle(50) } }
+        repeat(5) { runCatching { idle(50) }; Thread.sleep(20) }
     }
 
     fun local(vararg changes: (Project) -> Project): Project =

@@ -121,7 +121,7 @@ public final class HomeServerStub {
     /** Credentials the server asks for; null clears them (then every request is let in). */
     public void setCredentials(String user, String pass) { this.user = user; this.pass = pass; }
 
-    /** Lifetime of the sessions /login and /loginApp give out (without stayLoggedIn). */
+    /** Lifetime of the sessions /login and /loginApp give out */
     public void setSessionSeconds(long seconds) { this.sessionSeconds = seconds; }
 
     /** Stores a state as the device would report it (ack true); jsonValue is a JSON literal: true, 21.5, "on". */
@@ -236,8 +236,7 @@ public final class HomeServerStub {
             send(ex, 401, "application/json", new JSONObject().put("error", "wrong user or password").toString());
             return;
         }
-        long lifetime = json.optBoolean("stayLoggedIn", false) ? 30L * 24 * 3600 : sessionSeconds;
-        Instant expires = Instant.now().plusSeconds(lifetime);
+        Instant expires = Instant.now().plusSeconds(sessionSeconds);
         String session = UUID.randomUUID().toString();
         sessions.put(session, expires.toEpochMilli());
         ex.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/; Expires="
