@@ -3,8 +3,6 @@ package com.selravel.visu
 import android.util.Log
 import com.selravel.visu.settings.CloudType
 import com.selravel.visu.settings.UserSettings
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 suspend fun runStartupChecks(
     isLocalWlan: Boolean,
@@ -49,7 +47,7 @@ suspend fun runStartupChecks(
                 val ip = settings.projects[settings.selectedProject]!!.localUrl
                 val user = settings.projects[settings.selectedProject]!!.localUsername
                 val pass = settings.projects[settings.selectedProject]!!.localPassword
-                val clr = withContext(Dispatchers.IO) { LocalLoginChecker(user, pass, ip, activity).check() }
+                val clr = LocalLoginChecker(user, pass, ip, activity).check()
                 // isInvalidLogin is tested before valid, so it takes priority over the generic
                 // "Login failed" result, whose last argument is null.
                 if (clr.isInvalidLogin) {
@@ -69,7 +67,7 @@ suspend fun runStartupChecks(
             val ip = settings.projects[settings.selectedProject]!!.localUrl
             val user = settings.projects[settings.selectedProject]!!.localUsername
             val pass = settings.projects[settings.selectedProject]!!.localPassword
-            val clr = withContext(Dispatchers.IO) { LocalLoginChecker(user, pass, ip, activity).check() }
+            val clr = LocalLoginChecker(user, pass, ip, activity).check()
             if (clr.isInvalidLogin) {
                 return StartupResult(false, null, "Invalid login", true, true)
             }

@@ -121,7 +121,7 @@ public final class HomeServerStub {
     /** Credentials the server asks for; null clears them (then every request is let in). */
     public void setCredentials(String user, String pass) { this.user = user; this.pass = pass; }
 
-    /** Lifetime of the sessions /login and /loginApp give out */
+    /** Lifetime of the sessions /login and /loginApp give out. */
     public void setSessionSeconds(long seconds) { this.sessionSeconds = seconds; }
 
     /** Stores a state as the device would report it (ack true); jsonValue is a JSON literal: true, 21.5, "on". */
