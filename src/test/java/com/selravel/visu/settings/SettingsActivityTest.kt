@@ -129,21 +129,20 @@ class SettingsActivityTest : SettingsTestBase() {
         clickDesc("Add project")
         dialogField().performTextReplacement("Flat")
         compose.onNodeWithText("OK").performClick()
-        compose.waitForIdle()
-        assertEquals(setOf("default", "Flat"), stored().projects.keys)
-        assertEquals("Flat", stored().selectedProject)
+        val added = storedWhen { it.projects.size == 2 }
+        assertEquals(setOf("default", "Flat"), added.projects.keys)
+        assertEquals("Flat", added.selectedProject)
 
         clickDesc("Rename project")
         dialogField().performTextReplacement("Office")
         compose.onNodeWithText("OK").performClick()
-        compose.waitForIdle()
-        assertEquals(setOf("default", "Office"), stored().projects.keys)
+        assertEquals(setOf("default", "Office"), storedWhen { "Flat" !in it.projects }.projects.keys)
 
         clickDesc("Delete project")
         compose.onNodeWithText("Delete").performClick()
-        compose.waitForIdle()
-        assertEquals(setOf("default"), stored().projects.keys)
-        assertEquals("default", stored().selectedProject)
+        val left = storedWhen { it.projects.size == 1 }
+        assertEquals(setOf("default"), left.projects.keys)
+        assertEquals("default", left.selectedProject)
         compose.onNodeWithContentDescription("Delete project").assertIsNotEnabled()
     }
 
@@ -152,9 +151,7 @@ class SettingsActivityTest : SettingsTestBase() {
         field("Username").performTextReplacement("admin")
         click("Default")
         click("Flat")
-        compose.waitForIdle()
-        assertEquals("Flat", stored().selectedProject)
-        assertEquals("admin", stored().projects.getValue("default").localUsername)
+        assertEquals("admin", storedWhen { it.selectedProject == "Flat" }.projects.getValue("default").localUsername)
         field("IP:Port").assertExists().also { compose.onNodeWithText("127.0.0.9").assertExists() }
     }
 
@@ -165,8 +162,7 @@ class SettingsActivityTest : SettingsTestBase() {
         compose.onNodeWithText("Touch the screen with three fingers to open the settings.").assertExists()
         click("Do not show again")
         compose.onNodeWithText("OK").performClick()
-        compose.waitForIdle()
-        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        assertEquals(Activity.RESULT_OK, closedWith(scenario))
         val saved = stored()
         assertEquals(true, saved.suppressOpenSettingsInfo)
         assertEquals("127.0.0.1:1", saved.projects.getValue("default").localUrl)

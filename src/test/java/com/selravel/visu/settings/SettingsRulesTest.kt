@@ -88,8 +88,7 @@ class SettingsRulesTest : SettingsTestBase() {
         field("Username").performTextReplacement("admin")
         click("Cancel")
         compose.onNodeWithText("OK").performClick()
-        compose.waitForIdle()
-        assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
+        assertEquals(Activity.RESULT_CANCELED, closedWith(scenario))
         assertEquals("", stored().projects.getValue("default").localUsername)
     }
 

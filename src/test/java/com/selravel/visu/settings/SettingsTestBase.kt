@@ -54,6 +54,12 @@ abstract class SettingsTestBase {
 
     fun stored(): UserSettings = runBlocking { SettingsManager(app).userSettingsFlow.first() }
 
+    /** Waits until the settings, saved off the main thread, pass the check. */
+    fun storedWhen(check: (UserSettings) -> Boolean): UserSettings {
+        compose.waitUntil(15_000) { check(stored()) }
+        return stored()
+    }
+
     fun open(settings: UserSettings = settings()): ActivityScenario<SettingsActivity> {
         store(settings)
         return ActivityScenario.launchActivityForResult(SettingsActivity::class.java).also { scenario = it }
@@ -72,10 +78,15 @@ abstract class SettingsTestBase {
     /** Saves and waits until the screen has stored the settings and closed. */
     fun save(scenario: ActivityScenario<SettingsActivity>) {
         click("Save")
+        assertEquals(Activity.RESULT_OK, closedWith(scenario))
+    }
+
+    /** Waits until the screen has closed (saving runs off the main thread) and gives its result code. */
+    fun closedWith(scenario: ActivityScenario<SettingsActivity>): Int {
         var activity: SettingsActivity? = null
         scenario.onActivity { activity = it }
         compose.waitUntil(15_000) { activity!!.isFinishing }
-        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        return scenario.result.resultCode
     }
 
     fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
