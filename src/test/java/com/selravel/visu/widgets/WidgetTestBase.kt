@@ -26,6 +26,9 @@ import com.selravel.visu.settings.SettingsManager
 import com.selravel.visu.settings.UserSettings
 import com.selravel.visu.stubs.HomeServerStub
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -75,10 +78,16 @@ abstract class WidgetTestBase {
 
     fun glanceId(id: Int) = GlanceAppWidgetManager(app).getGlanceIdBy(id)
 
-    /** Runs the widget's provideGlance for [id] and returns the texts of the rendered views. */
-    fun render(widget: GlanceAppWidget, id: Int, size: DpSize = DpSize(200.dp, 150.dp)): List<String> = runBlocking {
-        val views = widget.compose(app, glanceId(id), size = size).apply(app, FrameLayout(app))
-        texts(views)
+    /**
+     * Runs the widget's provideGlance for [id] and returns the texts of the rendered views. It runs
+     * off the main thread while the main looper keeps running: blocking the main thread on it
+     * sometimes never returned.
+     */
+    fun render(widget: GlanceAppWidget, id: Int, size: DpSize = DpSize(200.dp, 150.dp)): List<String> {
+        val glanceId = glanceId(id)
+        val views = CoroutineScope(Dispatchers.Default).async { widget.compose(app, glanceId, size = size) }
+        waitUntil { views.isCompleted }
+        return texts(runBlocking { views.await() }.apply(app, FrameLayout(app)))
     }
 
     private fun texts(v: View): List<String> = when (v) {
