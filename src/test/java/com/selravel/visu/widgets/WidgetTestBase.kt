@@ -80,12 +80,13 @@ abstract class WidgetTestBase {
 
     /**
      * Runs the widget's provideGlance for [id] and returns the texts of the rendered views. It runs
-     * off the main thread while the main looper keeps running: blocking the main thread on it
-     * sometimes never returned.
+     * on the main looper, as Glance's own sessions do, while the test keeps that looper running:
+     * blocking the main thread on it sometimes never returned, and a pool thread raced Glance's
+     * composition and sometimes rendered an empty tree.
      */
     fun render(widget: GlanceAppWidget, id: Int, size: DpSize = DpSize(200.dp, 150.dp)): List<String> {
         val glanceId = glanceId(id)
-        val views = CoroutineScope(Dispatchers.Default).async { widget.compose(app, glanceId, size = size) }
+        val views = CoroutineScope(Dispatchers.Main).async { widget.compose(app, glanceId, size = size) }
         waitUntil { views.isCompleted }
         return texts(runBlocking { views.await() }.apply(app, FrameLayout(app)))
     }
