@@ -398,9 +398,9 @@ class MainActivity : FragmentActivity() {
                         errString: CharSequence
                     ) {
                         super.onAuthenticationError(errorCode, errString)
-                        // Any error other than ERROR_USER_CANCELED shows the prompt again. A user
-                        // cancel leaves the UI uninitialized.
-                        if (errorCode != BiometricPrompt.ERROR_USER_CANCELED) {
+                        // Only a timeout or an unreadable sensor shows the prompt again. Cancel, the
+                        // negative button, a lockout or missing hardware leave the UI uninitialized.
+                        if (errorCode == BiometricPrompt.ERROR_TIMEOUT || errorCode == BiometricPrompt.ERROR_UNABLE_TO_PROCESS) {
                             Log.w("Biometric", "Authentication error: $errString")
                             // Nutzer erneut auffordern (optional)
                             authenticateOnStartup()

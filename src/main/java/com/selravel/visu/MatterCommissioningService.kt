@@ -13,6 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -37,6 +38,12 @@ class MatterCommissioningService : Service() {
             })
             .build()
         return commissioningService.asBinder()
+    }
+
+    // Polling still running when the service goes away is cancelled with it.
+    override fun onDestroy() {
+        serviceScope.cancel()
+        super.onDestroy()
     }
 
     private fun handleCommissioning(metadata: CommissioningRequestMetadata) {
@@ -92,10 +99,10 @@ class MatterCommissioningService : Service() {
 
                 // Poll until done
                 delay(5000)
-                // There is no attempt limit. The loop ends only on a terminal status, a null
-                // response or an exception. With 10 s connect and read timeouts plus the 5 s
-                // delay, one round can take roughly 25 s.
-                while (true) {
+                // At most 60 rounds, about five minutes at 5 s apart, then an error. The loop also
+                // ends on a terminal status, a null response or an exception. With 10 s connect
+                // and read timeouts plus the 5 s delay, one round can take roughly 25 s.
+                repeat(60) {
                     val pollJson = JSONObject()
                     pollJson.put("command", "sendToAdapter")
                     pollJson.put("message", "controllerCommissionDeviceStatus")
@@ -111,9 +118,9 @@ class MatterCommissioningService : Service() {
                     }
 
                     val statusResponse = JSONObject(statusStr)
-                    // A missing status counts as in progress. Any value other than the three
-                    // listed fails.
-                    val status = statusResponse.optString("status", "inprogress")
+                    // A reply without a status, such as an error object, fails like any value
+                    // other than the three listed.
+                    val status = statusResponse.optString("status", "")
                     when (status) {
                         "inprogress" -> delay(5000)
                         "done", "success" -> {
@@ -130,6 +137,8 @@ class MatterCommissioningService : Service() {
                         }
                     }
                 }
+                Log.e("MatterCommissioning", "Commissioning still in progress after 60 polls")
+                commissioningService.sendCommissioningError(1)
 
             } catch (e: Exception) {
                 Log.e("MatterCommissioning", "Error during commissioning: ${e.message}", e)

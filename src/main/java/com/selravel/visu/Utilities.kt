@@ -89,6 +89,7 @@ suspend fun checkLocalConnection(
         }
         connection.requestMethod = "GET"
         connection.connectTimeout = 2000
+        connection.readTimeout = 5000
         // 401/403 are checked before the generic non-200 branch, so bad credentials get their own
         // result.
         if (connection.responseCode == 401 || connection.responseCode == 403) {

@@ -41,7 +41,8 @@ fun WifiMonitor(targetSsids: String, onConnectionChange: (Boolean, String?) -> U
         }
     }
 
-    DisposableEffect(context) {
+    // Keyed on the targets too, so a changed SSID setting registers callbacks that check the new list.
+    DisposableEffect(context, targetSsids) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         val callback = object : ConnectivityManager.NetworkCallback() {
@@ -58,9 +59,9 @@ fun WifiMonitor(targetSsids: String, onConnectionChange: (Boolean, String?) -> U
             override fun onLost(network: Network) {
                 super.onLost(network)
                 android.util.Log.d("WifiMonitor", "Connection lost -> switching to cloud mode")
-                // Loss is reported straight away without re-checking whether another network is
-                // still active.
-                currentOnChange(false, null)
+                // The active network is checked again, so a late loss of the old Wi-Fi does not
+                // override a match for the new one.
+                checkNetwork(context, cm, targetList, currentOnChange)
             }
         }
 

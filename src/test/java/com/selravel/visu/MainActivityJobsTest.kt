@@ -192,6 +192,12 @@ class MainActivityJobsTest : MainScreenTestBase() {
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment"))
         assertTrue(texts().isEmpty())
         assertNull(webView())
+        // A lockout closes the prompt for good instead of showing it again at once.
+        biometricError(activity, androidx.biometric.BiometricPrompt.ERROR_LOCKOUT)
+        idle(1000)
+        val model = androidx.lifecycle.ViewModelProvider(activity)[androidx.biometric.BiometricViewModel::class.java]
+        assertEquals(false, model.javaClass.getDeclaredMethod("isPromptShowing").apply { isAccessible = true }.invoke(model))
+        assertNull(webView())
     }
 
     @Test fun m12_disabledNotificationsAskForThePermission() {

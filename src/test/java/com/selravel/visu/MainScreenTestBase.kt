@@ -29,6 +29,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
+/** Ends the shown biometric prompt with an error, the way the system's prompt reports one. */
+fun biometricError(activity: androidx.fragment.app.FragmentActivity, code: Int) {
+    val model = androidx.lifecycle.ViewModelProvider(activity)[androidx.biometric.BiometricViewModel::class.java]
+    val provider = model.javaClass.getDeclaredMethod("getAuthenticationCallbackProvider").apply { isAccessible = true }.invoke(model)!!
+    val callback = provider.javaClass.getDeclaredMethod("getBiometricCallback").apply { isAccessible = true }.invoke(provider)
+    (callback as android.hardware.biometrics.BiometricPrompt.AuthenticationCallback).onAuthenticationError(code, "error $code")
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** The home-server stand-in, stored settings, and MainActivity started the way Android starts it. */
 abstract class MainScreenTestBase {
     val app: Application = ApplicationProvider.getApplicationContext()

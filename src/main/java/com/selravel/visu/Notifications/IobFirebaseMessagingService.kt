@@ -96,9 +96,11 @@ class IobFirebaseMessagingService : FirebaseMessagingService() {
                     // We pass the message data to the intent
                     message.data.forEach { (k, v) -> putExtra(k, v) }
                 }
+                // The request code follows the message, so a newer message keeps the extras of an
+                // older notification.
                 pendingIntent = PendingIntent.getActivity(
                     applicationContext,
-                    0,
+                    message.messageId.hashCode(),
                     intent,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
@@ -158,7 +160,7 @@ class IobFirebaseMessagingService : FirebaseMessagingService() {
                         }
                         val actionPendingIntent = PendingIntent.getBroadcast(
                             applicationContext,
-                            index + 2, // Unique request codes per PendingIntent
+                            notificationId * 3 + index, // Unique request codes per notification and button
                             actionIntent,
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                         )

@@ -94,7 +94,7 @@ private fun MatterMainContent(
             Log.e("MatterTab", "Failed to load instances: ${e.message}")
         }
         context.getSharedPreferences("group.selravel.data", Context.MODE_PRIVATE)
-            .edit().putString("matter_instance", "matter.0").apply()
+            .edit().putString("matter_instance", selectedInstance).apply()
     }
 
     if (showDialog) {
@@ -374,9 +374,10 @@ private suspend fun sendCode(sendData: SendData, code: String, instance: String)
         // Step 2: Wait for commissioning, then poll
         kotlinx.coroutines.delay(5_000)
         var status = "inprogress"
-        // The loop ends only when the status is something other than "inprogress". Every poll
-        // after the first is preceded by another 5 s wait.
-        while (status == "inprogress") {
+        var polls = 0
+        // The loop ends when the status is something other than "inprogress", or after 60 polls,
+        // about five minutes. Every poll after the first is preceded by another 5 s wait.
+        while (status == "inprogress" && polls++ < 60) {
             val pollJson = JSONObject().apply {
                 put("command", "sendToAdapter")
                 put("message", "controllerCommissionDeviceStatus")
@@ -385,11 +386,13 @@ private suspend fun sendCode(sendData: SendData, code: String, instance: String)
             }
             val pollResponse = sendData.sendData(pollJson.toString())
             val pollObj = JSONObject(pollResponse)
-            // A reply without a "status" field counts as "inprogress", so polling goes on.
-            status = pollObj.optString("status", "inprogress")
+            // A reply without a "status" field, such as an error object, ends the polling as a
+            // failure.
+            status = pollObj.optString("status", "")
             if (status == "inprogress") kotlinx.coroutines.delay(5_000)
         }
-        // Only "done" or "success" count as success. Any other final status returns false.
+        // Only "done" or "success" count as success. Any other final status, or one still in
+        // progress after the last poll, returns false.
         status == "done" || status == "success"
     } catch (e: Exception) {
         Log.e("MatterTab", "Error during setup code commissioning: ${e.message}", e)

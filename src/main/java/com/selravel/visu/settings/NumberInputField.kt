@@ -44,9 +44,11 @@ fun FloatInputField(
     supportingText: String? = null
 ) {
     // Lokale Kopie für Textfeld-Editierung
-    var textValue by remember(value) { mutableStateOf(value.toString()) }
-    // remember is keyed on value, so whenever the caller passes a different value the typed text
-    // is replaced by value.toString().
+    var textValue by remember { mutableStateOf(value.toString()) }
+    // Only a value the field did not report itself replaces the text, so typed or formatted text
+    // stays while the caller feeds the reported value back.
+    var reportedValue by remember { mutableStateOf(value) }
+    if (value != reportedValue) { reportedValue = value; textValue = value.toString() }
     val parsedValue = textValue.toFloatOrNull()
     // The error state follows the typed text, not value, so an empty, unparsable or out-of-range
     // entry stays flagged while value keeps the last accepted number.
@@ -64,6 +66,7 @@ fun FloatInputField(
             onClick = {
                 val newValue = (value - step).coerceIn(minValue, maxValue)
                 textValue = String.format(Locale.US, "%.1f", newValue)
+                reportedValue = newValue
                 onValueChange(newValue)
             },
             enabled = value > minValue
@@ -83,6 +86,7 @@ fun FloatInputField(
                     if (newVal in minValue..maxValue) {
                         // Text that does not parse or lies outside the range stays on screen but
                         // is never reported.
+                        reportedValue = newVal
                         onValueChange(newVal)
                     }
                 }
@@ -103,6 +107,7 @@ fun FloatInputField(
             onClick = {
                 val newValue = (value + step).coerceIn(minValue, maxValue)
                 textValue = String.format(Locale.US, "%.1f", newValue)
+                reportedValue = newValue
                 onValueChange(newValue)
             },
             enabled = value < maxValue
@@ -129,7 +134,9 @@ fun NumberInputField(
     supportingText: String? = null
 ) {
     // Lokale Kopie für Textfeld-Editierung
-    var textValue by remember(value) { mutableStateOf(value.toString()) }
+    var textValue by remember { mutableStateOf(value.toString()) }
+    var reportedValue by remember { mutableStateOf(value) }
+    if (value != reportedValue) { reportedValue = value; textValue = value.toString() }
     // As in the Float version, the error state comes from the text, so an empty field or a decimal
     // such as "1.5" is flagged.
     val parsedValue = textValue.toIntOrNull()
@@ -145,6 +152,7 @@ fun NumberInputField(
             onClick = {
                 val newValue = (value - step).coerceIn(minValue, maxValue)
                 textValue = newValue.toString()
+                reportedValue = newValue
                 onValueChange(newValue)
             },
             enabled = value > minValue
@@ -161,6 +169,7 @@ fun NumberInputField(
                 newText.toIntOrNull()?.let { newVal ->
                     if (newVal in minValue..maxValue) {
                         // Only parsable, in-range text reaches the caller.
+                        reportedValue = newVal
                         onValueChange(newVal)
                     }
                 }
@@ -172,7 +181,7 @@ fun NumberInputField(
             supportingText = if (isError && supportingText != null) {
                 { Text(supportingText) }
             } else null,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             textStyle = LocalTextStyle.current.copy(textAlign = TextAlign.Center)
         )
 
@@ -181,6 +190,7 @@ fun NumberInputField(
             onClick = {
                 val newValue = (value + step).coerceIn(minValue, maxValue)
                 textValue = newValue.toString()
+                reportedValue = newValue
                 onValueChange(newValue)
             },
             enabled = value < maxValue

@@ -136,11 +136,11 @@ class SettingsActivity : FragmentActivity() { // Наследуем от Fragmen
                             finish()
                         }
                         else -> {
-                            // Для всех других ошибок просто перезапускаем проверку.
                             Log.w("Biometric", "Authentication error: $errString")
-                            // Any other error shows the prompt again. Here only cancel or the
-                            // negative button closes the activity.
-                            authenticateForSettings()
+                            // Only a timeout or an unreadable sensor shows the prompt again. A
+                            // lockout, missing hardware or a system cancel would fail again at
+                            // once, so they close the activity as a cancel does.
+                            if (errorCode == BiometricPrompt.ERROR_TIMEOUT || errorCode == BiometricPrompt.ERROR_UNABLE_TO_PROCESS) authenticateForSettings() else finish()
                         }
                     }
                 }

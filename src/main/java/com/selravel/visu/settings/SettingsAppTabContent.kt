@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.selravel.visu.getVisProjects
 import com.selravel.visu.R
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Größe der App-Icons in Dropdown und Textfeld (LeadingIcon). */
@@ -312,6 +313,7 @@ fun SettingsAppTabContent(
     // Starts empty, so the free-text project field shows until the first fetch returns. It also
     // stays empty if the fetch yields no projects.
     var appProjectNames by remember { mutableStateOf<List<String>>(emptyList()) }
+    var selectionFetch by remember { mutableStateOf<Job?>(null) }
     // Only VIS and VIS_2 have a project choice; for other app types the stored appProjectName is
     // kept but not shown.
     val showProjectDropdown = appType == AppType.VIS || appType == AppType.VIS_2
@@ -327,10 +329,12 @@ fun SettingsAppTabContent(
             appType = appType,
             onAppTypeChange = { newType ->
                 onAppTypeChange(newType)
-                coroutineScope.launch {
+                // A fetch for an earlier selection is cancelled, so its late list cannot replace
+                // this one.
+                selectionFetch?.cancel()
+                selectionFetch = coroutineScope.launch {
                     // The LaunchedEffect also refetches once the parent passes the new appType
-                    // back in, so one selection can start two fetches of the same list. Whichever
-                    // finishes last sets appProjectNames.
+                    // back in, so one selection can start two fetches of the same list.
                     appProjectNames = getVisProjects(newType, localUrl, localUsername, localPassword)
                 }
             }

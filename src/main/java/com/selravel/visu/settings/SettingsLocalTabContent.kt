@@ -311,7 +311,8 @@ fun SettingsLocalTabContent(
             OutlinedTextField(
                 value = password,
                 onValueChange = {
-                    onPassChange(it.trim())
+                    // Kept as typed: trimming each edit would drop a space inside the password.
+                    onPassChange(it)
                     scheduleCheck(ipPort, username, password)
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -157,8 +157,9 @@ fun SettingsProCloudTabContent(
             )
         }
 
-        // Username and password are trimmed on every edit, so leading or trailing spaces can never
-        // be stored.
+        // The username is trimmed on every edit, so leading or trailing spaces can never be stored.
+        // The password is kept as typed: trimming each edit would drop a space before the next
+        // character comes.
         OutlinedTextField(
             value = username,
             onValueChange = { onUserChange(it.trim()) },
@@ -169,7 +170,7 @@ fun SettingsProCloudTabContent(
         )
         OutlinedTextField(
             value = password,
-            onValueChange = { onPassChange(it.trim()) },
+            onValueChange = { onPassChange(it) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.password)) },
             singleLine = true,

@@ -100,7 +100,12 @@ class AnalogWidgetConfigActivity : FragmentActivity() {
     private fun onConfirm(config: WidgetConfig) {
         lifecycleScope.launch(Dispatchers.IO) {
             try { saveWidgetConfig(this@AnalogWidgetConfigActivity, appWidgetId, config) }
-            catch (e: Exception) { Log.e("AnalogWidgetConfig", "saveWidgetConfig failed", e) }
+            catch (e: Exception) {
+                // Without a stored config the widget is not added: the result stays RESULT_CANCELED.
+                Log.e("AnalogWidgetConfig", "saveWidgetConfig failed", e)
+                runOnUiThread { finish() }
+                return@launch
+            }
             try { forceWidgetRecomposition(this@AnalogWidgetConfigActivity, appWidgetId) }
             catch (e: Exception) { Log.d("AnalogWidgetConfig", "forceRecompose skipped: ${e.message}") }
             try { WidgetRefreshWorker.syncSchedule(this@AnalogWidgetConfigActivity) }

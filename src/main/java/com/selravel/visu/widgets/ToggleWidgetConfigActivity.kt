@@ -105,11 +105,14 @@ class ToggleWidgetConfigActivity : FragmentActivity() {
     private fun onConfirm(config: WidgetConfig) {
         // IO dispatcher avoids blocking the UI thread on the config write.
         lifecycleScope.launch(Dispatchers.IO) {
-            // A failed save is only logged; the widget is still added with RESULT_OK below.
+            // A failed save is logged and the activity closes with RESULT_CANCELED, so the launcher
+            // does not add a widget without a config.
             try {
                 saveWidgetConfig(this@ToggleWidgetConfigActivity, appWidgetId, config)
             } catch (e: Exception) {
                 Log.e("ToggleWidgetConfig", "saveWidgetConfig failed", e)
+                runOnUiThread { finish() }
+                return@launch
             }
             try {
                 // Runs after the save attempt has finished, whether or not it succeeded.

@@ -8,10 +8,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.lifecycleScope
 import com.selravel.visu.R
 import com.selravel.visu.settings.SettingsManager
 import com.selravel.visu.ui.theme.SelraVelVisuTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -54,8 +54,9 @@ class WidgetConfirmActivity : FragmentActivity() {
         }
     }
 
+    // The write runs outside lifecycleScope: finish() right after the tap would cancel it there.
     private fun performWrite(appWidgetId: Int, value: String) {
-        lifecycleScope.launch(Dispatchers.IO) {
+        CoroutineScope(Dispatchers.IO).launch {
             // Without a stored config for this widget the write is dropped silently, with no
             // toast.
             val c = loadWidgetConfig(this@WidgetConfirmActivity, appWidgetId) ?: return@launch

@@ -62,6 +62,9 @@ class IobFirebaseMessagingServiceTest {
         // The open activity is told of the message.
         val broadcast = shadowOf(app as android.app.Application).broadcastIntents.last { it.action == "com.selravel.visu.FCM_MESSAGE" }
         assertEquals("Front door open", broadcast.getStringExtra("body"))
+        // A later message with buttons leaves the buttons of this one as they were.
+        receive("title" to "Window", "body" to "Open", "actions" to """[{"buttonTitle":"Shut","identifier":"shut"}]""")
+        assertEquals("close", shadowOf(n.actions[1].actionIntent).savedIntent.getStringExtra("identifier"))
     }
 
     @Test fun deviceFilterDropsMessageForAnotherDevice() {

@@ -8,9 +8,12 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.fragment.app.FragmentActivity
@@ -45,6 +48,9 @@ class SettingsActivityTest : SettingsTestBase() {
             assertTrue(hasBiometrics)
             assertEquals(0, activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
             assertNotNull((activity as FragmentActivity).supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment"))
+            // A lockout closes the screen, as a cancel does, instead of showing the prompt again.
+            com.selravel.visu.biometricError(activity, androidx.biometric.BiometricPrompt.ERROR_LOCKOUT)
+            assertTrue(activity.isFinishing)
         }
     }
 
@@ -65,7 +71,9 @@ class SettingsActivityTest : SettingsTestBase() {
         val scenario = open()
         click("Cloud")
         field("User name").performTextReplacement("user@example.com")
-        field("Password").performTextReplacement("pw")
+        // Typed key by key: a space inside the password stays.
+        field("Password").performTextReplacement("my ")
+        field("Password").performTextInput("pw")
         waitFor("Connection status: ", substring = true)
         assertFalse(shown("Valid until", substring = true))
         click("PRO cloud")
@@ -78,6 +86,7 @@ class SettingsActivityTest : SettingsTestBase() {
         assertEquals(server.url(), saved.cloudUrl)
         assertEquals("HomeNet", saved.cloudWlanSsids)
         assertEquals("user@example.com", saved.cloudUsername)
+        assertEquals("my pw", saved.cloudPassword)
     }
 
     @Test fun s4_applicationTabListsTheServersVisProjects() {
@@ -113,6 +122,9 @@ class SettingsActivityTest : SettingsTestBase() {
         switchOf("Manual").performClick()
         dialogField().performTextReplacement("#FF112233")
         compose.onNodeWithText("OK").performClick()
+        // Stepped three times from 1.0, the scale shows 1.3, not the float's 1.3000001.
+        repeat(3) { tap(compose.onAllNodesWithContentDescription("Increase")[0]) }
+        field("Initial scale (portrait)").assertTextContains("1.3")
         save(scenario)
         val saved = stored()
         assertEquals(true, saved.darkMode)

@@ -3,7 +3,9 @@ package com.selravel.visu.widgets
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.glance.action.actionParametersOf
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import com.selravel.visu.stubs.HomeServerStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,8 +45,14 @@ class ToggleWidgetTest : WidgetTestBase() {
 
         ActivityScenario.launch<WidgetConfirmActivity>(intent).use {
             compose.onNodeWithText("Unlock?").performClick()
-            compose.onNodeWithText("OK").performClick()
-            waitUntil { server.getValue("door.lock") == "true" }
+            // The server answers only once the finished dialog is destroyed; the write and its toast
+            // still come.
+            val busy = HomeServerStub::class.java.getDeclaredField("requests").apply { isAccessible = true }.get(server)!!
+            synchronized(busy) {
+                compose.onNodeWithText("OK").performClick()
+                it.moveToState(Lifecycle.State.DESTROYED)
+            }
+            waitUntil { server.getValue("door.lock") == "true" && ShadowToast.getTextOfLatestToast() == "Sent" }
         }
     }
 
