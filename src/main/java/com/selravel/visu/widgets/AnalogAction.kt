@@ -35,7 +35,7 @@ class AnalogAction : ActionCallback {
             val activityIntent = Intent(context, AnalogSliderActivity::class.java).apply {
                 // Needed because startActivity is called from a non-activity context.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                putExtra("com.selravel.visu.widget.APP_WIDGET_ID", appWidgetId)
+                putExtra(AnalogSliderActivity.EXTRA_APP_WIDGET_ID, appWidgetId)
             }
             context.startActivity(activityIntent)
             return
@@ -43,8 +43,7 @@ class AnalogAction : ActionCallback {
 
         // A failure reading settings ends the tap silently, with no toast.
         val user = runCatching {
-            val projectFlow = SettingsManager(context).userSettingsFlow
-            projectFlow.first()
+            SettingsManager(context).userSettingsFlow.first()
         }.getOrNull() ?: return
         // An unknown projectId falls back to the "default" project; if neither exists, nothing
         // happens.

@@ -218,7 +218,7 @@ internal fun AnalogConfigScreen(
                 if (result.resultCode == android.app.Activity.RESULT_OK) {
                     // Only a successful result that carries a state id replaces the input. Setting
                     // it triggers the debounced metadata lookup like typing does.
-                    result.data?.getStringExtra("com.selravel.visu.browser.RESULT_STATE_ID")?.let { stateIdInput = it }
+                    result.data?.getStringExtra(ObjectBrowserActivity.EXTRA_RESULT_STATE_ID)?.let { stateIdInput = it }
                 }
             }
 
@@ -236,8 +236,8 @@ internal fun AnalogConfigScreen(
                         ).apply {
                             // The browser is opened for the currently selected project in pick
                             // mode, and the chosen id comes back under RESULT_STATE_ID.
-                            putExtra("com.selravel.visu.browser.PROJECT_ID", projectId)
-                            putExtra("com.selravel.visu.browser.PICK_STATE", true)
+                            putExtra(ObjectBrowserActivity.EXTRA_PROJECT_ID, projectId)
+                            putExtra(ObjectBrowserActivity.EXTRA_PICK_STATE, true)
                         }
                         objectLauncher.launch(intent)
                     }) {

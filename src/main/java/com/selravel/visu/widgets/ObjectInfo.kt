@@ -43,8 +43,8 @@ data class ObjectInfo(
      * "alias.0.Sensors.LivingRoom.Desk").
      */
     private fun idBasedFallback(): String {
-        val segments = _id.count { it == '.' }
-        return if (segments == 1) _id else lastSegment()
+        val dotCount = _id.count { it == '.' }
+        return if (dotCount == 1) _id else lastSegment()
     }
 
     fun lastSegment(): String = _id.substringAfterLast('.', _id)

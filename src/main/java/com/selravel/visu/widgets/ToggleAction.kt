@@ -64,9 +64,9 @@ class ToggleAction : ActionCallback {
                 Intent(context, WidgetConfirmActivity::class.java).apply {
                     // Starting an activity from a non-Activity context requires a new task.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    putExtra("com.selravel.visu.widget.APP_WIDGET_ID", widgetId)
-                    putExtra("com.selravel.visu.widget.VALUE", newValue)
-                    putExtra("com.selravel.visu.widget.TEXT", config.confirmationText)
+                    putExtra(WidgetConfirmActivity.EXTRA_APP_WIDGET_ID, widgetId)
+                    putExtra(WidgetConfirmActivity.EXTRA_VALUE, newValue)
+                    putExtra(WidgetConfirmActivity.EXTRA_TEXT, config.confirmationText)
                 }
             )
             return
