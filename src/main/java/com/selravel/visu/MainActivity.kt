@@ -227,14 +227,14 @@ class MainActivity : FragmentActivity() {
             val identifier =
                 intent?.getStringExtra("identifier") // Action name to know which button was clicked
             // A value of -1 means the intent carried no notification to cancel.
-            val hasNotificationId = intent?.getIntExtra("notificationId", -1) ?: -1
-            Log.d("FCM", "notificationId ${hasNotificationId}")
+            val notificationId = intent?.getIntExtra("notificationId", -1) ?: -1
+            Log.d("FCM", "notificationId ${notificationId}")
 
-            if (hasNotificationId != -1) {
+            if (notificationId != -1) {
                 val notificationManager =
                     getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.cancel(hasNotificationId)
-                Log.d("FCM", "Notification $hasNotificationId deleted")
+                notificationManager.cancel(notificationId)
+                Log.d("FCM", "Notification $notificationId deleted")
             }
             Log.d("FCM", "Notification action received: $identifier")
             // Runs in lifecycleScope, so the action is cancelled if the activity is destroyed.
@@ -448,8 +448,8 @@ class MainActivity : FragmentActivity() {
     }
 
     companion object {
-        private const val MAX_STARTUP_ATTEMPTS = 3
-        private const val STARTUP_RETRY_DELAY_MS = 2000L
+        internal const val MAX_STARTUP_ATTEMPTS = 3
+        internal const val STARTUP_RETRY_DELAY_MS = 2000L
     }
 
     var activityIsLocalCommunication: Boolean? = null
@@ -464,8 +464,7 @@ class MainActivity : FragmentActivity() {
         withContext(Dispatchers.IO) {
             try {
                 val settings = settingsManager.userSettingsFlow.first()
-                val idx = settings.selectedProject
-                val project = settings.projects[idx]
+                val project = settings.projects[settings.selectedProject]
                 val cloudUsername = project?.cloudUsername ?: ""
                 val cloudPassword = project?.cloudPassword ?: ""
                 // Cleared before probing so a failed or fruitless search leaves no earlier
@@ -1259,14 +1258,14 @@ class MainActivity : FragmentActivity() {
     internal fun setDimmedState(isUiDimmed: MutableState<Boolean>, value: Boolean) { isUiDimmed.value = value }
 
     // Marks user activity and leaves the dimmed mode if it was active.
-    internal fun resetInactivity(lastInteraction: MutableLongState, isUiDimmed: MutableState<Boolean>, scale: MutableState<Float>) {
+    internal fun resetInactivity(lastInteractionTime: MutableLongState, isDimmed: MutableState<Boolean>, screenBrightness: MutableState<Float>) {
         // The timestamp is refreshed on every call, whether or not the UI was dimmed.
-        recordInteraction(lastInteraction, System.currentTimeMillis())
-        // The scale is rewritten only when leaving dimmed mode, so interactions while undimmed
-        // keep the current scale.
-        if (getDimmedState(isUiDimmed)) {
-            setDimmedState(isUiDimmed, false)
-            setScaleState(scale, -1f)
+        recordInteraction(lastInteractionTime, System.currentTimeMillis())
+        // The brightness is rewritten only when leaving dimmed mode, so interactions while undimmed
+        // keep the current brightness.
+        if (getDimmedState(isDimmed)) {
+            setDimmedState(isDimmed, false)
+            setScaleState(screenBrightness, -1f)
         }
     }
 
@@ -1283,21 +1282,20 @@ class MainActivity : FragmentActivity() {
     private fun setPendingState(pendingVpnChoice: MutableState<Boolean>, value: Boolean) { pendingVpnChoice.value = value }
     private fun getDeferredState(vpnChoiceDeferred: MutableState<CompletableDeferred<Boolean>?>) = vpnChoiceDeferred.value
     private fun setDeferredState(vpnChoiceDeferred: MutableState<CompletableDeferred<Boolean>?>, value: CompletableDeferred<Boolean>?) { vpnChoiceDeferred.value = value }
-    private fun showWebView(isLoading: MutableState<Boolean>) = isLoading.value
-    private fun useLocalUrl(isWorkingOffline: MutableState<Boolean?>) = isWorkingOffline.value
+    private fun showWebView(isReady: MutableState<Boolean>) = isReady.value
+    private fun useLocalUrl(isLocalCommunication: MutableState<Boolean?>) = isLocalCommunication.value
     private fun errorMessage(errorString: MutableState<String?>) = errorString.value
 
     // Decides whether to switch to the local connection: either automatically after a short pause,
     // or by waiting for the user's answer delivered through the deferred.
-    internal suspend fun resolveVpnChoice(isAskForVpnWhenUnknown: Boolean, settings: UserSettings, isAutoConfirm: Boolean, pendingVpnChoice: MutableState<Boolean>, connected: MutableState<Boolean?>, vpnChoiceDeferred: MutableState<CompletableDeferred<Boolean>?>): Boolean {
-        val isPendingVpnChoice = getPendingState(pendingVpnChoice)
-        // Every condition must hold before asking. A null connection state counts as not
-        // connected, because only true blocks the choice.
-        if ((isPendingVpnChoice == false) || (isAskForVpnWhenUnknown == false) || (getConnectedState(connected) == true) || (isLocalPossible(settings) == false)) return false
+    internal suspend fun resolveVpnChoice(vpnDetection: Boolean, settings: UserSettings, vpnAutoConfirm: Boolean, isVpnActive: MutableState<Boolean>, isLocalWifi: MutableState<Boolean?>, vpnDialogDeferred: MutableState<CompletableDeferred<Boolean>?>): Boolean {
+        // Every condition must hold before asking. A null local Wi-Fi state counts as not
+        // local, because only true blocks the choice.
+        if ((getPendingState(isVpnActive) == false) || (vpnDetection == false) || (getConnectedState(isLocalWifi) == true) || (isLocalPossible(settings) == false)) return false
         // With auto-confirm the answer is always true after a 500 ms pause. Otherwise a fresh
         // deferred replaces any stored one, and this call suspends until something completes it or
         // the coroutine is cancelled.
-        return if (isAutoConfirm) { delay(500); true } else { val deferred = CompletableDeferred<Boolean>(); setDeferredState(vpnChoiceDeferred, deferred); deferred.await() }
+        return if (vpnAutoConfirm) { delay(500); true } else { val deferred = CompletableDeferred<Boolean>(); setDeferredState(vpnDialogDeferred, deferred); deferred.await() }
     }
 
     // Cancels a running reconnect attempt and starts a new one while reconnecting or suspended.
@@ -1379,12 +1377,12 @@ class MainActivity : FragmentActivity() {
         modifier: Modifier,
         mainActivity: MainActivity,
         context: Context,
-        isLoading: MutableState<Boolean>,
-        isWorkingOffline: MutableState<Boolean?>,
-        progress: MutableState<Float>,
+        isReady: MutableState<Boolean>,
+        isLocalCommunication: MutableState<Boolean?>,
+        screenBrightness: MutableState<Float>,
         errorString: MutableState<String?>,
-        incativityTimer: MutableLongState,
-        showInactivityEvent: MutableState<Boolean>
+        lastInteractionTime: MutableLongState,
+        isDimmed: MutableState<Boolean>
     ) {
         val selectedProject = settings.projects[settings.selectedProject]
         // Navigation bar padding applies only for SHOW. A null project or any other value gets no
@@ -1414,7 +1412,7 @@ class MainActivity : FragmentActivity() {
             // Branch order sets priority: the web view wins over an error, and an error wins over
             // the spinner.
             when {
-                showWebView(isLoading) -> {
+                showWebView(isReady) -> {
                     // This branch requires the selected project to exist, or the !! throws.
                     val project = settings.projects[settings.selectedProject]!!
                     val appType = project.appType
@@ -1422,13 +1420,13 @@ class MainActivity : FragmentActivity() {
                     val projectPostfix = project.appPostfix
                     // Local URL if selected, otherwise the cloud URL
                     val newUrl =
-                        if (useLocalUrl(isWorkingOffline) == true) {
+                        if (useLocalUrl(isLocalCommunication) == true) {
                             fixLocalUrl(
                                 settings.projects[settings.selectedProject]!!.localUrl,
                                 appType,
                             ) + mainActivity.getAppUrl(appType, visProjectName, projectPostfix, isDark)
                         } else {
-                            // A null offline state is treated like false here, so the cloud URL is
+                            // A null local mode is treated like false here, so the cloud URL is
                             // used.
                             effectiveCloudUrl(settings.projects[settings.selectedProject]!!) +
                                 mainActivity.getAppUrl(appType, visProjectName, projectPostfix, isDark)
@@ -1464,10 +1462,10 @@ class MainActivity : FragmentActivity() {
                                 ?.othersAllowSelfSignedCerts ?: false,
                             getInitialJsInjection(settings, mainActivity.currentOrientation),
                             remember(mainActivity) {
-                                { wv: WebView -> mainActivity.webViewRef = wv; Unit }
+                                { wv: WebView -> mainActivity.webViewRef = wv }
                             },
                             { loadedUrl ->
-                                resetInactivity(incativityTimer, showInactivityEvent, progress)
+                                resetInactivity(lastInteractionTime, isDimmed, screenBrightness)
                                 // Only loads within 3 seconds after a new URL was set
                                 // update realCurrentUrl
                                 if (urlLoadTimestamp > 0L &&
@@ -1482,7 +1480,7 @@ class MainActivity : FragmentActivity() {
                             },
                             remember(context) {
                                 { message: String ->
-                                    handleWebViewMessage(context, progress, message)
+                                    handleWebViewMessage(context, screenBrightness, message)
                                 }
                             },
                         )
@@ -1501,9 +1499,9 @@ class MainActivity : FragmentActivity() {
                     }
                 }
             }
-            // A null offline state hides the badge, as true does. A missing project still shows
+            // A null local mode hides the badge, as true does. A missing project still shows
             // it.
-            if (useLocalUrl(isWorkingOffline) == false &&
+            if (useLocalUrl(isLocalCommunication) == false &&
                 (selectedProject == null || selectedProject.othersShowProLogo)
             ) {
                 // This is an ARGB value whose 0x80 alpha makes the badge about half transparent.

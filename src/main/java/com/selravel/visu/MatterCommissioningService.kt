@@ -47,10 +47,10 @@ class MatterCommissioningService : Service() {
     }
 
     private fun handleCommissioning(metadata: CommissioningRequestMetadata) {
-        val prefs = getSharedPreferences("group.selravel.data", MODE_PRIVATE)
-        val token = prefs.getString("access_token", null)
+        val prefs = getSharedPreferences(Constants.APP_GROUP_ID, MODE_PRIVATE)
+        val token = prefs.getString(Constants.SHARED_PREFERENCE_TOKEN_KEY, null)
         // The fallback covers both a missing key and a stored null.
-        val instance = prefs.getString("matter_instance", "matter.0") ?: "matter.0"
+        val instance = prefs.getString(Constants.SHARED_PREFERENCE_INSTANCE_KEY, "matter.0") ?: "matter.0"
 
         // Fails before any network call when no token is stored.
         if (token == null) {

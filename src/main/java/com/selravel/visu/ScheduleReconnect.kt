@@ -37,8 +37,8 @@ internal fun MainActivity.scheduleReconnect(
         var result = activity.performStartupChecks(isLocalWifi.value == true || vpnChoice, settings)
         var attempt = 1
         // Retry up to three attempts in total while a connection is available
-        while (result.showSettings == true && attempt < 3) {
-            delay(2_000L)
+        while (result.showSettings == true && attempt < MainActivity.MAX_STARTUP_ATTEMPTS) {
+            delay(MainActivity.STARTUP_RETRY_DELAY_MS)
             // Stops retrying once neither any connection nor Wi-Fi is up; the last failing result
             // is then applied.
             if (isAnyConnection.value != true && isWlanConnected.value != true) break
