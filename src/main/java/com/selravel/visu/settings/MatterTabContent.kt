@@ -93,8 +93,8 @@ private fun MatterMainContent(
         } catch (e: Exception) {
             Log.e("MatterTab", "Failed to load instances: ${e.message}")
         }
-        context.getSharedPreferences("group.selravel.data", Context.MODE_PRIVATE)
-            .edit().putString("matter_instance", selectedInstance).apply()
+        context.getSharedPreferences(Constants.APP_GROUP_ID, Context.MODE_PRIVATE)
+            .edit().putString(Constants.SHARED_PREFERENCE_INSTANCE_KEY, selectedInstance).apply()
     }
 
     if (showDialog) {

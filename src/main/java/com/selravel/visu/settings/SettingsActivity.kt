@@ -326,11 +326,11 @@ fun SettingsScreen(
     val selectedProject = remember { mutableStateOf(currentSettings.value.selectedProject) }
     // This state is shared by the top bar and the dialogs. Any value the top bar sets is visible
     // to the dialogs on the next composition.
-    val showDeleteDialog = remember { mutableStateOf<ProjectDialogMode?>(null) }
-    val showAddProject = remember { mutableStateOf("") }
-    val showRenameProject = remember { mutableStateOf<Int?>(null) }
-    // This state is passed to both the top bar and the dialogs together with showRenameProject.
-    val showRenameValue = remember { mutableStateOf("") }
+    val dialogMode = remember { mutableStateOf<ProjectDialogMode?>(null) }
+    val nameInput = remember { mutableStateOf("") }
+    val nameError = remember { mutableStateOf<Int?>(null) }
+    // This state is passed to both the top bar and the dialogs together with nameError.
+    val projectNameToEdit = remember { mutableStateOf("") }
     // This state is shared by the bottom bar and the dialogs: the name of a project without a
     // local URL.
     val missingLocalUrl = remember { mutableStateOf<String?>(null) }
@@ -580,10 +580,10 @@ fun SettingsScreen(
                 othersVpnAutoConfirm,
                 othersTwoFingerReload,
                 othersAllowSelfSignedCerts,
-                showAddProject,
-                showRenameProject,
-                showDeleteDialog,
-                showRenameValue,
+                nameInput,
+                nameError,
+                dialogMode,
+                projectNameToEdit,
                 currentSettingsTab,
                 tabs
             )
@@ -747,10 +747,10 @@ fun SettingsScreen(
                 othersAllowSelfSignedCerts,
                 missingLocalUrl,
                 currentSettingsTab,
-                showDeleteDialog,
-                showAddProject,
-                showRenameProject,
-                showRenameValue
+                dialogMode,
+                nameInput,
+                nameError,
+                projectNameToEdit
             )
         }
     )
@@ -761,49 +761,49 @@ fun SettingsScreen(
 private fun createProject(
 	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
 	settings: MutableState<UserSettings>,
-	keepOpen: MutableState<Boolean?>,
-	language: MutableState<Languages?>,
-	host: MutableState<String>,
-	secure: MutableState<Boolean>,
-	autoStart: MutableState<Boolean>,
+	darkMode: MutableState<Boolean?>,
+	locale: MutableState<Languages?>,
+	deviceName: MutableState<String>,
+	protectStartup: MutableState<Boolean>,
+	protectSettings: MutableState<Boolean>,
 	selectedName: MutableState<String>,
 	project: Project,
-	title: MutableState<String>,
-	url: MutableState<String>,
-	user: MutableState<String>,
-	password: MutableState<String>,
-	path: MutableState<String>,
-	theme: MutableState<String>,
+	localName: MutableState<String>,
+	localPassword: MutableState<String>,
+	localUrl: MutableState<String>,
+	cloudName: MutableState<String>,
+	cloudPassword: MutableState<String>,
+	cloudWlan: MutableState<String>,
 	cloudType: MutableState<CloudType>,
 	cloudUrl: MutableState<String>,
 	appType: MutableState<AppType>,
-	appName: MutableState<String>,
-	appId: MutableState<String>,
-	topBarVisibility: MutableState<BarVisibilityType>,
-	topBarTitle: MutableState<String?>,
-	bottomBarVisibility: MutableState<BarVisibilityType>,
-	orientation: MutableState<Orientation?>,
-	fullscreen: MutableState<Boolean>,
-	keepScreenOn: MutableState<Boolean>,
-	showStatus: MutableState<Boolean>,
-	statusText: MutableState<String>,
-	darkMode: MutableState<Boolean>,
-	scaleX: MutableState<Float>,
-	scaleY: MutableState<Float>,
-	hapticFeedback: MutableState<Boolean>,
-	soundOn: MutableState<Boolean>,
-	vibrate: MutableState<Boolean>,
-	animate: MutableState<Boolean>,
-	columns: MutableState<Int>,
-	rows: MutableState<Int>,
-	spacing: MutableState<Int>,
-	allowZoom: MutableState<Boolean>,
-	allowScroll: MutableState<Boolean>,
-	allowRotate: MutableState<Boolean>,
-	allowSwipe: MutableState<Boolean>,
-	showHeader: MutableState<Boolean>,
-	showFooter: MutableState<Boolean>,
-	showMenu: MutableState<Boolean>,
+	appProjectName: MutableState<String>,
+	appPostfix: MutableState<String>,
+	othersNavBar: MutableState<BarVisibilityType>,
+	othersStatusBarColor: MutableState<String?>,
+	othersStatusBarActive: MutableState<BarVisibilityType>,
+	othersOrientation: MutableState<Orientation?>,
+	othersZoomAllowed: MutableState<Boolean>,
+	othersScrollAllowed: MutableState<Boolean>,
+	othersShowProLogo: MutableState<Boolean>,
+	othersInstanceId: MutableState<String>,
+	othersReloadOrientation: MutableState<Boolean>,
+	othersInitialScale: MutableState<Float>,
+	othersInitialScaleLandscape: MutableState<Float>,
+	othersReloadIfGetActive: MutableState<Boolean>,
+	othersKeepAwake: MutableState<Boolean>,
+	othersAutoZoom: MutableState<Boolean>,
+	othersForceFullscreen: MutableState<Boolean>,
+	othersDimAfterSec: MutableState<Int>,
+	othersDimToLevel: MutableState<Int>,
+	othersStartPageAfterSec: MutableState<Int>,
+	othersBatteryActive: MutableState<Boolean>,
+	othersLocationActive: MutableState<Boolean>,
+	othersSyncBrightness: MutableState<Boolean>,
+	othersVpnDetection: MutableState<Boolean>,
+	othersVpnAutoConfirm: MutableState<Boolean>,
+	othersTwoFingerReload: MutableState<Boolean>,
+	othersAllowSelfSignedCerts: MutableState<Boolean>,
 	name: String
 ) {
 	// The limit counts only stored projects, so the check runs before the current edits are merged
@@ -813,14 +813,14 @@ private fun createProject(
 	// is added. The map sum lets the last pair win: a name that already exists, even the selected
 	// one, is reset to an empty Project().
 	onSave(
-		snapshotTopLevel(settings, keepOpen, language, host, secure, autoStart, null).copy(
+		snapshotTopLevel(settings, darkMode, locale, deviceName, protectStartup, protectSettings, null).copy(
 			projects = readSettings(settings).projects +
 				(readSelectedName(selectedName) to snapshotCurrentProject(
-					project, title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName,
-					appId, topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen,
-					keepScreenOn, showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn,
-					vibrate, animate, columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe,
-					showHeader, showFooter, showMenu
+					project, localName, localPassword, localUrl, cloudName, cloudPassword, cloudWlan, cloudType, cloudUrl, appType, appProjectName,
+					appPostfix, othersNavBar, othersStatusBarColor, othersStatusBarActive, othersOrientation, othersZoomAllowed,
+					othersScrollAllowed, othersShowProLogo, othersInstanceId, othersReloadOrientation, othersInitialScale, othersInitialScaleLandscape, othersReloadIfGetActive, othersKeepAwake,
+					othersAutoZoom, othersForceFullscreen, othersDimAfterSec, othersDimToLevel, othersStartPageAfterSec, othersBatteryActive, othersLocationActive, othersSyncBrightness, othersVpnDetection,
+					othersVpnAutoConfirm, othersTwoFingerReload, othersAllowSelfSignedCerts
 				)) +
 				(name to Project()),
 			selectedProject = name
@@ -839,47 +839,47 @@ private fun deleteProject(
 	selectedName: MutableState<String>,
 	settings: MutableState<UserSettings>,
 	project: Project,
-	title: MutableState<String>,
-	url: MutableState<String>,
-	user: MutableState<String>,
-	password: MutableState<String>,
-	path: MutableState<String>,
-	theme: MutableState<String>,
+	localName: MutableState<String>,
+	localPassword: MutableState<String>,
+	localUrl: MutableState<String>,
+	cloudName: MutableState<String>,
+	cloudPassword: MutableState<String>,
+	cloudWlan: MutableState<String>,
 	cloudType: MutableState<CloudType>,
 	cloudUrl: MutableState<String>,
 	appType: MutableState<AppType>,
-	appName: MutableState<String>,
-	appId: MutableState<String>,
-	topBarVisibility: MutableState<BarVisibilityType>,
-	topBarTitle: MutableState<String?>,
-	bottomBarVisibility: MutableState<BarVisibilityType>,
-	orientation: MutableState<Orientation?>,
-	fullscreen: MutableState<Boolean>,
-	keepScreenOn: MutableState<Boolean>,
-	showStatus: MutableState<Boolean>,
-	statusText: MutableState<String>,
-	darkMode: MutableState<Boolean>,
-	scaleX: MutableState<Float>,
-	scaleY: MutableState<Float>,
-	hapticFeedback: MutableState<Boolean>,
-	soundOn: MutableState<Boolean>,
-	vibrate: MutableState<Boolean>,
-	animate: MutableState<Boolean>,
-	columns: MutableState<Int>,
-	rows: MutableState<Int>,
-	spacing: MutableState<Int>,
-	allowZoom: MutableState<Boolean>,
-	allowScroll: MutableState<Boolean>,
-	allowRotate: MutableState<Boolean>,
-	allowSwipe: MutableState<Boolean>,
-	showHeader: MutableState<Boolean>,
-	showFooter: MutableState<Boolean>,
-	showMenu: MutableState<Boolean>,
-	keepOpen: MutableState<Boolean?>,
-	language: MutableState<Languages?>,
-	host: MutableState<String>,
-	secure: MutableState<Boolean>,
-	autoStart: MutableState<Boolean>,
+	appProjectName: MutableState<String>,
+	appPostfix: MutableState<String>,
+	othersNavBar: MutableState<BarVisibilityType>,
+	othersStatusBarColor: MutableState<String?>,
+	othersStatusBarActive: MutableState<BarVisibilityType>,
+	othersOrientation: MutableState<Orientation?>,
+	othersZoomAllowed: MutableState<Boolean>,
+	othersScrollAllowed: MutableState<Boolean>,
+	othersShowProLogo: MutableState<Boolean>,
+	othersInstanceId: MutableState<String>,
+	othersReloadOrientation: MutableState<Boolean>,
+	othersInitialScale: MutableState<Float>,
+	othersInitialScaleLandscape: MutableState<Float>,
+	othersReloadIfGetActive: MutableState<Boolean>,
+	othersKeepAwake: MutableState<Boolean>,
+	othersAutoZoom: MutableState<Boolean>,
+	othersForceFullscreen: MutableState<Boolean>,
+	othersDimAfterSec: MutableState<Int>,
+	othersDimToLevel: MutableState<Int>,
+	othersStartPageAfterSec: MutableState<Int>,
+	othersBatteryActive: MutableState<Boolean>,
+	othersLocationActive: MutableState<Boolean>,
+	othersSyncBrightness: MutableState<Boolean>,
+	othersVpnDetection: MutableState<Boolean>,
+	othersVpnAutoConfirm: MutableState<Boolean>,
+	othersTwoFingerReload: MutableState<Boolean>,
+	othersAllowSelfSignedCerts: MutableState<Boolean>,
+	darkMode: MutableState<Boolean?>,
+	locale: MutableState<Languages?>,
+	deviceName: MutableState<String>,
+	protectStartup: MutableState<Boolean>,
+	protectSettings: MutableState<Boolean>,
 	name: String
 ) {
 	// This keeps "default" as the fallback selection that the delete below relies on.
@@ -893,14 +893,14 @@ private fun deleteProject(
 		if (readSelectedName(selectedName) == name) readSettings(settings).projects
 		else readSettings(settings).projects +
 			(readSelectedName(selectedName) to snapshotCurrentProject(
-				project, title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName,
-				appId, topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen,
-				keepScreenOn, showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn,
-				vibrate, animate, columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe,
-				showHeader, showFooter, showMenu
+				project, localName, localPassword, localUrl, cloudName, cloudPassword, cloudWlan, cloudType, cloudUrl, appType, appProjectName,
+				appPostfix, othersNavBar, othersStatusBarColor, othersStatusBarActive, othersOrientation, othersZoomAllowed,
+				othersScrollAllowed, othersShowProLogo, othersInstanceId, othersReloadOrientation, othersInitialScale, othersInitialScaleLandscape, othersReloadIfGetActive, othersKeepAwake,
+				othersAutoZoom, othersForceFullscreen, othersDimAfterSec, othersDimToLevel, othersStartPageAfterSec, othersBatteryActive, othersLocationActive, othersSyncBrightness, othersVpnDetection,
+				othersVpnAutoConfirm, othersTwoFingerReload, othersAllowSelfSignedCerts
 			))
 	onSave(
-		snapshotTopLevel(settings, keepOpen, language, host, secure, autoStart, null).copy(
+		snapshotTopLevel(settings, darkMode, locale, deviceName, protectStartup, protectSettings, null).copy(
 			projects = projects - name,
 			selectedProject = next
 		),
@@ -916,48 +916,48 @@ private fun renameProject(
 	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
 	selectedName: MutableState<String>,
 	project: Project,
-	title: MutableState<String>,
-	url: MutableState<String>,
-	user: MutableState<String>,
-	password: MutableState<String>,
-	path: MutableState<String>,
-	theme: MutableState<String>,
+	localName: MutableState<String>,
+	localPassword: MutableState<String>,
+	localUrl: MutableState<String>,
+	cloudName: MutableState<String>,
+	cloudPassword: MutableState<String>,
+	cloudWlan: MutableState<String>,
 	cloudType: MutableState<CloudType>,
 	cloudUrl: MutableState<String>,
 	appType: MutableState<AppType>,
-	appName: MutableState<String>,
-	appId: MutableState<String>,
-	topBarVisibility: MutableState<BarVisibilityType>,
-	topBarTitle: MutableState<String?>,
-	bottomBarVisibility: MutableState<BarVisibilityType>,
-	orientation: MutableState<Orientation?>,
-	fullscreen: MutableState<Boolean>,
-	keepScreenOn: MutableState<Boolean>,
-	showStatus: MutableState<Boolean>,
-	statusText: MutableState<String>,
-	darkMode: MutableState<Boolean>,
-	scaleX: MutableState<Float>,
-	scaleY: MutableState<Float>,
-	hapticFeedback: MutableState<Boolean>,
-	soundOn: MutableState<Boolean>,
-	vibrate: MutableState<Boolean>,
-	animate: MutableState<Boolean>,
-	columns: MutableState<Int>,
-	rows: MutableState<Int>,
-	spacing: MutableState<Int>,
-	allowZoom: MutableState<Boolean>,
-	allowScroll: MutableState<Boolean>,
-	allowRotate: MutableState<Boolean>,
-	allowSwipe: MutableState<Boolean>,
-	showHeader: MutableState<Boolean>,
-	showFooter: MutableState<Boolean>,
-	showMenu: MutableState<Boolean>,
+	appProjectName: MutableState<String>,
+	appPostfix: MutableState<String>,
+	othersNavBar: MutableState<BarVisibilityType>,
+	othersStatusBarColor: MutableState<String?>,
+	othersStatusBarActive: MutableState<BarVisibilityType>,
+	othersOrientation: MutableState<Orientation?>,
+	othersZoomAllowed: MutableState<Boolean>,
+	othersScrollAllowed: MutableState<Boolean>,
+	othersShowProLogo: MutableState<Boolean>,
+	othersInstanceId: MutableState<String>,
+	othersReloadOrientation: MutableState<Boolean>,
+	othersInitialScale: MutableState<Float>,
+	othersInitialScaleLandscape: MutableState<Float>,
+	othersReloadIfGetActive: MutableState<Boolean>,
+	othersKeepAwake: MutableState<Boolean>,
+	othersAutoZoom: MutableState<Boolean>,
+	othersForceFullscreen: MutableState<Boolean>,
+	othersDimAfterSec: MutableState<Int>,
+	othersDimToLevel: MutableState<Int>,
+	othersStartPageAfterSec: MutableState<Int>,
+	othersBatteryActive: MutableState<Boolean>,
+	othersLocationActive: MutableState<Boolean>,
+	othersSyncBrightness: MutableState<Boolean>,
+	othersVpnDetection: MutableState<Boolean>,
+	othersVpnAutoConfirm: MutableState<Boolean>,
+	othersTwoFingerReload: MutableState<Boolean>,
+	othersAllowSelfSignedCerts: MutableState<Boolean>,
 	settings: MutableState<UserSettings>,
-	keepOpen: MutableState<Boolean?>,
-	language: MutableState<Languages?>,
-	host: MutableState<String>,
-	secure: MutableState<Boolean>,
-	autoStart: MutableState<Boolean>,
+	darkMode: MutableState<Boolean?>,
+	locale: MutableState<Languages?>,
+	deviceName: MutableState<String>,
+	protectStartup: MutableState<Boolean>,
+	protectSettings: MutableState<Boolean>,
 	oldName: String,
 	newName: String
 ) {
@@ -967,11 +967,11 @@ private fun renameProject(
 	// taken from storage, and an unknown oldName ends the call without saving.
 	val renamed =
 		if (readSelectedName(selectedName) == oldName) snapshotCurrentProject(
-			project, title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName,
-			appId, topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen,
-			keepScreenOn, showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn,
-			vibrate, animate, columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe,
-			showHeader, showFooter, showMenu
+			project, localName, localPassword, localUrl, cloudName, cloudPassword, cloudWlan, cloudType, cloudUrl, appType, appProjectName,
+			appPostfix, othersNavBar, othersStatusBarColor, othersStatusBarActive, othersOrientation, othersZoomAllowed,
+			othersScrollAllowed, othersShowProLogo, othersInstanceId, othersReloadOrientation, othersInitialScale, othersInitialScaleLandscape, othersReloadIfGetActive, othersKeepAwake,
+			othersAutoZoom, othersForceFullscreen, othersDimAfterSec, othersDimToLevel, othersStartPageAfterSec, othersBatteryActive, othersLocationActive, othersSyncBrightness, othersVpnDetection,
+			othersVpnAutoConfirm, othersTwoFingerReload, othersAllowSelfSignedCerts
 		)
 		else readSettings(settings).projects[oldName] ?: return
 	// The selected project's edits are stored under its own name before oldName is removed. If it
@@ -980,11 +980,11 @@ private fun renameProject(
 		if (readSelectedName(selectedName) == oldName) readSettings(settings).projects - oldName
 		else readSettings(settings).projects +
 			(readSelectedName(selectedName) to snapshotCurrentProject(
-				project, title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName,
-				appId, topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen,
-				keepScreenOn, showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn,
-				vibrate, animate, columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe,
-				showHeader, showFooter, showMenu
+				project, localName, localPassword, localUrl, cloudName, cloudPassword, cloudWlan, cloudType, cloudUrl, appType, appProjectName,
+				appPostfix, othersNavBar, othersStatusBarColor, othersStatusBarActive, othersOrientation, othersZoomAllowed,
+				othersScrollAllowed, othersShowProLogo, othersInstanceId, othersReloadOrientation, othersInitialScale, othersInitialScaleLandscape, othersReloadIfGetActive, othersKeepAwake,
+				othersAutoZoom, othersForceFullscreen, othersDimAfterSec, othersDimToLevel, othersStartPageAfterSec, othersBatteryActive, othersLocationActive, othersSyncBrightness, othersVpnDetection,
+				othersVpnAutoConfirm, othersTwoFingerReload, othersAllowSelfSignedCerts
 			)) - oldName
 	// The selection follows the project to its new name. Renaming another project leaves the
 	// selection unchanged.
@@ -992,7 +992,7 @@ private fun renameProject(
 	// If newName already exists, that entry is replaced by the renamed project, because the later
 	// pair in a map sum wins.
 	onSave(
-		snapshotTopLevel(settings, keepOpen, language, host, secure, autoStart, null).copy(
+		snapshotTopLevel(settings, darkMode, locale, deviceName, protectStartup, protectSettings, null).copy(
 			projects = projects + (newName to renamed),
 			selectedProject = selected
 		),
@@ -1019,51 +1019,51 @@ private fun SettingsTopBar(
 	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
 	settings: MutableState<UserSettings>,
 	selectedName: MutableState<String>,
-	keepOpen: MutableState<Boolean?>,
-	language: MutableState<Languages?>,
-	host: MutableState<String>,
-	secure: MutableState<Boolean>,
-	autoStart: MutableState<Boolean>,
-	title: MutableState<String>,
-	url: MutableState<String>,
-	user: MutableState<String>,
-	password: MutableState<String>,
-	path: MutableState<String>,
-	theme: MutableState<String>,
+	darkMode: MutableState<Boolean?>,
+	locale: MutableState<Languages?>,
+	deviceName: MutableState<String>,
+	protectStartup: MutableState<Boolean>,
+	protectSettings: MutableState<Boolean>,
+	localName: MutableState<String>,
+	localPassword: MutableState<String>,
+	localUrl: MutableState<String>,
+	cloudName: MutableState<String>,
+	cloudPassword: MutableState<String>,
+	cloudWlan: MutableState<String>,
 	cloudType: MutableState<CloudType>,
 	cloudUrl: MutableState<String>,
 	appType: MutableState<AppType>,
-	appName: MutableState<String>,
-	appId: MutableState<String>,
-	topBarVisibility: MutableState<BarVisibilityType>,
-	topBarTitle: MutableState<String?>,
-	bottomBarVisibility: MutableState<BarVisibilityType>,
-	orientation: MutableState<Orientation?>,
-	fullscreen: MutableState<Boolean>,
-	keepScreenOn: MutableState<Boolean>,
-	showStatus: MutableState<Boolean>,
-	statusText: MutableState<String>,
-	darkMode: MutableState<Boolean>,
-	scaleX: MutableState<Float>,
-	scaleY: MutableState<Float>,
-	hapticFeedback: MutableState<Boolean>,
-	soundOn: MutableState<Boolean>,
-	vibrate: MutableState<Boolean>,
-	animate: MutableState<Boolean>,
-	columns: MutableState<Int>,
-	rows: MutableState<Int>,
-	spacing: MutableState<Int>,
-	allowZoom: MutableState<Boolean>,
-	allowScroll: MutableState<Boolean>,
-	allowRotate: MutableState<Boolean>,
-	allowSwipe: MutableState<Boolean>,
-	showHeader: MutableState<Boolean>,
-	showFooter: MutableState<Boolean>,
-	showMenu: MutableState<Boolean>,
-	dialogName: MutableState<String>,
-	dialogIndex: MutableState<Int?>,
+	appProjectName: MutableState<String>,
+	appPostfix: MutableState<String>,
+	othersNavBar: MutableState<BarVisibilityType>,
+	othersStatusBarColor: MutableState<String?>,
+	othersStatusBarActive: MutableState<BarVisibilityType>,
+	othersOrientation: MutableState<Orientation?>,
+	othersZoomAllowed: MutableState<Boolean>,
+	othersScrollAllowed: MutableState<Boolean>,
+	othersShowProLogo: MutableState<Boolean>,
+	othersInstanceId: MutableState<String>,
+	othersReloadOrientation: MutableState<Boolean>,
+	othersInitialScale: MutableState<Float>,
+	othersInitialScaleLandscape: MutableState<Float>,
+	othersReloadIfGetActive: MutableState<Boolean>,
+	othersKeepAwake: MutableState<Boolean>,
+	othersAutoZoom: MutableState<Boolean>,
+	othersForceFullscreen: MutableState<Boolean>,
+	othersDimAfterSec: MutableState<Int>,
+	othersDimToLevel: MutableState<Int>,
+	othersStartPageAfterSec: MutableState<Int>,
+	othersBatteryActive: MutableState<Boolean>,
+	othersLocationActive: MutableState<Boolean>,
+	othersSyncBrightness: MutableState<Boolean>,
+	othersVpnDetection: MutableState<Boolean>,
+	othersVpnAutoConfirm: MutableState<Boolean>,
+	othersTwoFingerReload: MutableState<Boolean>,
+	othersAllowSelfSignedCerts: MutableState<Boolean>,
+	nameInput: MutableState<String>,
+	nameError: MutableState<Int?>,
 	dialogMode: MutableState<ProjectDialogMode?>,
-	renameSource: MutableState<String>,
+	projectNameToEdit: MutableState<String>,
 	tabIndex: MutableIntState,
 	tabNames: List<String>
 ) {
@@ -1076,33 +1076,33 @@ private fun SettingsTopBar(
 				// Switching projects goes through selectProject, which receives every field state
 				// so the current edits can be handled before the switch.
 				selectProject(
-					onSave, selectedName, settings, keepOpen, language, host, secure, autoStart, project,
-					title, url, user, password, path, theme, cloudType, cloudUrl, appType, appName, appId,
-					topBarVisibility, topBarTitle, bottomBarVisibility, orientation, fullscreen, keepScreenOn,
-					showStatus, statusText, darkMode, scaleX, scaleY, hapticFeedback, soundOn, vibrate, animate,
-					columns, rows, spacing, allowZoom, allowScroll, allowRotate, allowSwipe, showHeader,
-					showFooter, showMenu, it
+					onSave, selectedName, settings, darkMode, locale, deviceName, protectStartup, protectSettings, project,
+					localName, localPassword, localUrl, cloudName, cloudPassword, cloudWlan, cloudType, cloudUrl, appType, appProjectName, appPostfix,
+					othersNavBar, othersStatusBarColor, othersStatusBarActive, othersOrientation, othersZoomAllowed, othersScrollAllowed,
+					othersShowProLogo, othersInstanceId, othersReloadOrientation, othersInitialScale, othersInitialScaleLandscape, othersReloadIfGetActive, othersKeepAwake, othersAutoZoom, othersForceFullscreen,
+					othersDimAfterSec, othersDimToLevel, othersStartPageAfterSec, othersBatteryActive, othersLocationActive, othersSyncBrightness, othersVpnDetection, othersVpnAutoConfirm,
+					othersTwoFingerReload, othersAllowSelfSignedCerts, it
 				)
 			},
 			{
 				// The create dialog always opens blank, with no index carried over from an earlier
 				// dialog.
-				writeDialogName(dialogName, "")
-				writeDialogIndex(dialogIndex, null)
+				writeDialogName(nameInput, "")
+				writeDialogIndex(nameError, null)
 				writeDialogMode(dialogMode, ProjectDialogMode.CREATE)
 			},
 			{
 				// Rename and delete both record the selection at the moment of the click. A later
 				// switch of project then can't retarget the dialog.
-				writeRenameSource(renameSource, readSelectedName(selectedName))
+				writeRenameSource(projectNameToEdit, readSelectedName(selectedName))
 				// The rename field starts with the current name, so the user edits rather than
 				// retypes it.
-				writeDialogName(dialogName, readSelectedName(selectedName))
-				writeDialogIndex(dialogIndex, null)
+				writeDialogName(nameInput, readSelectedName(selectedName))
+				writeDialogIndex(nameError, null)
 				writeDialogMode(dialogMode, ProjectDialogMode.RENAME)
 			},
 			{
-				writeRenameSource(renameSource, readSelectedName(selectedName))
+				writeRenameSource(projectNameToEdit, readSelectedName(selectedName))
 				// Delete sets no dialog name and only needs the recorded source.
 				writeDialogMode(dialogMode, ProjectDialogMode.DELETE)
 			}
@@ -1130,49 +1130,49 @@ fun SettingsTabContents(
     launcher: ManagedActivityResultLauncher<IntentSenderRequest, *>,
     appVersion: String,
     openSettingsHint: MutableState<Boolean?>,
-    projects: MutableState<UserSettings>,
-    keepScreenOn: MutableState<Boolean?>,
-    languages: MutableState<Languages?>,
-    serverName: MutableState<String>,
-    notificationsEnabled: MutableState<Boolean>,
-    autoStart: MutableState<Boolean>,
-    selectedProjectName: MutableState<String>,
+    currentSettings: MutableState<UserSettings>,
+    darkMode: MutableState<Boolean?>,
+    locale: MutableState<Languages?>,
+    deviceName: MutableState<String>,
+    protectStartup: MutableState<Boolean>,
+    protectSettings: MutableState<Boolean>,
+    selectedProject: MutableState<String>,
+    localName: MutableState<String>,
     localPassword: MutableState<String>,
-    localUsername: MutableState<String>,
     localUrl: MutableState<String>,
-    cloudUsername: MutableState<String>,
+    cloudName: MutableState<String>,
     cloudPassword: MutableState<String>,
-    cloudToken: MutableState<String>,
+    cloudWlan: MutableState<String>,
     cloudType: MutableState<CloudType>,
-    cloudRegion: MutableState<String>,
+    cloudUrl: MutableState<String>,
     appType: MutableState<AppType>,
-    appKey: MutableState<String>,
-    appAddress: MutableState<String>,
-    barVisibility: MutableState<BarVisibilityType>,
-    barTitle: MutableState<String?>,
-    barVisibility2: MutableState<BarVisibilityType>,
-    orientation: MutableState<Orientation?>,
-    option23: MutableState<Boolean>,
-    option24: MutableState<Boolean>,
-    option25: MutableState<Boolean>,
-    text26: MutableState<String>,
-    option27: MutableState<Boolean>,
-    scale28: MutableState<Float>,
-    scale29: MutableState<Float>,
-    option30: MutableState<Boolean>,
-    option31: MutableState<Boolean>,
-    option32: MutableState<Boolean>,
-    option33: MutableState<Boolean>,
-    count34: MutableState<Int>,
-    count35: MutableState<Int>,
-    count36: MutableState<Int>,
-    option37: MutableState<Boolean>,
-    option38: MutableState<Boolean>,
-    option39: MutableState<Boolean>,
-    option40: MutableState<Boolean>,
-    option41: MutableState<Boolean>,
-    option42: MutableState<Boolean>,
-    option43: MutableState<Boolean>,
+    appProjectName: MutableState<String>,
+    appPostfix: MutableState<String>,
+    othersNavBar: MutableState<BarVisibilityType>,
+    othersStatusBarColor: MutableState<String?>,
+    othersStatusBarActive: MutableState<BarVisibilityType>,
+    othersOrientation: MutableState<Orientation?>,
+    othersZoomAllowed: MutableState<Boolean>,
+    othersScrollAllowed: MutableState<Boolean>,
+    othersShowProLogo: MutableState<Boolean>,
+    othersInstanceId: MutableState<String>,
+    othersReloadOrientation: MutableState<Boolean>,
+    othersInitialScale: MutableState<Float>,
+    othersInitialScaleLandscape: MutableState<Float>,
+    othersReloadIfGetActive: MutableState<Boolean>,
+    othersKeepAwake: MutableState<Boolean>,
+    othersAutoZoom: MutableState<Boolean>,
+    othersForceFullscreen: MutableState<Boolean>,
+    othersDimAfterSec: MutableState<Int>,
+    othersDimToLevel: MutableState<Int>,
+    othersStartPageAfterSec: MutableState<Int>,
+    othersBatteryActive: MutableState<Boolean>,
+    othersLocationActive: MutableState<Boolean>,
+    othersSyncBrightness: MutableState<Boolean>,
+    othersVpnDetection: MutableState<Boolean>,
+    othersVpnAutoConfirm: MutableState<Boolean>,
+    othersTwoFingerReload: MutableState<Boolean>,
+    othersAllowSelfSignedCerts: MutableState<Boolean>,
     credentialsPrompt: MutableState<Boolean?>,
     tabIndex: MutableIntState,
     innerPadding: PaddingValues
@@ -1191,20 +1191,20 @@ fun SettingsTabContents(
     openSettingsHint.value?.let {
         val hintMessage = stringResource(R.string.hint_open_settings)
         // The lambda captures the state holders, not their values, so it sees the latest projects
-        // and selectedProjectName when the button is pressed. The listed keys only control when a
+        // and selectedProject when the button is pressed. The listed keys only control when a
         // new lambda is built.
         val onDismiss = remember(onAction, project, onClose) {
             { doNotShowAgain: Boolean ->
                 // The hint's value tells save (true) from cancel (false); the checkbox decides
                 // whether the hint is suppressed from now on.
                 confirmSettingsAction(
-                    onAction, onClose, openSettingsHint, projects, keepScreenOn, languages, serverName,
-                    notificationsEnabled, autoStart, selectedProjectName, project, localPassword, localUsername,
-                    localUrl, cloudUsername, cloudPassword, cloudToken, cloudType, cloudRegion, appType, appKey,
-                    appAddress, barVisibility, barTitle, barVisibility2, orientation, option23, option24,
-                    option25, text26, option27, scale28, scale29, option30, option31, option32, option33,
-                    count34, count35, count36, option37, option38, option39, option40, option41, option42,
-                    option43,
+                    onAction, onClose, openSettingsHint, currentSettings, darkMode, locale, deviceName,
+                    protectStartup, protectSettings, selectedProject, project, localName, localPassword,
+                    localUrl, cloudName, cloudPassword, cloudWlan, cloudType, cloudUrl, appType, appProjectName,
+                    appPostfix, othersNavBar, othersStatusBarColor, othersStatusBarActive, othersOrientation, othersZoomAllowed, othersScrollAllowed,
+                    othersShowProLogo, othersInstanceId, othersReloadOrientation, othersInitialScale, othersInitialScaleLandscape, othersReloadIfGetActive, othersKeepAwake, othersAutoZoom, othersForceFullscreen,
+                    othersDimAfterSec, othersDimToLevel, othersStartPageAfterSec, othersBatteryActive, othersLocationActive, othersSyncBrightness, othersVpnDetection, othersVpnAutoConfirm, othersTwoFingerReload,
+                    othersAllowSelfSignedCerts,
                     doNotShowAgain
                 )
             }
@@ -1233,225 +1233,225 @@ fun SettingsTabContents(
     }
 
         // Content of the selected settings tab
-        val selectedTab = settingsScreenLambda5(tabIndex)
+        val selectedTab = tabIndex.intValue
         // Tab indices are 0 local, 1 cloud, 2 app, 3 others and 4 Matter. Any other index renders
         // no tab content, only the dialogs above.
         when (selectedTab) {
             0 -> {
-                val localPw = settingsScreenLambda33(localPassword)
-                val localUser = settingsScreenLambda36(localUsername)
-                val localUrlValue = settingsScreenLambda39(localUrl)
-                val onPassword = remember {
+                val localNameValue = localName.value
+                val localPasswordValue = localPassword.value
+                val localUrlValue = localUrl.value
+                val onLocalNameChange = remember {
                     { it: String ->
-                        settingsScreenLambda34(localPassword, it)
+                        localName.value = it
                     }
                 }
-                val onUsername = remember {
+                val onLocalPasswordChange = remember {
                     { it: String ->
-                        settingsScreenLambda37(localUsername, it)
+                        localPassword.value = it
                     }
                 }
                 val onUrl = remember {
                     { it: String ->
-                        settingsScreenLambda40(localUrl, it)
+                        localUrl.value = it
                     }
                 }
                 // Loading copies the server's local URL and cloud credentials into the form. Local
                 // username and password are never overwritten from the loaded settings.
                 val onLoad = remember {
                     { r: LocalConnectionSettings ->
-                        settingsScreenLambda40(localUrl, r.localUrl)
-                        settingsScreenLambda43(cloudUsername, r.cloudUsername)
-                        settingsScreenLambda46(cloudPassword, r.cloudPassword)
+                        localUrl.value = r.localUrl
+                        cloudName.value = r.cloudUsername
+                        cloudPassword.value = r.cloudPassword
                         // Example: localAuthRequired is true, the username is "admin" and the
                         // password is "". The password is empty, so the credentials prompt opens.
                         // The check reads the state holders at call time, not the values captured
                         // for this composition.
-                        if (r.localAuthRequired && ((settingsScreenLambda36(localUsername).isEmpty()) || (settingsScreenLambda33(localPassword).isEmpty()))) {
+                        if (r.localAuthRequired && ((localPassword.value.isEmpty()) || (localName.value.isEmpty()))) {
                             credentialsPrompt.value = true
                         }
                     }
                 }
                 SettingsLocalTabContent(
-                    username = localPw,
-                    password = localUser,
+                    username = localNameValue,
+                    password = localPasswordValue,
                     ipPort = localUrlValue,
-                    onUserChange = onPassword,
-                    onPassChange = onUsername,
+                    onUserChange = onLocalNameChange,
+                    onPassChange = onLocalPasswordChange,
                     onIpPortChange = onUrl,
                     onConnectionSettingsChanged = onLoad
                 )
             }
             1 -> {
-                val cloudUser = settingsScreenLambda42(cloudUsername)
-                val cloudPw = settingsScreenLambda45(cloudPassword)
-                val cloudTok = settingsScreenLambda48(cloudToken)
-                val cloudTypeValue = settingsScreenLambda51(cloudType)
-                val cloudReg = settingsScreenLambda54(cloudRegion)
-                val onUser = remember { { it: String -> settingsScreenLambda43(cloudUsername, it) } }
-                val onPass = remember { { it: String -> settingsScreenLambda46(cloudPassword, it) } }
-                val onTok = remember { { it: String -> settingsScreenLambda49(cloudToken, it) } }
-                val onType = remember { { it: CloudType -> settingsScreenLambda52(cloudType, it) } }
-                val onReg = remember { { it: String -> settingsScreenLambda55(cloudRegion, it) } }
+                val cloudUser = cloudName.value
+                val cloudPw = cloudPassword.value
+                val cloudWlanValue = cloudWlan.value
+                val cloudTypeValue = cloudType.value
+                val cloudUrlValue = cloudUrl.value
+                val onUser = remember { { it: String -> cloudName.value = it } }
+                val onPass = remember { { it: String -> cloudPassword.value = it } }
+                val onCloudWlanChange = remember { { it: String -> cloudWlan.value = it } }
+                val onType = remember { { it: CloudType -> cloudType.value = it } }
+                val onCloudUrlChange = remember { { it: String -> cloudUrl.value = it } }
                 SettingsProCloudTabContent(
                     username = cloudUser,
                     password = cloudPw,
-                    wlanSSIDs = cloudTok,
+                    wlanSSIDs = cloudWlanValue,
                     cloudType = cloudTypeValue,
-                    cloudUrl = cloudReg,
+                    cloudUrl = cloudUrlValue,
                     onUserChange = onUser,
                     onPassChange = onPass,
-                    onWlanSSIDsChange = onTok,
+                    onWlanSSIDsChange = onCloudWlanChange,
                     onCloudTypeChange = onType,
-                    onCloudUrlChange = onReg,
-                    localUrl = settingsScreenLambda39(localUrl)
+                    onCloudUrlChange = onCloudUrlChange,
+                    localUrl = localUrl.value
                 )
             }
             2 -> {
-                val appTypeValue = settingsScreenLambda57(appType)
-                val appKeyValue = settingsScreenLambda60(appKey)
-                val onType = remember { { it1: AppType -> settingsScreenLambda58(appType, it1) } }
-                val onKey = remember { { it1: String -> settingsScreenLambda61(appKey, it1) } }
-                val onAddr = remember { { it1: String -> settingsScreenLambda64(appAddress, it1) } }
+                val appTypeValue = appType.value
+                val appProjectNameValue = appProjectName.value
+                val onType = remember { { it: AppType -> appType.value = it } }
+                val onAppProjectNameChange = remember { { it: String -> appProjectName.value = it } }
+                val onAppPostfixChange = remember { { it: String -> appPostfix.value = it } }
                 // URL, username and password come from the local tab's state and are passed
                 // without change callbacks. Only app type, instance name and address are editable
                 // here.
                 SettingsAppTabContent(
                     appType = appTypeValue,
                     onAppTypeChange = onType,
-                    localUrl = settingsScreenLambda39(localUrl),
-                    localUsername = settingsScreenLambda33(localPassword),
-                    localPassword = settingsScreenLambda36(localUsername),
-                    appProjectName = appKeyValue,
-                    onAppProjectNameChange = onKey,
-                    appPostfix = settingsScreenLambda63(appAddress),
-                    onAppPostfixChange = onAddr
+                    localUrl = localUrl.value,
+                    localUsername = localName.value,
+                    localPassword = localPassword.value,
+                    appProjectName = appProjectNameValue,
+                    onAppProjectNameChange = onAppProjectNameChange,
+                    appPostfix = appPostfix.value,
+                    onAppPostfixChange = onAppPostfixChange
                 )
             }
             3 -> {
-                val keep = settingsScreenLambda66(keepScreenOn)
-                val lang = settingsScreenLambda69(languages)
-                val notifications = settingsScreenLambda72(notificationsEnabled)
-                val autoStartValue = settingsScreenLambda75(autoStart)
-                val bar = settingsScreenLambda78(barVisibility)
-                val barTitleValue = settingsScreenLambda81(barTitle)
-                val bar2 = settingsScreenLambda84(barVisibility2)
-                val orientationValue = settingsScreenLambda87(orientation)
-                val serverNameValue = settingsScreenLambda90(serverName)
-                val option24Value = settingsScreenLambda96(option24)
-                val option23Value = settingsScreenLambda93(option23)
-                val option27Value = settingsScreenLambda105(option27)
-                val scale28Value = settingsScreenLambda108(scale28)
-                val scale29Value = settingsScreenLambda111(scale29)
-                val langFilter = settingsScreenLambda99(option25)
-                val text26Value = settingsScreenLambda102(text26)
-                val option30Value = settingsScreenLambda114(option30)
-                val option31Value = settingsScreenLambda117(option31)
-                val option32Value = settingsScreenLambda120(option32)
-                val option33Value = settingsScreenLambda123(option33)
-                val count36Value = settingsScreenLambda132(count36)
-                val count34Value = settingsScreenLambda126(count34)
-                val count35Value = settingsScreenLambda129(count35)
-                val option37Value = settingsScreenLambda135(option37)
-                val option38Value = settingsScreenLambda138(option38)
-                val option39Value = settingsScreenLambda141(option39)
-                val option40Value = settingsScreenLambda144(option40)
-                val option41Value = settingsScreenLambda147(option41)
-                val option42Value = settingsScreenLambda150(option42)
-                val option43Value = settingsScreenLambda153(option43)
+                val darkModeValue = darkMode.value
+                val localeValue = locale.value
+                val protectStartupValue = protectStartup.value
+                val protectSettingsValue = protectSettings.value
+                val othersNavBarValue = othersNavBar.value
+                val othersStatusBarColorValue = othersStatusBarColor.value
+                val othersStatusBarActiveValue = othersStatusBarActive.value
+                val orientationValue = othersOrientation.value
+                val deviceNameValue = deviceName.value
+                val othersScrollAllowedValue = othersScrollAllowed.value
+                val othersZoomAllowedValue = othersZoomAllowed.value
+                val othersReloadOrientationValue = othersReloadOrientation.value
+                val othersInitialScaleValue = othersInitialScale.value
+                val othersInitialScaleLandscapeValue = othersInitialScaleLandscape.value
+                val othersShowProLogoValue = othersShowProLogo.value
+                val othersInstanceIdValue = othersInstanceId.value
+                val othersReloadIfGetActiveValue = othersReloadIfGetActive.value
+                val othersKeepAwakeValue = othersKeepAwake.value
+                val othersAutoZoomValue = othersAutoZoom.value
+                val othersForceFullscreenValue = othersForceFullscreen.value
+                val othersStartPageAfterSecValue = othersStartPageAfterSec.value
+                val othersDimAfterSecValue = othersDimAfterSec.value
+                val othersDimToLevelValue = othersDimToLevel.value
+                val othersBatteryActiveValue = othersBatteryActive.value
+                val othersLocationActiveValue = othersLocationActive.value
+                val othersSyncBrightnessValue = othersSyncBrightness.value
+                val othersVpnDetectionValue = othersVpnDetection.value
+                val othersVpnAutoConfirmValue = othersVpnAutoConfirm.value
+                val othersTwoFingerReloadValue = othersTwoFingerReload.value
+                val othersAllowSelfSignedCertsValue = othersAllowSelfSignedCerts.value
                 // The others tab also gets the app type, read from the same state as the app tab.
-                val appTypeValue = settingsScreenLambda57(appType)
-                val onKeepScreen = remember { { b: Boolean? -> settingsScreenLambda67(keepScreenOn, b) } }
-                val onLang = remember { { it1: Languages? -> settingsScreenLambda70(languages, it1) } }
-                val onNotifications = remember { { b: Boolean -> settingsScreenLambda73(notificationsEnabled, b) } }
-                val onAutoStart = remember { { b: Boolean -> settingsScreenLambda76(autoStart, b) } }
-                val onBar = remember { { it1: BarVisibilityType -> settingsScreenLambda79(barVisibility, it1) } }
-                val onBarTitle = remember { { it1: String -> settingsScreenLambda82(barTitle, it1) } }
-                val onBar2 = remember { { it1: BarVisibilityType -> settingsScreenLambda85(barVisibility2, it1) } }
-                val onOrientation = remember { { o: Orientation? -> settingsScreenLambda88(orientation, o) } }
-                val onServerName = remember { { v: String -> settingsScreenLambda91(serverName, v) } }
-                val onLangFilter = remember { { v: Boolean -> settingsScreenLambda100(option25, v) } }
-                val onText26 = remember { { v: String -> settingsScreenLambda103(text26, v) } }
-                val onOption23 = remember { { v: Boolean -> settingsScreenLambda94(option23, v) } }
-                val onOption24 = remember { { v: Boolean -> settingsScreenLambda97(option24, v) } }
-                val onOption27 = remember { { v: Boolean -> settingsScreenLambda106(option27, v) } }
-                val onOption30 = remember { { v: Boolean -> settingsScreenLambda115(option30, v) } }
-                val onOption32 = remember { { v: Boolean -> settingsScreenLambda121(option32, v) } }
-                val onOption31 = remember { { v: Boolean -> settingsScreenLambda118(option31, v) } }
-                val onOption33 = remember { { v: Boolean -> settingsScreenLambda124(option33, v) } }
-                val onOption36 = remember { { v: Int -> settingsScreenLambda133(count36, v) } }
-                val onOption34 = remember { { v: Int -> settingsScreenLambda127(count34, v) } }
-                val onOption35 = remember { { v: Int -> settingsScreenLambda130(count35, v) } }
-                val onScale28 = remember { { v: Float -> settingsScreenLambda109(scale28, v) } }
-                val onScale29 = remember { { v: Float -> settingsScreenLambda112(scale29, v) } }
-                val onOption37 = remember { { v: Boolean -> settingsScreenLambda136(option37, v) } }
-                val onOption38 = remember { { v: Boolean -> settingsScreenLambda139(option38, v) } }
-                val onOption39 = remember { { v: Boolean -> settingsScreenLambda142(option39, v) } }
-                val onOption40 = remember { { v: Boolean -> settingsScreenLambda145(option40, v) } }
-                val onOption41 = remember { { v: Boolean -> settingsScreenLambda148(option41, v) } }
-                val onOption42 = remember { { v: Boolean -> settingsScreenLambda151(option42, v) } }
-                val onOption43 = remember { { v: Boolean -> settingsScreenLambda154(option43, v) } }
+                val appTypeValue = appType.value
+                val onDarkModeChange = remember { { b: Boolean? -> darkMode.value = b } }
+                val onLocaleChange = remember { { it: Languages? -> locale.value = it } }
+                val onProtectStartupChange = remember { { b: Boolean -> protectStartup.value = b } }
+                val onProtectSettingsChange = remember { { b: Boolean -> protectSettings.value = b } }
+                val onOthersNavBarActiveChange = remember { { it: BarVisibilityType -> othersNavBar.value = it } }
+                val onOthersStatusBarColorChange = remember { { it: String -> othersStatusBarColor.value = it } }
+                val onOthersStatusBarActiveChange = remember { { it: BarVisibilityType -> othersStatusBarActive.value = it } }
+                val onOrientation = remember { { o: Orientation? -> othersOrientation.value = o } }
+                val onDeviceNameChange = remember { { v: String -> deviceName.value = v } }
+                val onOthersShowProLogoChange = remember { { v: Boolean -> othersShowProLogo.value = v } }
+                val onOthersInstanceIdChange = remember { { v: String -> othersInstanceId.value = v } }
+                val onOthersZoomAllowedChange = remember { { v: Boolean -> othersZoomAllowed.value = v } }
+                val onOthersScrollAllowedChange = remember { { v: Boolean -> othersScrollAllowed.value = v } }
+                val onOthersReloadOrientationChange = remember { { v: Boolean -> othersReloadOrientation.value = v } }
+                val onOthersReloadIfGetActiveChange = remember { { v: Boolean -> othersReloadIfGetActive.value = v } }
+                val onOthersAutoZoomChange = remember { { v: Boolean -> othersAutoZoom.value = v } }
+                val onOthersKeepAwakeChange = remember { { v: Boolean -> othersKeepAwake.value = v } }
+                val onOthersForceFullscreenChange = remember { { v: Boolean -> othersForceFullscreen.value = v } }
+                val onOthersStartPageAfterSecChange = remember { { v: Int -> othersStartPageAfterSec.value = v } }
+                val onOthersDimAfterSecChange = remember { { v: Int -> othersDimAfterSec.value = v } }
+                val onOthersDimToLevelChange = remember { { v: Int -> othersDimToLevel.value = v } }
+                val onOthersInitialScaleChange = remember { { v: Float -> othersInitialScale.value = v } }
+                val onOthersInitialScaleLandscapeChange = remember { { v: Float -> othersInitialScaleLandscape.value = v } }
+                val onOthersBatteryActiveChange = remember { { v: Boolean -> othersBatteryActive.value = v } }
+                val onOthersLocationActiveChange = remember { { v: Boolean -> othersLocationActive.value = v } }
+                val onOthersSyncBrightnessChange = remember { { v: Boolean -> othersSyncBrightness.value = v } }
+                val onOthersVpnDetectionChange = remember { { v: Boolean -> othersVpnDetection.value = v } }
+                val onOthersVpnAutoConfirmChange = remember { { v: Boolean -> othersVpnAutoConfirm.value = v } }
+                val onOthersTwoFingerReloadChange = remember { { v: Boolean -> othersTwoFingerReload.value = v } }
+                val onOthersAllowSelfSignedCertsChange = remember { { v: Boolean -> othersAllowSelfSignedCerts.value = v } }
                 SettingsOthersTabContent(
-                    darkMode = keep,
-                    onDarkModeChange = onKeepScreen,
-                    locale = lang,
-                    onLocaleChange = onLang,
-                    protectStartup = notifications,
-                    onProtectStartupChange = onNotifications,
-                    protectSettings = autoStartValue,
-                    onProtectSettingsChange = onAutoStart,
-                    othersNavBarActive = bar,
-                    onOthersNavBarActiveChange = onBar,
-                    othersStatusBarColor = barTitleValue,
-                    onOthersStatusBarColorChange = onBarTitle,
-                    othersStatusBarActive = bar2,
-                    onOthersStatusBarActiveChange = onBar2,
+                    darkMode = darkModeValue,
+                    onDarkModeChange = onDarkModeChange,
+                    locale = localeValue,
+                    onLocaleChange = onLocaleChange,
+                    protectStartup = protectStartupValue,
+                    onProtectStartupChange = onProtectStartupChange,
+                    protectSettings = protectSettingsValue,
+                    onProtectSettingsChange = onProtectSettingsChange,
+                    othersNavBarActive = othersNavBarValue,
+                    onOthersNavBarActiveChange = onOthersNavBarActiveChange,
+                    othersStatusBarColor = othersStatusBarColorValue,
+                    onOthersStatusBarColorChange = onOthersStatusBarColorChange,
+                    othersStatusBarActive = othersStatusBarActiveValue,
+                    onOthersStatusBarActiveChange = onOthersStatusBarActiveChange,
                     othersOrientation = orientationValue,
                     onOthersOrientationChange = onOrientation,
-                    deviceName = serverNameValue,
-                    onDeviceNameChange = onServerName,
-                    othersShowProLogo = langFilter,
-                    onOthersShowProLogoChange = onLangFilter,
-                    othersInstanceId = text26Value,
-                    onOthersInstanceIdChange = onText26,
-                    othersZoomAllowed = option23Value,
-                    onOthersZoomAllowedChange = onOption23,
-                    othersScrollAllowed = option24Value,
-                    onOthersScrollAllowedChange = onOption24,
-                    othersReloadOrientation = option27Value,
-                    onOthersReloadOrientationChange = onOption27,
-                    othersReloadIfGetActive = option30Value,
-                    onOthersReloadIfGetActiveChange = onOption30,
-                    othersAutoZoom = option32Value,
-                    onOthersAutoZoomChange = onOption32,
-                    othersKeepAwake = option31Value,
-                    onOthersKeepAwakeChange = onOption31,
-                    othersInitialScale = scale28Value,
-                    onOthersInitialScaleChange = onScale28,
-                    othersInitialScaleLandscape = scale29Value,
-                    onOthersInitialScaleLandscapeChange = onScale29,
-                    othersForceFullscreen = option33Value,
-                    onOthersForceFullscreenChange = onOption33,
-                    othersDimAfterSec = count34Value,
-                    onOthersDimAfterSecChange = onOption34,
-                    othersDimToLevel = count35Value,
-                    onOthersDimToLevelChange = onOption35,
-                    othersStartPageAfterSec = count36Value,
-                    onOthersStartPageAfterSecChange = onOption36,
-                    othersBatteryActive = option37Value,
-                    onOthersBatteryActiveChange = onOption37,
-                    othersLocationActive = option38Value,
-                    onOthersLocationActiveChange = onOption38,
-                    othersSyncBrightness = option39Value,
-                    onOthersSyncBrightnessChange = onOption39,
-                    othersVpnDetection = option40Value,
-                    onOthersVpnDetectionChange = onOption40,
-                    othersVpnAutoConfirm = option41Value,
-                    onOthersVpnAutoConfirmChange = onOption41,
-                    othersTwoFingerReload = option42Value,
-                    onOthersTwoFingerReloadChange = onOption42,
-                    othersAllowSelfSignedCerts = option43Value,
-                    onOthersAllowSelfSignedCertsChange = onOption43,
+                    deviceName = deviceNameValue,
+                    onDeviceNameChange = onDeviceNameChange,
+                    othersShowProLogo = othersShowProLogoValue,
+                    onOthersShowProLogoChange = onOthersShowProLogoChange,
+                    othersInstanceId = othersInstanceIdValue,
+                    onOthersInstanceIdChange = onOthersInstanceIdChange,
+                    othersZoomAllowed = othersZoomAllowedValue,
+                    onOthersZoomAllowedChange = onOthersZoomAllowedChange,
+                    othersScrollAllowed = othersScrollAllowedValue,
+                    onOthersScrollAllowedChange = onOthersScrollAllowedChange,
+                    othersReloadOrientation = othersReloadOrientationValue,
+                    onOthersReloadOrientationChange = onOthersReloadOrientationChange,
+                    othersReloadIfGetActive = othersReloadIfGetActiveValue,
+                    onOthersReloadIfGetActiveChange = onOthersReloadIfGetActiveChange,
+                    othersAutoZoom = othersAutoZoomValue,
+                    onOthersAutoZoomChange = onOthersAutoZoomChange,
+                    othersKeepAwake = othersKeepAwakeValue,
+                    onOthersKeepAwakeChange = onOthersKeepAwakeChange,
+                    othersInitialScale = othersInitialScaleValue,
+                    onOthersInitialScaleChange = onOthersInitialScaleChange,
+                    othersInitialScaleLandscape = othersInitialScaleLandscapeValue,
+                    onOthersInitialScaleLandscapeChange = onOthersInitialScaleLandscapeChange,
+                    othersForceFullscreen = othersForceFullscreenValue,
+                    onOthersForceFullscreenChange = onOthersForceFullscreenChange,
+                    othersDimAfterSec = othersDimAfterSecValue,
+                    onOthersDimAfterSecChange = onOthersDimAfterSecChange,
+                    othersDimToLevel = othersDimToLevelValue,
+                    onOthersDimToLevelChange = onOthersDimToLevelChange,
+                    othersStartPageAfterSec = othersStartPageAfterSecValue,
+                    onOthersStartPageAfterSecChange = onOthersStartPageAfterSecChange,
+                    othersBatteryActive = othersBatteryActiveValue,
+                    onOthersBatteryActiveChange = onOthersBatteryActiveChange,
+                    othersLocationActive = othersLocationActiveValue,
+                    onOthersLocationActiveChange = onOthersLocationActiveChange,
+                    othersSyncBrightness = othersSyncBrightnessValue,
+                    onOthersSyncBrightnessChange = onOthersSyncBrightnessChange,
+                    othersVpnDetection = othersVpnDetectionValue,
+                    onOthersVpnDetectionChange = onOthersVpnDetectionChange,
+                    othersVpnAutoConfirm = othersVpnAutoConfirmValue,
+                    onOthersVpnAutoConfirmChange = onOthersVpnAutoConfirmChange,
+                    othersTwoFingerReload = othersTwoFingerReloadValue,
+                    onOthersTwoFingerReloadChange = onOthersTwoFingerReloadChange,
+                    othersAllowSelfSignedCerts = othersAllowSelfSignedCertsValue,
+                    onOthersAllowSelfSignedCertsChange = onOthersAllowSelfSignedCertsChange,
                     appType = appTypeValue,
                     version = appVersion
                 )
@@ -1492,59 +1492,59 @@ fun SettingsTabContents(
 fun SettingsDialogs(
     onAction: (UserSettings, Boolean?) -> Unit,
     project: Project,
-    projects: MutableState<UserSettings>,
-    keepScreenOn: MutableState<Boolean?>,
-    languages: MutableState<Languages?>,
-    serverName: MutableState<String>,
-    notificationsEnabled: MutableState<Boolean>,
-    autoStart: MutableState<Boolean>,
-    selectedProjectName: MutableState<String>,
+    currentSettings: MutableState<UserSettings>,
+    darkMode: MutableState<Boolean?>,
+    locale: MutableState<Languages?>,
+    deviceName: MutableState<String>,
+    protectStartup: MutableState<Boolean>,
+    protectSettings: MutableState<Boolean>,
+    selectedProject: MutableState<String>,
+    localName: MutableState<String>,
     localPassword: MutableState<String>,
-    localUsername: MutableState<String>,
     localUrl: MutableState<String>,
-    cloudUsername: MutableState<String>,
+    cloudName: MutableState<String>,
     cloudPassword: MutableState<String>,
-    cloudToken: MutableState<String>,
+    cloudWlan: MutableState<String>,
     cloudType: MutableState<CloudType>,
-    cloudRegion: MutableState<String>,
+    cloudUrl: MutableState<String>,
     appType: MutableState<AppType>,
-    appKey: MutableState<String>,
-    appAddress: MutableState<String>,
-    barVisibility: MutableState<BarVisibilityType>,
-    barTitle: MutableState<String?>,
-    barVisibility2: MutableState<BarVisibilityType>,
-    orientation: MutableState<Orientation?>,
-    option23: MutableState<Boolean>,
-    option24: MutableState<Boolean>,
-    option25: MutableState<Boolean>,
-    text26: MutableState<String>,
-    option27: MutableState<Boolean>,
-    scale28: MutableState<Float>,
-    scale29: MutableState<Float>,
-    option30: MutableState<Boolean>,
-    option31: MutableState<Boolean>,
-    option32: MutableState<Boolean>,
-    option33: MutableState<Boolean>,
-    count34: MutableState<Int>,
-    count35: MutableState<Int>,
-    count36: MutableState<Int>,
-    option37: MutableState<Boolean>,
-    option38: MutableState<Boolean>,
-    option39: MutableState<Boolean>,
-    option40: MutableState<Boolean>,
-    option41: MutableState<Boolean>,
-    option42: MutableState<Boolean>,
-    option43: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
+    appProjectName: MutableState<String>,
+    appPostfix: MutableState<String>,
+    othersNavBar: MutableState<BarVisibilityType>,
+    othersStatusBarColor: MutableState<String?>,
+    othersStatusBarActive: MutableState<BarVisibilityType>,
+    othersOrientation: MutableState<Orientation?>,
+    othersZoomAllowed: MutableState<Boolean>,
+    othersScrollAllowed: MutableState<Boolean>,
+    othersShowProLogo: MutableState<Boolean>,
+    othersInstanceId: MutableState<String>,
+    othersReloadOrientation: MutableState<Boolean>,
+    othersInitialScale: MutableState<Float>,
+    othersInitialScaleLandscape: MutableState<Float>,
+    othersReloadIfGetActive: MutableState<Boolean>,
+    othersKeepAwake: MutableState<Boolean>,
+    othersAutoZoom: MutableState<Boolean>,
+    othersForceFullscreen: MutableState<Boolean>,
+    othersDimAfterSec: MutableState<Int>,
+    othersDimToLevel: MutableState<Int>,
+    othersStartPageAfterSec: MutableState<Int>,
+    othersBatteryActive: MutableState<Boolean>,
+    othersLocationActive: MutableState<Boolean>,
+    othersSyncBrightness: MutableState<Boolean>,
+    othersVpnDetection: MutableState<Boolean>,
+    othersVpnAutoConfirm: MutableState<Boolean>,
+    othersTwoFingerReload: MutableState<Boolean>,
+    othersAllowSelfSignedCerts: MutableState<Boolean>,
+    missingLocalUrl: MutableState<String?>,
     tabIndex: MutableIntState,
     dialogMode: MutableState<ProjectDialogMode?>,
     nameInput: MutableState<String>,
     nameError: MutableState<Int?>,
     projectNameToEdit: MutableState<String>
 ) {
-    val currentError = settingsScreenLambda30(errorMessage)
+    val currentError = missingLocalUrl.value
     if (currentError != null) {
-        // errorMessage holds a project name, not message text. The key "default" is shown with its
+        // missingLocalUrl holds a project name, not message text. The key "default" is shown with its
         // localized label, and any other name is shown as-is.
         val errorProjectName = if (currentError == "default") {
             stringResource(R.string.project_default)
@@ -1553,9 +1553,9 @@ fun SettingsDialogs(
         val onDismiss = remember(currentError, project, onAction) {
             { _: Boolean ->
                 // Switch to the project without a local URL and show the local tab
-                selectedProjectName.value = currentError
+                selectedProject.value = currentError
                 tabIndex.intValue = 0
-                errorMessage.value = null
+                missingLocalUrl.value = null
             }
         }
         ShowMessageDialog(
@@ -1588,7 +1588,7 @@ fun SettingsDialogs(
                     // set apart from the check.
                     val validationError = validateProjectName(
                         name = nameInput.value,
-                        existingNames = projects.value.projects.keys,
+                        existingNames = currentSettings.value.projects.keys,
                         currentProjectName = null
                     )
                     if (validationError != null) {
@@ -1597,13 +1597,13 @@ fun SettingsDialogs(
                         // The stored project name is the input with surrounding whitespace
                         // trimmed.
                         createProject(
-                            onAction, projects, keepScreenOn, languages, serverName, notificationsEnabled,
-                            autoStart, selectedProjectName, project, localPassword, localUsername, localUrl,
-                            cloudUsername, cloudPassword, cloudToken, cloudType, cloudRegion, appType, appKey,
-                            appAddress, barVisibility, barTitle, barVisibility2, orientation, option23, option24,
-                            option25, text26, option27, scale28, scale29, option30, option31, option32, option33,
-                            count34, count35, count36, option37, option38, option39, option40, option41, option42,
-                            option43,
+                            onAction, currentSettings, darkMode, locale, deviceName, protectStartup,
+                            protectSettings, selectedProject, project, localName, localPassword, localUrl,
+                            cloudName, cloudPassword, cloudWlan, cloudType, cloudUrl, appType, appProjectName,
+                            appPostfix, othersNavBar, othersStatusBarColor, othersStatusBarActive, othersOrientation, othersZoomAllowed, othersScrollAllowed,
+                            othersShowProLogo, othersInstanceId, othersReloadOrientation, othersInitialScale, othersInitialScaleLandscape, othersReloadIfGetActive, othersKeepAwake, othersAutoZoom, othersForceFullscreen,
+                            othersDimAfterSec, othersDimToLevel, othersStartPageAfterSec, othersBatteryActive, othersLocationActive, othersSyncBrightness, othersVpnDetection, othersVpnAutoConfirm, othersTwoFingerReload,
+                            othersAllowSelfSignedCerts,
                             nameInput.value.trim()
                         )
                         // The dialog closes only after a successful create. On a validation error
@@ -1642,19 +1642,19 @@ fun SettingsDialogs(
                     // Unlike create, this passes the name being edited as currentProjectName.
                     val validationError = validateProjectName(
                         name = nameInput.value,
-                        existingNames = projects.value.projects.keys,
+                        existingNames = currentSettings.value.projects.keys,
                         currentProjectName = projectNameToEdit.value
                     )
                     if (validationError != null) {
                         nameError.value = validationError
                     } else {
                         renameProject(
-                            onAction, selectedProjectName, project, localPassword, localUsername, localUrl,
-                            cloudUsername, cloudPassword, cloudToken, cloudType, cloudRegion, appType, appKey,
-                            appAddress, barVisibility, barTitle, barVisibility2, orientation, option23, option24,
-                            option25, text26, option27, scale28, scale29, option30, option31, option32, option33,
-                            count34, count35, count36, option37, option38, option39, option40, option41, option42,
-                            option43, projects, keepScreenOn, languages, serverName, notificationsEnabled, autoStart,
+                            onAction, selectedProject, project, localName, localPassword, localUrl,
+                            cloudName, cloudPassword, cloudWlan, cloudType, cloudUrl, appType, appProjectName,
+                            appPostfix, othersNavBar, othersStatusBarColor, othersStatusBarActive, othersOrientation, othersZoomAllowed, othersScrollAllowed,
+                            othersShowProLogo, othersInstanceId, othersReloadOrientation, othersInitialScale, othersInitialScaleLandscape, othersReloadIfGetActive, othersKeepAwake, othersAutoZoom, othersForceFullscreen,
+                            othersDimAfterSec, othersDimToLevel, othersStartPageAfterSec, othersBatteryActive, othersLocationActive, othersSyncBrightness, othersVpnDetection, othersVpnAutoConfirm, othersTwoFingerReload,
+                            othersAllowSelfSignedCerts, currentSettings, darkMode, locale, deviceName, protectStartup, protectSettings,
                             projectNameToEdit.value,
                             nameInput.value.trim()
                         )
@@ -1691,13 +1691,13 @@ fun SettingsDialogs(
                             // cleared.
                             val projectToUpdate = projectNameToEdit.value
                             deleteProject(
-                                onAction, selectedProjectName, projects, project, localPassword, localUsername,
-                                localUrl, cloudUsername, cloudPassword, cloudToken, cloudType, cloudRegion, appType,
-                                appKey, appAddress, barVisibility, barTitle, barVisibility2, orientation, option23,
-                                option24, option25, text26, option27, scale28, scale29, option30, option31, option32,
-                                option33, count34, count35, count36, option37, option38, option39, option40,
-                                option41, option42, option43, keepScreenOn, languages, serverName,
-                                notificationsEnabled, autoStart,
+                                onAction, selectedProject, currentSettings, project, localName, localPassword,
+                                localUrl, cloudName, cloudPassword, cloudWlan, cloudType, cloudUrl, appType,
+                                appProjectName, appPostfix, othersNavBar, othersStatusBarColor, othersStatusBarActive, othersOrientation, othersZoomAllowed,
+                                othersScrollAllowed, othersShowProLogo, othersInstanceId, othersReloadOrientation, othersInitialScale, othersInitialScaleLandscape, othersReloadIfGetActive, othersKeepAwake, othersAutoZoom,
+                                othersForceFullscreen, othersDimAfterSec, othersDimToLevel, othersStartPageAfterSec, othersBatteryActive, othersLocationActive, othersSyncBrightness, othersVpnDetection,
+                                othersVpnAutoConfirm, othersTwoFingerReload, othersAllowSelfSignedCerts, darkMode, locale, deviceName,
+                                protectStartup, protectSettings,
                                 projectToUpdate
                             )
                             dialogMode.value = null
@@ -1750,177 +1750,177 @@ fun checkBiometricsAvailable(context: Context): Boolean {
 }
 
 /**
- * Handles confirming the settings screen. The outcome depends on checkActive and on whether
- * hasChanges reports changes. With checkActive and no changes, onResult gets the current settings
+ * Handles confirming the settings screen. The outcome depends on doNotShowAgain and on whether
+ * openSettingsHint reports changes. With doNotShowAgain and no changes, onResult gets the current settings
  * with suppressOpenSettingsInfo set and a null flag. With changes, everything is saved through saveData.
- * Without checkActive and no changes, exit is called instead.
+ * Without doNotShowAgain and no changes, exit is called instead.
  */
 private fun confirmSettingsAction(
     onResult: (UserSettings, Boolean?) -> Unit,
     exit: () -> Unit,
-    hasChanges: MutableState<Boolean?>,
-    editableSettings: MutableState<UserSettings>,
-    userName: MutableState<Boolean?>,
-    projectTitle: MutableState<Languages?>,
-    allowAutologin: MutableState<String>,
-    saveToSharedPerferences: MutableState<Boolean>,
-    loginExpiryDate: MutableState<Boolean>,
-    projectName: MutableState<String>,
-    storeTypes: Project,
-    cloudType: MutableState<String>,
-    cloudNumber: MutableState<String>,
-    appType: MutableState<String>,
-    update: MutableState<String>,
-    changeServer: MutableState<String>,
-    languages: MutableState<String>,
-    constraints: MutableState<CloudType>,
-    pin: MutableState<String>,
-    isPinSaved: MutableState<AppType>,
-    biometricsToggle: MutableState<String>,
-    screenTitlesBar: MutableState<String>,
-    demoMode: MutableState<BarVisibilityType>,
-    fullScreenMode: MutableState<String?>,
-    showMainMenu: MutableState<BarVisibilityType>,
-    showWifi: MutableState<Orientation?>,
-    showCharge: MutableState<Boolean>,
-    showTime: MutableState<Boolean>,
-    time12H: MutableState<Boolean>,
-    updateNavigationBarItem: MutableState<String>,
-    isPollingById: MutableState<Boolean>,
-    navigationExpirationDate: MutableState<Float>,
-    orientation: MutableState<Float>,
-    continueOnTimeout: MutableState<Boolean>,
-    continueWithRTSP: MutableState<Boolean>,
-    setSilentMode: MutableState<Boolean>,
-    silencePass: MutableState<Boolean>,
-    readDemoProjects: MutableState<Int>,
-    showMainMenuSettings: MutableState<Int>,
-    onAmbientLight: MutableState<Int>,
-    arrangeHorizontally: MutableState<Boolean>,
-    ignoreAlarm: MutableState<Boolean>,
-    serverAddress: MutableState<Boolean>,
-    serverPort: MutableState<Boolean>,
-    password: MutableState<Boolean>,
-    cloudPassword: MutableState<Boolean>,
-    statusBarVisibility: MutableState<Boolean>,
-    checkActive: Boolean
+    openSettingsHint: MutableState<Boolean?>,
+    currentSettings: MutableState<UserSettings>,
+    darkMode: MutableState<Boolean?>,
+    locale: MutableState<Languages?>,
+    deviceName: MutableState<String>,
+    protectStartup: MutableState<Boolean>,
+    protectSettings: MutableState<Boolean>,
+    selectedProject: MutableState<String>,
+    project: Project,
+    localName: MutableState<String>,
+    localPassword: MutableState<String>,
+    localUrl: MutableState<String>,
+    cloudName: MutableState<String>,
+    cloudPassword: MutableState<String>,
+    cloudWlan: MutableState<String>,
+    cloudType: MutableState<CloudType>,
+    cloudUrl: MutableState<String>,
+    appType: MutableState<AppType>,
+    appProjectName: MutableState<String>,
+    appPostfix: MutableState<String>,
+    othersNavBar: MutableState<BarVisibilityType>,
+    othersStatusBarColor: MutableState<String?>,
+    othersStatusBarActive: MutableState<BarVisibilityType>,
+    othersOrientation: MutableState<Orientation?>,
+    othersZoomAllowed: MutableState<Boolean>,
+    othersScrollAllowed: MutableState<Boolean>,
+    othersShowProLogo: MutableState<Boolean>,
+    othersInstanceId: MutableState<String>,
+    othersReloadOrientation: MutableState<Boolean>,
+    othersInitialScale: MutableState<Float>,
+    othersInitialScaleLandscape: MutableState<Float>,
+    othersReloadIfGetActive: MutableState<Boolean>,
+    othersKeepAwake: MutableState<Boolean>,
+    othersAutoZoom: MutableState<Boolean>,
+    othersForceFullscreen: MutableState<Boolean>,
+    othersDimAfterSec: MutableState<Int>,
+    othersDimToLevel: MutableState<Int>,
+    othersStartPageAfterSec: MutableState<Int>,
+    othersBatteryActive: MutableState<Boolean>,
+    othersLocationActive: MutableState<Boolean>,
+    othersSyncBrightness: MutableState<Boolean>,
+    othersVpnDetection: MutableState<Boolean>,
+    othersVpnAutoConfirm: MutableState<Boolean>,
+    othersTwoFingerReload: MutableState<Boolean>,
+    othersAllowSelfSignedCerts: MutableState<Boolean>,
+    doNotShowAgain: Boolean
 ) {
-    if (checkActive) {
+    if (doNotShowAgain) {
         // Only a false result counts as unchanged. Any other result, including null if the flag
         // can hold one, goes to saveData.
-        if (flagValue9(hasChanges) == false) {
+        if (openSettingsHint.value == false) {
             // Keine Änderungen -> aktuelle Einstellungen mit gesetztem Flag zurückgeben
-            onResult.invoke(settingsValue1(editableSettings).copy(suppressOpenSettingsInfo = true), null)
+            onResult.invoke(currentSettings.value.copy(suppressOpenSettingsInfo = true), null)
         } else {
             // There are changes, so this saves them with true as the last argument. This is the
             // only difference from the save in the outer else branch.
             saveData(
                 onResult,
-                editableSettings,
-                userName,
-                projectTitle,
-                allowAutologin,
-                saveToSharedPerferences,
-                loginExpiryDate,
-                projectName,
-                storeTypes,
-                cloudType,
-                cloudNumber,
-                appType,
-                update,
-                changeServer,
-                languages,
-                constraints,
-                pin,
-                isPinSaved,
-                biometricsToggle,
-                screenTitlesBar,
-                demoMode,
-                fullScreenMode,
-                showMainMenu,
-                showWifi,
-                showCharge,
-                showTime,
-                time12H,
-                updateNavigationBarItem,
-                isPollingById,
-                navigationExpirationDate,
-                orientation,
-                continueOnTimeout,
-                continueWithRTSP,
-                setSilentMode,
-                silencePass,
-                readDemoProjects,
-                showMainMenuSettings,
-                onAmbientLight,
-                arrangeHorizontally,
-                ignoreAlarm,
-                serverAddress,
-                serverPort,
-                password,
+                currentSettings,
+                darkMode,
+                locale,
+                deviceName,
+                protectStartup,
+                protectSettings,
+                selectedProject,
+                project,
+                localName,
+                localPassword,
+                localUrl,
+                cloudName,
                 cloudPassword,
-                statusBarVisibility,
+                cloudWlan,
+                cloudType,
+                cloudUrl,
+                appType,
+                appProjectName,
+                appPostfix,
+                othersNavBar,
+                othersStatusBarColor,
+                othersStatusBarActive,
+                othersOrientation,
+                othersZoomAllowed,
+                othersScrollAllowed,
+                othersShowProLogo,
+                othersInstanceId,
+                othersReloadOrientation,
+                othersInitialScale,
+                othersInitialScaleLandscape,
+                othersReloadIfGetActive,
+                othersKeepAwake,
+                othersAutoZoom,
+                othersForceFullscreen,
+                othersDimAfterSec,
+                othersDimToLevel,
+                othersStartPageAfterSec,
+                othersBatteryActive,
+                othersLocationActive,
+                othersSyncBrightness,
+                othersVpnDetection,
+                othersVpnAutoConfirm,
+                othersTwoFingerReload,
+                othersAllowSelfSignedCerts,
                 true
             )
         }
-    } else if (flagValue9(hasChanges) == false) {
+    } else if (openSettingsHint.value == false) {
         // Nothing changed and no check was requested, so this leaves without calling onResult or
         // saving.
         exit.invoke()
     } else {
-        // Same save as the checkActive branch, except the last argument is null instead of true.
+        // Same save as the doNotShowAgain branch, except the last argument is null instead of true.
         saveData(
             onResult,
-            editableSettings,
-            userName,
-            projectTitle,
-            allowAutologin,
-            saveToSharedPerferences,
-            loginExpiryDate,
-            projectName,
-            storeTypes,
-            cloudType,
-            cloudNumber,
-            appType,
-            update,
-            changeServer,
-            languages,
-            constraints,
-            pin,
-            isPinSaved,
-            biometricsToggle,
-            screenTitlesBar,
-            demoMode,
-            fullScreenMode,
-            showMainMenu,
-            showWifi,
-            showCharge,
-            showTime,
-            time12H,
-            updateNavigationBarItem,
-            isPollingById,
-            navigationExpirationDate,
-            orientation,
-            continueOnTimeout,
-            continueWithRTSP,
-            setSilentMode,
-            silencePass,
-            readDemoProjects,
-            showMainMenuSettings,
-            onAmbientLight,
-            arrangeHorizontally,
-            ignoreAlarm,
-            serverAddress,
-            serverPort,
-            password,
+            currentSettings,
+            darkMode,
+            locale,
+            deviceName,
+            protectStartup,
+            protectSettings,
+            selectedProject,
+            project,
+            localName,
+            localPassword,
+            localUrl,
+            cloudName,
             cloudPassword,
-            statusBarVisibility,
+            cloudWlan,
+            cloudType,
+            cloudUrl,
+            appType,
+            appProjectName,
+            appPostfix,
+            othersNavBar,
+            othersStatusBarColor,
+            othersStatusBarActive,
+            othersOrientation,
+            othersZoomAllowed,
+            othersScrollAllowed,
+            othersShowProLogo,
+            othersInstanceId,
+            othersReloadOrientation,
+            othersInitialScale,
+            othersInitialScaleLandscape,
+            othersReloadIfGetActive,
+            othersKeepAwake,
+            othersAutoZoom,
+            othersForceFullscreen,
+            othersDimAfterSec,
+            othersDimToLevel,
+            othersStartPageAfterSec,
+            othersBatteryActive,
+            othersLocationActive,
+            othersSyncBrightness,
+            othersVpnDetection,
+            othersVpnAutoConfirm,
+            othersTwoFingerReload,
+            othersAllowSelfSignedCerts,
             null
         )
     }
     // Runs after every branch, including exit, so the next confirmation starts from a null change
     // flag. The callbacks above run first and still see the old flag value.
-    setFlagValue10(hasChanges, null)
+    openSettingsHint.value = null
 }
 
 /**
@@ -1931,247 +1931,112 @@ private fun confirmProjectSelection(
     currentProject: String,
     selectedProjectName: MutableState<String>,
     onResult: (UserSettings, Boolean?) -> Unit,
-    editableSettings: MutableState<UserSettings>,
-    userName: MutableState<Boolean?>,
-    projectTitle: MutableState<Languages?>,
-    allowAutologin: MutableState<String>,
-    saveToSharedPerferences: MutableState<Boolean>,
-    loginExpiryDate: MutableState<Boolean>,
-    storeTypes: Project,
-    cloudType: MutableState<String>,
-    cloudNumber: MutableState<String>,
-    appType: MutableState<String>,
-    update: MutableState<String>,
-    changeServer: MutableState<String>,
-    languages: MutableState<String>,
-    constraints: MutableState<CloudType>,
-    pin: MutableState<String>,
-    isPinSaved: MutableState<AppType>,
-    biometricsToggle: MutableState<String>,
-    screenTitlesBar: MutableState<String>,
-    demoMode: MutableState<BarVisibilityType>,
-    fullScreenMode: MutableState<String?>,
-    showMainMenu: MutableState<BarVisibilityType>,
-    showWifi: MutableState<Orientation?>,
-    showCharge: MutableState<Boolean>,
-    showTime: MutableState<Boolean>,
-    time12H: MutableState<Boolean>,
-    updateNavigationBarItem: MutableState<String>,
-    isPollingById: MutableState<Boolean>,
-    navigationExpirationDate: MutableState<Float>,
-    orientation: MutableState<Float>,
-    continueOnTimeout: MutableState<Boolean>,
-    continueWithRTSP: MutableState<Boolean>,
-    setSilentMode: MutableState<Boolean>,
-    silencePass: MutableState<Boolean>,
-    readDemoProjects: MutableState<Int>,
-    showMainMenuSettings: MutableState<Int>,
-    onAmbientLight: MutableState<Int>,
-    arrangeHorizontally: MutableState<Boolean>,
-    ignoreAlarm: MutableState<Boolean>,
-    serverAddress: MutableState<Boolean>,
-    serverPort: MutableState<Boolean>,
-    password: MutableState<Boolean>,
-    cloudPassword: MutableState<Boolean>,
-    statusBarVisibility: MutableState<Boolean>,
+    currentSettings: MutableState<UserSettings>,
+    darkMode: MutableState<Boolean?>,
+    locale: MutableState<Languages?>,
+    deviceName: MutableState<String>,
+    protectStartup: MutableState<Boolean>,
+    protectSettings: MutableState<Boolean>,
+    project: Project,
+    localName: MutableState<String>,
+    localPassword: MutableState<String>,
+    localUrl: MutableState<String>,
+    cloudName: MutableState<String>,
+    cloudPassword: MutableState<String>,
+    cloudWlan: MutableState<String>,
+    cloudType: MutableState<CloudType>,
+    cloudUrl: MutableState<String>,
+    appType: MutableState<AppType>,
+    appProjectName: MutableState<String>,
+    appPostfix: MutableState<String>,
+    othersNavBar: MutableState<BarVisibilityType>,
+    othersStatusBarColor: MutableState<String?>,
+    othersStatusBarActive: MutableState<BarVisibilityType>,
+    othersOrientation: MutableState<Orientation?>,
+    othersZoomAllowed: MutableState<Boolean>,
+    othersScrollAllowed: MutableState<Boolean>,
+    othersShowProLogo: MutableState<Boolean>,
+    othersInstanceId: MutableState<String>,
+    othersReloadOrientation: MutableState<Boolean>,
+    othersInitialScale: MutableState<Float>,
+    othersInitialScaleLandscape: MutableState<Float>,
+    othersReloadIfGetActive: MutableState<Boolean>,
+    othersKeepAwake: MutableState<Boolean>,
+    othersAutoZoom: MutableState<Boolean>,
+    othersForceFullscreen: MutableState<Boolean>,
+    othersDimAfterSec: MutableState<Int>,
+    othersDimToLevel: MutableState<Int>,
+    othersStartPageAfterSec: MutableState<Int>,
+    othersBatteryActive: MutableState<Boolean>,
+    othersLocationActive: MutableState<Boolean>,
+    othersSyncBrightness: MutableState<Boolean>,
+    othersVpnDetection: MutableState<Boolean>,
+    othersVpnAutoConfirm: MutableState<Boolean>,
+    othersTwoFingerReload: MutableState<Boolean>,
+    othersAllowSelfSignedCerts: MutableState<Boolean>,
     showProjectSelectionDialog: MutableIntState,
     projectSelected: MutableState<String?>,
     isEnabled: Boolean
 ) {
     // Wenn Projekt geändert wurde -> anderen Projekt-Flow starten
-    if (textValue15(selectedProjectName) != currentProject) {
-        // selectedProjectName is passed where the other flows pass projectName. The last argument
+    if (selectedProjectName.value != currentProject) {
+        // selectedProjectName is passed where the other flows pass selectedProject. The last argument
         // is currentProject, so selectProject also gets the project being left.
         selectProject(
             onResult,
             selectedProjectName,
-            editableSettings,
-            userName,
-            projectTitle,
-            allowAutologin,
-            saveToSharedPerferences,
-            loginExpiryDate,
-            storeTypes,
-            cloudType,
-            cloudNumber,
-            appType,
-            update,
-            changeServer,
-            languages,
-            constraints,
-            pin,
-            isPinSaved,
-            biometricsToggle,
-            screenTitlesBar,
-            demoMode,
-            fullScreenMode,
-            showMainMenu,
-            showWifi,
-            showCharge,
-            showTime,
-            time12H,
-            updateNavigationBarItem,
-            isPollingById,
-            navigationExpirationDate,
-            orientation,
-            continueOnTimeout,
-            continueWithRTSP,
-            setSilentMode,
-            silencePass,
-            readDemoProjects,
-            showMainMenuSettings,
-            onAmbientLight,
-            arrangeHorizontally,
-            ignoreAlarm,
-            serverAddress,
-            serverPort,
-            password,
+            currentSettings,
+            darkMode,
+            locale,
+            deviceName,
+            protectStartup,
+            protectSettings,
+            project,
+            localName,
+            localPassword,
+            localUrl,
+            cloudName,
             cloudPassword,
-            statusBarVisibility,
+            cloudWlan,
+            cloudType,
+            cloudUrl,
+            appType,
+            appProjectName,
+            appPostfix,
+            othersNavBar,
+            othersStatusBarColor,
+            othersStatusBarActive,
+            othersOrientation,
+            othersZoomAllowed,
+            othersScrollAllowed,
+            othersShowProLogo,
+            othersInstanceId,
+            othersReloadOrientation,
+            othersInitialScale,
+            othersInitialScaleLandscape,
+            othersReloadIfGetActive,
+            othersKeepAwake,
+            othersAutoZoom,
+            othersForceFullscreen,
+            othersDimAfterSec,
+            othersDimToLevel,
+            othersStartPageAfterSec,
+            othersBatteryActive,
+            othersLocationActive,
+            othersSyncBrightness,
+            othersVpnDetection,
+            othersVpnAutoConfirm,
+            othersTwoFingerReload,
+            othersAllowSelfSignedCerts,
             currentProject
         )
     }
     // Runs whether or not the project changed, so picking the current project again still closes
     // the dialog. Setting 0 closes it.
-    setIntValue6(showProjectSelectionDialog, 0)
+    showProjectSelectionDialog.intValue = 0
     // Clears the pending selection so the next dialog opens with nothing selected.
-    setTextValue31(projectSelected, null)
+    projectSelected.value = null
 }
-
-// ---- State setters -------------------------------------------------------------------------------------------------
-private fun setSettingsValue2(state: MutableState<UserSettings>, value: UserSettings) { state.value = value }
-
-/**
- * MutableIntState is written through intValue, which stores the Int without boxing.
- */
-private fun setIntValue6(state: MutableIntState, value: Int) { state.intValue = value }
-
-private fun setFlagValue10(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
-private fun setFlagValue13(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
-
-private fun setTextValue16(state: MutableState<String>, value: String) { state.value = value }
-
-private fun setDialogModeValue19(state: MutableState<ProjectDialogMode>, value: ProjectDialogMode) { state.value = value }
-
-private fun setTextValue22(state: MutableState<String>, value: String) { state.value = value }
-
-private fun setCountValue25(state: MutableState<Int?>, value: Int?) { state.value = value }
-
-private fun setTextValue28(state: MutableState<String>, value: String) { state.value = value }
-
-/**
- * Unlike the other text setters this one takes String?, so null can be written to clear a value
- * such as projectSelected.
- */
-private fun setTextValue31(state: MutableState<String?>, value: String?) { state.value = value }
-
-private fun settingsScreenLambda34(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda37(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda40(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda43(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda46(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda49(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda52(state: MutableState<CloudType>, value: CloudType) { state.value = value }
-
-private fun settingsScreenLambda55(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda58(state: MutableState<AppType>, value: AppType) { state.value = value }
-
-private fun settingsScreenLambda61(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda64(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda67(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
-
-private fun settingsScreenLambda70(state: MutableState<Languages?>, value: Languages?) { state.value = value }
-
-private fun settingsScreenLambda79(state: MutableState<BarVisibilityType>, value: BarVisibilityType) { state.value = value }
-
-private fun settingsScreenLambda82(state: MutableState<String?>, value: String?) { state.value = value }
-
-private fun settingsScreenLambda85(state: MutableState<BarVisibilityType>, value: BarVisibilityType) { state.value = value }
-
-private fun settingsScreenLambda88(state: MutableState<Orientation?>, value: Orientation?) { state.value = value }
-
-private fun settingsScreenLambda91(state: MutableState<String>, value: String) { state.value = value }
-
-private fun settingsScreenLambda103(state: MutableState<String>, value: String) { state.value = value }
-
-// ---- State getters and the remaining setters of the settings screen -------------------------------------------
-private fun settingsValue1(state: MutableState<UserSettings>): UserSettings = state.value
-private fun settingsScreenLambda5(state: MutableIntState): Int = state.intValue
-private fun flagValue9(state: MutableState<Boolean?>): Boolean? = state.value
-private fun textValue15(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda30(state: MutableState<String?>): String? = state.value
-private fun settingsScreenLambda33(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda36(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda39(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda42(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda45(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda48(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda51(state: MutableState<CloudType>): CloudType = state.value
-private fun settingsScreenLambda54(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda57(state: MutableState<AppType>): AppType = state.value
-private fun settingsScreenLambda60(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda63(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda66(state: MutableState<Boolean?>): Boolean? = state.value
-private fun settingsScreenLambda69(state: MutableState<Languages?>): Languages? = state.value
-private fun settingsScreenLambda72(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda73(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda75(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda76(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda78(state: MutableState<BarVisibilityType>): BarVisibilityType = state.value
-private fun settingsScreenLambda81(state: MutableState<String?>): String? = state.value
-private fun settingsScreenLambda84(state: MutableState<BarVisibilityType>): BarVisibilityType = state.value
-private fun settingsScreenLambda87(state: MutableState<Orientation?>): Orientation? = state.value
-private fun settingsScreenLambda90(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda93(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda94(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda96(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda97(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda99(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda100(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda102(state: MutableState<String>): String = state.value
-private fun settingsScreenLambda105(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda106(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda108(state: MutableState<Float>): Float = state.value
-private fun settingsScreenLambda109(state: MutableState<Float>, value: Float) { state.value = value }
-private fun settingsScreenLambda111(state: MutableState<Float>): Float = state.value
-private fun settingsScreenLambda112(state: MutableState<Float>, value: Float) { state.value = value }
-private fun settingsScreenLambda114(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda115(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda117(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda118(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda120(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda121(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda123(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda124(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda126(state: MutableState<Int>): Int = state.value
-private fun settingsScreenLambda127(state: MutableState<Int>, value: Int) { state.value = value }
-private fun settingsScreenLambda129(state: MutableState<Int>): Int = state.value
-private fun settingsScreenLambda130(state: MutableState<Int>, value: Int) { state.value = value }
-private fun settingsScreenLambda132(state: MutableState<Int>): Int = state.value
-private fun settingsScreenLambda133(state: MutableState<Int>, value: Int) { state.value = value }
-private fun settingsScreenLambda135(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda136(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda138(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda139(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda141(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda142(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda144(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda145(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda147(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda148(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda150(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda151(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun settingsScreenLambda153(state: MutableState<Boolean>): Boolean = state.value
-private fun settingsScreenLambda154(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // ---- State accessors of the project header -------------------------------------------------------------------
 private fun readSettings(state: MutableState<UserSettings>): UserSettings = state.value

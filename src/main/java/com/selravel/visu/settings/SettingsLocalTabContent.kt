@@ -125,8 +125,8 @@ fun parseQRCode(qrCode: String): LocalConnectionSettings {
         val params = qrCode.split("|")
         var port = ""
         var ips = listOf<IpAddress>()
-        var cuServer = ""
-        var cpServer = ""
+        var cloudUsername = ""
+        var cloudPassword = ""
         var auth = false
         var https = false
         params.forEach { param ->
@@ -141,10 +141,10 @@ fun parseQRCode(qrCode: String): LocalConnectionSettings {
                 }
             }
             if (param.startsWith("cu:")) {
-                cuServer = param.substringAfter("cu:")
+                cloudUsername = param.substringAfter("cu:")
             }
             if (param.startsWith("cp:")) {
-                cpServer = param.substringAfter("cp:")
+                cloudPassword = param.substringAfter("cp:")
             }
             if (param.startsWith("auth:")) {
                 // Only the exact text "true" enables the flag; any other value leaves it false.
@@ -162,7 +162,7 @@ fun parseQRCode(qrCode: String): LocalConnectionSettings {
         if (reachableIP.ip.isNotEmpty() && port.isNotEmpty()) {
             ipport = (if (https) "https://" else "") + "${reachableIP.ip}:${port}"
         }
-        return LocalConnectionSettings(auth, ipport, cuServer, cpServer)
+        return LocalConnectionSettings(auth, ipport, cloudUsername, cloudPassword)
     }
     return LocalConnectionSettings()
 }

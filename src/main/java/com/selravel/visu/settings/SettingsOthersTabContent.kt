@@ -727,7 +727,7 @@ private fun Context.hasFineLocation() =
 
 // Background location needs no separate grant before Android 10 (API 29).
 private fun Context.hasBackgroundLocation() =
-    Build.VERSION.SDK_INT < 29 ||
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
         ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
         PackageManager.PERMISSION_GRANTED
 
@@ -766,14 +766,14 @@ private fun GrantButton(
                 // resets checked.
                 checked.isChecked = false
                 // From Android 11 background location can only be granted in the app's system settings.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     context.startActivity(
                         Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.fromParts("package", context.packageName, null),
                         ),
                     )
-                } else if (Build.VERSION.SDK_INT >= 29) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     permissionLauncher.launch(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 }
             }

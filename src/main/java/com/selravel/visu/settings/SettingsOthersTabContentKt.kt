@@ -32,13 +32,13 @@ internal fun ColumnScope.LocaleModeDropdownContent(
     languages: Languages?,
     onSelect: (Languages?) -> Unit,
     systemLabel: String,
-    state: MutableState<Boolean>,
+    expanded: MutableState<Boolean>,
 ) {
     // Null stands for no fixed language, so this row alone is highlighted when languages is null,
     // and systemLabel is shown in parentheses after the system text.
     DropdownMenuItem(
         text = { Text(stringResource(R.string.language_system) + " ($systemLabel)") },
-        onClick = { onSelect(null); localeModeDropdownLambda2(state, false) },
+        onClick = { onSelect(null); expanded.value = false },
         colors = MenuDefaults.itemColors(
             textColor = if (languages == null) Color.White else MaterialTheme.colorScheme.onSurface
         ),
@@ -49,7 +49,7 @@ internal fun ColumnScope.LocaleModeDropdownContent(
     // and onSurface text.
     DropdownMenuItem(
         text = { Text(stringResource(R.string.language_english)) },
-        onClick = { onSelect(Languages.EN); localeModeDropdownLambda2(state, false) },
+        onClick = { onSelect(Languages.EN); expanded.value = false },
         colors = MenuDefaults.itemColors(
             textColor = if (languages == Languages.EN) Color.White else MaterialTheme.colorScheme.onSurface
         ),
@@ -58,7 +58,7 @@ internal fun ColumnScope.LocaleModeDropdownContent(
     // A new Languages entry gets no row unless one is added here with its own string resource.
     DropdownMenuItem(
         text = { Text(stringResource(R.string.language_german)) },
-        onClick = { onSelect(Languages.DE); localeModeDropdownLambda2(state, false) },
+        onClick = { onSelect(Languages.DE); expanded.value = false },
         colors = MenuDefaults.itemColors(
             textColor = if (languages == Languages.DE) Color.White else MaterialTheme.colorScheme.onSurface
         ),
@@ -66,7 +66,7 @@ internal fun ColumnScope.LocaleModeDropdownContent(
     )
     DropdownMenuItem(
         text = { Text(stringResource(R.string.language_russian)) },
-        onClick = { onSelect(Languages.RU); localeModeDropdownLambda2(state, false) },
+        onClick = { onSelect(Languages.RU); expanded.value = false },
         colors = MenuDefaults.itemColors(
             textColor = if (languages == Languages.RU) Color.White else MaterialTheme.colorScheme.onSurface
         ),
@@ -272,5 +272,3 @@ fun VisibilityBarDropdown(
         }
     }
 }
-
-private fun localeModeDropdownLambda2(state: MutableState<Boolean>, value: Boolean) { state.value = value }
