@@ -1250,8 +1250,8 @@ class MainActivity : FragmentActivity() {
     private fun getSettingsState(settings: MutableState<UserSettings>) = settings.value
     private fun getHasVpnState(hasVpn: MutableState<Boolean>) = hasVpn.value
     private fun setHasVpnState(hasVpn: MutableState<Boolean>, value: Boolean) { hasVpn.value = value }
-    internal fun getScaleState(scale: MutableState<Float>) = scale.value
-    internal fun setScaleState(scale: MutableState<Float>, value: Float) { scale.value = value }
+    internal fun getBrightnessState(screenBrightness: MutableState<Float>) = screenBrightness.value
+    internal fun setBrightnessState(screenBrightness: MutableState<Float>, value: Float) { screenBrightness.value = value }
     internal fun getInteractionState(lastInteraction: MutableLongState) = lastInteraction.longValue
     internal fun recordInteraction(lastInteraction: MutableLongState, value: Long) { lastInteraction.longValue = value }
     internal fun getDimmedState(isUiDimmed: MutableState<Boolean>) = isUiDimmed.value
@@ -1265,12 +1265,12 @@ class MainActivity : FragmentActivity() {
         // keep the current brightness.
         if (getDimmedState(isDimmed)) {
             setDimmedState(isDimmed, false)
-            setScaleState(screenBrightness, -1f)
+            setBrightnessState(screenBrightness, -1f)
         }
     }
 
-    internal fun getBusyState(busy: MutableState<Boolean>) = busy.value
-    internal fun setBusyState(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+    internal fun getReadyState(isReady: MutableState<Boolean>) = isReady.value
+    internal fun setReadyState(isReady: MutableState<Boolean>, value: Boolean) { isReady.value = value }
     private fun getUrlState(url: MutableState<String>) = url.value
     internal fun getConnectedState(isConnected: MutableState<Boolean?>) = isConnected.value
     internal fun getLoadingState(isLoading: MutableState<Boolean?>) = isLoading.value
@@ -1278,10 +1278,10 @@ class MainActivity : FragmentActivity() {
     internal fun getSuspendedState(isSuspended: MutableState<Boolean?>) = isSuspended.value
     private fun getJobState(reconnectJob: MutableState<Job?>) = reconnectJob.value
     private fun setJobState(reconnectJob: MutableState<Job?>, value: Job?) { reconnectJob.value = value }
-    private fun getPendingState(pendingVpnChoice: MutableState<Boolean>) = pendingVpnChoice.value
-    private fun setPendingState(pendingVpnChoice: MutableState<Boolean>, value: Boolean) { pendingVpnChoice.value = value }
-    private fun getDeferredState(vpnChoiceDeferred: MutableState<CompletableDeferred<Boolean>?>) = vpnChoiceDeferred.value
-    private fun setDeferredState(vpnChoiceDeferred: MutableState<CompletableDeferred<Boolean>?>, value: CompletableDeferred<Boolean>?) { vpnChoiceDeferred.value = value }
+    private fun getVpnActiveState(isVpnActive: MutableState<Boolean>) = isVpnActive.value
+    private fun setVpnActiveState(isVpnActive: MutableState<Boolean>, value: Boolean) { isVpnActive.value = value }
+    private fun getDeferredState(vpnDialogDeferred: MutableState<CompletableDeferred<Boolean>?>) = vpnDialogDeferred.value
+    private fun setDeferredState(vpnDialogDeferred: MutableState<CompletableDeferred<Boolean>?>, value: CompletableDeferred<Boolean>?) { vpnDialogDeferred.value = value }
     private fun showWebView(isReady: MutableState<Boolean>) = isReady.value
     private fun useLocalUrl(isLocalCommunication: MutableState<Boolean?>) = isLocalCommunication.value
     private fun errorMessage(errorString: MutableState<String?>) = errorString.value
@@ -1291,7 +1291,7 @@ class MainActivity : FragmentActivity() {
     internal suspend fun resolveVpnChoice(vpnDetection: Boolean, settings: UserSettings, vpnAutoConfirm: Boolean, isVpnActive: MutableState<Boolean>, isLocalWifi: MutableState<Boolean?>, vpnDialogDeferred: MutableState<CompletableDeferred<Boolean>?>): Boolean {
         // Every condition must hold before asking. A null local Wi-Fi state counts as not
         // local, because only true blocks the choice.
-        if ((getPendingState(isVpnActive) == false) || (vpnDetection == false) || (getConnectedState(isLocalWifi) == true) || (isLocalPossible(settings) == false)) return false
+        if ((getVpnActiveState(isVpnActive) == false) || (vpnDetection == false) || (getConnectedState(isLocalWifi) == true) || (isLocalPossible(settings) == false)) return false
         // With auto-confirm the answer is always true after a 500 ms pause. Otherwise a fresh
         // deferred replaces any stored one, and this call suspends until something completes it or
         // the coroutine is cancelled.
@@ -1299,7 +1299,7 @@ class MainActivity : FragmentActivity() {
     }
 
     // Cancels a running reconnect attempt and starts a new one while reconnecting or suspended.
-    internal fun scheduleReconnect(scope: CoroutineScope, reconnectJob: MutableState<Job?>, reconnecting: MutableState<Boolean?>, isSuspended: MutableState<Boolean?>, settings: UserSettings, context: Context, isAskForVpnWhenUnknown: Boolean, isAutoConfirm: Boolean, pendingVpnChoice: MutableState<Boolean>, connected: MutableState<Boolean?>, vpnChoiceDeferred: MutableState<CompletableDeferred<Boolean>?>, hasVpn: MutableState<Boolean>, busy: MutableState<Boolean>, webUrl: MutableState<String>, hasFloatingControl: Boolean) {
+    internal fun scheduleReconnect(scope: CoroutineScope, reconnectJob: MutableState<Job?>, reconnecting: MutableState<Boolean?>, isSuspended: MutableState<Boolean?>, settings: UserSettings, context: Context, vpnDetection: Boolean, vpnAutoConfirm: Boolean, isVpnActive: MutableState<Boolean>, connected: MutableState<Boolean?>, vpnDialogDeferred: MutableState<CompletableDeferred<Boolean>?>, hasVpn: MutableState<Boolean>, isReady: MutableState<Boolean>, webUrl: MutableState<String>, hasFloatingControl: Boolean) {
         val isJob = getJobState(reconnectJob)
         // The previous job is cancelled before a new one is launched, so at most one reconnect
         // attempt is tracked at a time.
@@ -1307,32 +1307,32 @@ class MainActivity : FragmentActivity() {
         val isReconnecting = getReconnectingState(reconnecting)
         // If neither flag is true (null counts as false), the old job stays cancelled and the
         // reference stays null.
-        if ((isReconnecting == true) || (getSuspendedState(isSuspended) == true)) setJobState(reconnectJob, scope.launch { startReconnect(hasFloatingControl, settings, context, isAskForVpnWhenUnknown, isAutoConfirm, pendingVpnChoice, connected, vpnChoiceDeferred, reconnecting, isSuspended, hasVpn, busy, webUrl) })
+        if ((isReconnecting == true) || (getSuspendedState(isSuspended) == true)) setJobState(reconnectJob, scope.launch { startReconnect(hasFloatingControl, settings, context, vpnDetection, vpnAutoConfirm, isVpnActive, connected, vpnDialogDeferred, reconnecting, isSuspended, hasVpn, isReady, webUrl) })
     }
 
     // One attempt of scheduleReconnect above: the VPN choice, then the start-up check, whose result
     // sets the states.
-    private suspend fun startReconnect(hasFloatingControl: Boolean, settings: UserSettings, context: Context, isAskForVpnWhenUnknown: Boolean, isAutoConfirm: Boolean, pendingVpnChoice: MutableState<Boolean>, connected: MutableState<Boolean?>, vpnChoiceDeferred: MutableState<CompletableDeferred<Boolean>?>, reconnecting: MutableState<Boolean?>, isSuspended: MutableState<Boolean?>, hasVpn: MutableState<Boolean>, busy: MutableState<Boolean>, webUrl: MutableState<String>) {
-        val vpnChoice = resolveVpnChoice(isAskForVpnWhenUnknown, settings, isAutoConfirm, pendingVpnChoice, connected, vpnChoiceDeferred)
+    private suspend fun startReconnect(hasFloatingControl: Boolean, settings: UserSettings, context: Context, vpnDetection: Boolean, vpnAutoConfirm: Boolean, isVpnActive: MutableState<Boolean>, connected: MutableState<Boolean?>, vpnDialogDeferred: MutableState<CompletableDeferred<Boolean>?>, reconnecting: MutableState<Boolean?>, isSuspended: MutableState<Boolean?>, hasVpn: MutableState<Boolean>, isReady: MutableState<Boolean>, webUrl: MutableState<String>) {
+        val vpnChoice = resolveVpnChoice(vpnDetection, settings, vpnAutoConfirm, isVpnActive, connected, vpnDialogDeferred)
         setHasVpnState(hasVpn, vpnChoice)
         val result = performStartupChecks(vpnChoice, settings)
         connected.value = result.isReady
-        setBusyState(busy, result.isReady)
+        setReadyState(isReady, result.isReady)
         reconnecting.value = false
         isSuspended.value = false
     }
 
-    private fun handleLocation(scope: CoroutineScope, busy: MutableState<Boolean>, loc: LocationData) {
-        // Location updates are dropped, not queued, while busy is false.
-        if (getBusyState(busy)) scope.launch { sendLocation(loc) }
+    private fun handleLocation(scope: CoroutineScope, isReady: MutableState<Boolean>, loc: LocationData) {
+        // Location updates are dropped, not queued, while isReady is false.
+        if (getReadyState(isReady)) scope.launch { sendLocation(loc) }
     }
-    private fun handleScale(scope: CoroutineScope, busy: MutableState<Boolean>, scale: Float) {
-        if (getBusyState(busy)) scope.launch { sendBrightness(scale) }
+    private fun handleBrightness(scope: CoroutineScope, isReady: MutableState<Boolean>, brightness: Float) {
+        if (getReadyState(isReady)) scope.launch { sendBrightness(brightness) }
     }
-    private fun handleBatteryStatus(scope: CoroutineScope, busy: MutableState<Boolean>, status: BatteryStatus) {
-        // The log entry is written whether or not busy is set. Only the send depends on busy.
+    private fun handleBatteryStatus(scope: CoroutineScope, isReady: MutableState<Boolean>, status: BatteryStatus) {
+        // The log entry is written whether or not isReady is set. Only the send depends on isReady.
         Log.d("Battery", "Level: ${status.level}%, State: ${status.state}")
-        if (getBusyState(busy)) scope.launch { sendBatteryStatus(status) }
+        if (getReadyState(isReady)) scope.launch { sendBatteryStatus(status) }
     }
     var currentUrl: String? = null
         internal set
