@@ -17,25 +17,25 @@ internal object ComposableSingletons {
      * RowScope receivers match Button content slots. Held as object vals, each lambda is one
      * instance reused across recompositions.
      */
-    val vpnUseLocalLabel: @Composable() (RowScope.() -> Unit) = {
+    val vpnUseLocalLabel: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.vpn_use_local))
     }
-    val vpnUseCloudLabel: @Composable() (RowScope.() -> Unit) = {
+    val vpnUseCloudLabel: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.vpn_use_cloud))
     }
     /**
      * Receiver-less lambdas fit dialog title and text slots.
      */
-    val vpnDetectedTitle: @Composable() (() -> Unit) = {
+    val vpnDetectedTitle: @Composable (() -> Unit) = {
         Text(stringResource(R.string.vpn_detected_title))
     }
-    val vpnDetectedText: @Composable() (() -> Unit) = {
+    val vpnDetectedText: @Composable (() -> Unit) = {
         Text(stringResource(R.string.vpn_detected_text))
     }
-    val allowLabel: @Composable() (RowScope.() -> Unit) = {
+    val allowLabel: @Composable (RowScope.() -> Unit) = {
         Text("Allow")
     }
-    val laterLabel: @Composable() (RowScope.() -> Unit) = {
+    val laterLabel: @Composable (RowScope.() -> Unit) = {
         Text("Later")
     }
 
@@ -44,7 +44,7 @@ internal object ComposableSingletons {
      * padding is horizontal only, so height follows the text line.
      */
     @Suppress("ktlint:standard:max-line-length")
-    val proBadge: @Composable() (() -> Unit) = {
+    val proBadge: @Composable (() -> Unit) = {
         Text(
             text = ".pro",
             modifier =

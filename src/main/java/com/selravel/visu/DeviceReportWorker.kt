@@ -88,7 +88,7 @@ class DeviceReportWorker(
     private data class Target(val baseUrl: String, val user: String, val pass: String, val cloudInstance: String)
 
     /** localUrl first, then cloud. */
-    private suspend fun resolveTarget(project: com.selravel.visu.settings.Project): Target? {
+    private suspend fun resolveTarget(project: Project): Target? {
         /**
          * The local URL is tried first, and cloud is used only when no alive instance answers
          * locally.

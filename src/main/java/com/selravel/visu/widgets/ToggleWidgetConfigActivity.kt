@@ -65,14 +65,14 @@ class ToggleWidgetConfigActivity : FragmentActivity() {
 
         // Read the user's UI/theme settings so the widget config screen matches the
         // rest of the app. Both reads block before any UI has been rendered.
-        val settings = kotlinx.coroutines.runBlocking {
+        val settings = runBlocking {
             // Only the first emitted settings value is used; later changes do not update the
             // screen.
-            com.selravel.visu.settings.SettingsManager(this@ToggleWidgetConfigActivity)
+            SettingsManager(this@ToggleWidgetConfigActivity)
                 .userSettingsFlow.first()
         }
         // Null when this widget id has no saved config yet, which the fallback below handles.
-        val existing = kotlinx.coroutines.runBlocking {
+        val existing = runBlocking {
             loadWidgetConfig(this@ToggleWidgetConfigActivity, appWidgetId)
         }
 
