@@ -66,7 +66,7 @@ fun ColorPickerDialog(
     val controller = remember { ColorPickerController(scope) }
     var manualInput by remember { mutableStateOf(false) }
 
-    var parsedColor by remember { mutableStateOf(true) }
+    var isColorValid by remember { mutableStateOf(true) }
 
     // This is worked out again from colorText on each recomposition. The OK button and both
     // previews read it.
@@ -76,14 +76,14 @@ fun ColorPickerDialog(
     try {
         if (colorText.isNotEmpty()) {
             colorValue = Color(colorText.toColorInt())
-            parsedColor = true
+            isColorValid = true
         } else {
             colorValue = Color.Transparent
-            parsedColor = true
+            isColorValid = true
         }
     } catch (e: IllegalArgumentException) {
         colorValue = Color.Transparent
-        parsedColor = false
+        isColorValid = false
     }
     
     // Cancel sits in the confirmButton slot and OK sits in the dismissButton slot. OK is enabled
@@ -106,7 +106,7 @@ fun ColorPickerDialog(
             Button(
                 onClick = { onColorSelected(colorText) },
                 shape = MaterialTheme.shapes.medium,
-                enabled = parsedColor && colorText != initialColor
+                enabled = isColorValid && colorText != initialColor
             ) {
                 Text(stringResource(R.string.ok))
             }

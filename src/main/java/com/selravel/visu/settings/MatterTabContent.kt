@@ -79,8 +79,8 @@ private fun MatterMainContent(
     // all remembered state here, so the instance list resets to "matter.0" and is fetched again.
     LaunchedEffect(Unit) {
         try {
-            val nextJson = JSONObject().apply { put("command", "getInstances"); put("adapterName", "matter") }
-            val response = sendData.sendData(nextJson.toString())
+            val request = JSONObject().apply { put("command", "getInstances"); put("adapterName", "matter") }
+            val response = sendData.sendData(request.toString())
             val obj = JSONObject(response)
             val arr = obj.optJSONArray("result")
             // An absent or empty "result" keeps the default list ["matter.0"]. A non-empty list
@@ -202,7 +202,7 @@ private fun MatterSetupCodeContent(context: Context, onBack: () -> Unit) {
     var selectedInstance by remember { mutableStateOf("matter.0") }
     var instanceExpanded by remember { mutableStateOf(false) }
     var isLoading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    var resultMessage by remember { mutableStateOf<String?>(null) }
     var commissionSuccess by remember { mutableStateOf(false) }
 
     val digits = setupCode.replace("-", "")
@@ -215,8 +215,8 @@ private fun MatterSetupCodeContent(context: Context, onBack: () -> Unit) {
     // once this one is shown.
     LaunchedEffect(Unit) {
         try {
-            val nextJson = JSONObject().apply { put("command", "getInstances"); put("adapterName", "matter") }
-            val response = sendData.sendData(nextJson.toString())
+            val request = JSONObject().apply { put("command", "getInstances"); put("adapterName", "matter") }
+            val response = sendData.sendData(request.toString())
             val obj = JSONObject(response)
             val arr = obj.optJSONArray("result")
             // Same rule as on the main screen: an empty or missing result leaves the default
@@ -232,20 +232,20 @@ private fun MatterSetupCodeContent(context: Context, onBack: () -> Unit) {
     }
 
     // Result dialog
-    if (error != null) {
-        // Both dismissing and pressing OK clear `error`, and they call onBack only after a
+    if (resultMessage != null) {
+        // Both dismissing and pressing OK clear `resultMessage`, and they call onBack only after a
         // successful commission.
         AlertDialog(
-            onDismissRequest = { error = null; if (commissionSuccess) onBack() },
+            onDismissRequest = { resultMessage = null; if (commissionSuccess) onBack() },
             title = {
                 Text(stringResource(
                     if (commissionSuccess) R.string.matter_commission_success
                     else R.string.matter_commission_failed
                 ))
             },
-            text = { Text(error!!) },
+            text = { Text(resultMessage!!) },
             confirmButton = {
-                TextButton(onClick = { error = null; if (commissionSuccess) onBack() }) { Text("OK") }
+                TextButton(onClick = { resultMessage = null; if (commissionSuccess) onBack() }) { Text("OK") }
             },
         )
     }
@@ -283,11 +283,11 @@ private fun MatterSetupCodeContent(context: Context, onBack: () -> Unit) {
                             val success = sendCode(sendData, setupCode, selectedInstance)
                             isLoading = false
                             commissionSuccess = success
-                            // The success text also goes into `error`, because the result dialog
+                            // The success text also goes into `resultMessage`, because the result dialog
                             // appears whenever that value is non-null. commissionSuccess picks the
                             // title and decides whether closing the dialog returns to the main
                             // screen.
-                            error = if (success) "Device has been commissioned!"
+                            resultMessage = if (success) "Device has been commissioned!"
                                     else "Commission failed. Check the setup code and try again."
                         }
                     },

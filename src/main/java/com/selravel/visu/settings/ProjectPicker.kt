@@ -35,7 +35,7 @@ enum class ProjectDialogMode {
 }
 
 /** Projects kept at most; createProject refuses a fourth. */
-private const val MAX_PROJECTS = 3
+internal const val MAX_PROJECTS = 3
 
 /**
  * Returns the string resource of the first problem with the name, or null when it can be used.

@@ -210,7 +210,7 @@ class SettingsActivity : FragmentActivity() { // Наследуем от Fragmen
 }
 
 // Index of the tab for matter fabrics.
-private const val MATTER_TAB_INDEX = 4
+internal const val MATTER_TAB_INDEX = 4
 /**
  * The setter is private to this file, so other files can only read the value.
  */
@@ -283,12 +283,12 @@ fun SettingsScreen(
     // This is keyed on onSaveExternal, so the children receive the same lambda instance across
     // recompositions. A new instance is created only when the caller passes a different callback.
     val onSaveAndClose = remember(onSaveExternal) {
-        { settings: UserSettings, restartRequired: Boolean? ->
+        { settings: UserSettings, doNotClose: Boolean? ->
             currentSettings.value = settings
             // currentSettings is updated before the external callback runs. The load effect and
             // isDirty then compare against the saved settings even if the caller never passes a
             // new currentSettingsProp.
-            onSaveExternal(settings, restartRequired)
+            onSaveExternal(settings, doNotClose)
         }
     }
 
@@ -759,7 +759,7 @@ fun SettingsScreen(
 // Adds a new empty project and selects it; at most three projects are kept.
 // The edits of the currently selected project are stored before switching.
 private fun createProject(
-	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	onSave: (UserSettings, doNotClose: Boolean?) -> Unit,
 	settings: MutableState<UserSettings>,
 	darkMode: MutableState<Boolean?>,
 	locale: MutableState<Languages?>,
@@ -808,7 +808,7 @@ private fun createProject(
 ) {
 	// The limit counts only stored projects, so the check runs before the current edits are merged
 	// in.
-	if (readSettings(settings).projects.size >= 3) return
+	if (readSettings(settings).projects.size >= MAX_PROJECTS) return
 	// The selected project's unsaved edits are stored under its current name before the new entry
 	// is added. The map sum lets the last pair win: a name that already exists, even the selected
 	// one, is reset to an empty Project().
@@ -835,7 +835,7 @@ private fun createProject(
 // Removes a project; the "default" project can't be deleted. Deleting the selected project
 // falls back to "default".
 private fun deleteProject(
-	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	onSave: (UserSettings, doNotClose: Boolean?) -> Unit,
 	selectedName: MutableState<String>,
 	settings: MutableState<UserSettings>,
 	project: Project,
@@ -913,7 +913,7 @@ private fun deleteProject(
 
 // Moves a project to a new name; the "default" project keeps its name.
 private fun renameProject(
-	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	onSave: (UserSettings, doNotClose: Boolean?) -> Unit,
 	selectedName: MutableState<String>,
 	project: Project,
 	localName: MutableState<String>,
@@ -1003,7 +1003,7 @@ private fun renameProject(
 }
 
 internal fun saveTab(
-	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	onSave: (UserSettings, doNotClose: Boolean?) -> Unit,
 	settings: MutableState<UserSettings>,
 	index: Int
 ) {
@@ -1016,7 +1016,7 @@ internal fun saveTab(
 @Composable
 private fun SettingsTopBar(
 	project: Project,
-	onSave: (UserSettings, needsReload: Boolean?) -> Unit,
+	onSave: (UserSettings, doNotClose: Boolean?) -> Unit,
 	settings: MutableState<UserSettings>,
 	selectedName: MutableState<String>,
 	darkMode: MutableState<Boolean?>,
@@ -1085,10 +1085,10 @@ private fun SettingsTopBar(
 				)
 			},
 			{
-				// The create dialog always opens blank, with no index carried over from an earlier
+				// The create dialog always opens blank, with no error carried over from an earlier
 				// dialog.
 				writeDialogName(nameInput, "")
-				writeDialogIndex(nameError, null)
+				writeNameError(nameError, null)
 				writeDialogMode(dialogMode, ProjectDialogMode.CREATE)
 			},
 			{
@@ -1098,7 +1098,7 @@ private fun SettingsTopBar(
 				// The rename field starts with the current name, so the user edits rather than
 				// retypes it.
 				writeDialogName(nameInput, readSelectedName(selectedName))
-				writeDialogIndex(nameError, null)
+				writeNameError(nameError, null)
 				writeDialogMode(dialogMode, ProjectDialogMode.RENAME)
 			},
 			{
@@ -1110,7 +1110,7 @@ private fun SettingsTopBar(
 		// The row reads the same tab index state that the click handler writes.
 		TabRow(selectedTabIndex = readTabIndex(tabIndex)) {
 			// A click sets the local index first so the row updates at once, then saves it with
-			// needsReload set.
+			// doNotClose set.
 			settingsTabs(tabNames, onSave, tabIndex, settings)
 		}
 	}
@@ -1456,7 +1456,7 @@ fun SettingsTabContents(
                     version = appVersion
                 )
             }
-            4 -> {
+            MATTER_TAB_INDEX -> {
                 // Keyed on context and launcher, so a new closure is built if either changes.
                 // Otherwise a stale launcher could be used.
                 val onCommission = remember(context, launcher) {
@@ -2043,7 +2043,7 @@ private fun readSettings(state: MutableState<UserSettings>): UserSettings = stat
 private fun readSelectedName(state: MutableState<String>): String = state.value
 private fun writeSelectedName(state: MutableState<String>, value: String) { state.value = value }
 private fun writeDialogName(state: MutableState<String>, value: String) { state.value = value }
-private fun writeDialogIndex(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun writeNameError(state: MutableState<Int?>, value: Int?) { state.value = value }
 private fun writeDialogMode(state: MutableState<ProjectDialogMode?>, value: ProjectDialogMode?) { state.value = value }
 private fun writeRenameSource(state: MutableState<String>, value: String) { state.value = value }
 private fun readTabIndex(state: MutableIntState): Int = state.intValue

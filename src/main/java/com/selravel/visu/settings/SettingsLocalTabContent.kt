@@ -65,9 +65,9 @@ fun getDeviceIPAddresses(): List<IpAddress> {
             for (address in networkInterface.interfaceAddresses) {
                 val inetAddress = address.address;
                 if (inetAddress is Inet4Address && !inetAddress.isLoopbackAddress) {
-                    val nonNullHostAddress = inetAddress.hostAddress ?: continue
+                    val hostAddress = inetAddress.hostAddress ?: continue
                     val subnetMask = prefixLengthToSubnetMask(address.networkPrefixLength)
-                    ips.add(IpAddress(nonNullHostAddress, subnetMask))
+                    ips.add(IpAddress(hostAddress, subnetMask))
                 }
             }
         }

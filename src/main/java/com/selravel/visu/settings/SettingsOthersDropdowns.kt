@@ -29,48 +29,48 @@ import androidx.compose.ui.Alignment
 // and choosing any entry closes the menu.
 @Composable
 internal fun ColumnScope.LocaleModeDropdownContent(
-    languages: Languages?,
+    locale: Languages?,
     onSelect: (Languages?) -> Unit,
     systemLabel: String,
     expanded: MutableState<Boolean>,
 ) {
-    // Null stands for no fixed language, so this row alone is highlighted when languages is null,
+    // Null stands for no fixed language, so this row alone is highlighted when locale is null,
     // and systemLabel is shown in parentheses after the system text.
     DropdownMenuItem(
         text = { Text(stringResource(R.string.language_system) + " ($systemLabel)") },
         onClick = { onSelect(null); expanded.value = false },
         colors = MenuDefaults.itemColors(
-            textColor = if (languages == null) Color.White else MaterialTheme.colorScheme.onSurface
+            textColor = if (locale == null) Color.White else MaterialTheme.colorScheme.onSurface
         ),
-        modifier = if (languages == null) Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)) else Modifier
+        modifier = if (locale == null) Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)) else Modifier
     )
-    // Each fixed-language row matches languages against its own enum entry, so exactly one row
+    // Each fixed-language row matches locale against its own enum entry, so exactly one row
     // gets the 0.12-alpha primary background and white text. The others keep the plain Modifier
     // and onSurface text.
     DropdownMenuItem(
         text = { Text(stringResource(R.string.language_english)) },
         onClick = { onSelect(Languages.EN); expanded.value = false },
         colors = MenuDefaults.itemColors(
-            textColor = if (languages == Languages.EN) Color.White else MaterialTheme.colorScheme.onSurface
+            textColor = if (locale == Languages.EN) Color.White else MaterialTheme.colorScheme.onSurface
         ),
-        modifier = if (languages == Languages.EN) Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)) else Modifier
+        modifier = if (locale == Languages.EN) Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)) else Modifier
     )
     // A new Languages entry gets no row unless one is added here with its own string resource.
     DropdownMenuItem(
         text = { Text(stringResource(R.string.language_german)) },
         onClick = { onSelect(Languages.DE); expanded.value = false },
         colors = MenuDefaults.itemColors(
-            textColor = if (languages == Languages.DE) Color.White else MaterialTheme.colorScheme.onSurface
+            textColor = if (locale == Languages.DE) Color.White else MaterialTheme.colorScheme.onSurface
         ),
-        modifier = if (languages == Languages.DE) Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)) else Modifier
+        modifier = if (locale == Languages.DE) Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)) else Modifier
     )
     DropdownMenuItem(
         text = { Text(stringResource(R.string.language_russian)) },
         onClick = { onSelect(Languages.RU); expanded.value = false },
         colors = MenuDefaults.itemColors(
-            textColor = if (languages == Languages.RU) Color.White else MaterialTheme.colorScheme.onSurface
+            textColor = if (locale == Languages.RU) Color.White else MaterialTheme.colorScheme.onSurface
         ),
-        modifier = if (languages == Languages.RU) Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)) else Modifier
+        modifier = if (locale == Languages.RU) Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)) else Modifier
     )
 }
 
@@ -239,7 +239,7 @@ fun VisibilityBarDropdown(
                 // Selection follows the caller's value, not local state.
                 val isSelected        = (option == othersBarActive)
                 // the selected entry gets white text on a tinted background
-                val otherTextColor =
+                val textColor =
                     if (isSelected) {
                         Color.White
                     }
@@ -265,7 +265,7 @@ fun VisibilityBarDropdown(
                                 Modifier
                         ),
                     colors = MenuDefaults.itemColors(
-                        textColor = otherTextColor
+                        textColor = textColor
                     )
                 )
             }

@@ -64,7 +64,7 @@ fun ThemeModeDropdown(
     modifier: Modifier = Modifier
 ) {
     // Whether the menu is open; plain remember, so it resets on configuration change.
-    val state = remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
     // For null the label also names the theme the system currently uses, e.g. "System (Dark)", and
     // updates when the system theme changes.
     val systemDarkDefaultLabel = stringResource(R.string.theme_system) + if (isSystemInDarkTheme()) " (" + stringResource(R.string.theme_dark) + ")" else " (" + stringResource(R.string.theme_light) + ")"
@@ -83,7 +83,7 @@ fun ThemeModeDropdown(
             onValueChange = {},
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { state.value = !state.value },
+                .clickable { expanded.value = !expanded.value },
             enabled = false,
             readOnly = true,
             label = { Text(stringResource(R.string.theme_mode)) },
@@ -98,8 +98,8 @@ fun ThemeModeDropdown(
             )
         )
         DropdownMenu(
-            expanded = state.value,
-            onDismissRequest = { state.value = false },
+            expanded = expanded.value,
+            onDismissRequest = { expanded.value = false },
             modifier = Modifier.fillMaxWidth()
         ) {
             // Each item reports its value and closes the menu.
@@ -112,7 +112,7 @@ fun ThemeModeDropdown(
                     text = { Text(label) },
                     onClick = {
                         onDarkModeChange(value)
-                        state.value = false
+                        expanded.value = false
                     }
                 )
             }
@@ -267,7 +267,7 @@ private fun WebPageDimDropdown(
  */
 @Composable
 fun LocaleModeDropdown(
-    languages: Languages?,
+    locale: Languages?,
     onLocaleChange: (Languages?) -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -287,7 +287,7 @@ fun LocaleModeDropdown(
     }
     // The when must cover null and every Languages entry, so adding an entry means adding a branch
     // here.
-    val currentStateString = when (languages) {
+    val currentStateString = when (locale) {
         // Null means no explicit choice, so the label shows the system language name from above in
         // parentheses.
         null -> stringResource(R.string.language_system) + " (" + systemLocale + ")"
@@ -326,7 +326,7 @@ fun LocaleModeDropdown(
             modifier = Modifier
                 .fillMaxWidth()
         ) {
-            LocaleModeDropdownContent(languages, onLocaleChange, systemLocale, dropdownExpandState)
+            LocaleModeDropdownContent(locale, onLocaleChange, systemLocale, dropdownExpandState)
         }
     }
 }
@@ -438,8 +438,8 @@ fun SettingsOthersTabContent(
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // Background location can only be granted from the app settings here
                             val intent = Intent(
-                                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                android.net.Uri.fromParts("package", context.packageName, null),
+                                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.fromParts("package", context.packageName, null),
                             )
                             context.startActivity(intent)
                         } else {
@@ -469,7 +469,7 @@ fun SettingsOthersTabContent(
             modifier = Modifier,
         )
         LocaleModeDropdown(
-            languages = locale,
+            locale = locale,
             onLocaleChange = onLocaleChange,
             modifier = Modifier,
         )
@@ -722,13 +722,13 @@ fun SettingsOthersTabContent(
 // Helpers for the settings tab: permission checks, the checkbox state accessors,
 // and the button and location-result handlers.
 private fun Context.hasFineLocation() =
-    ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED
 
 // Background location needs no separate grant before Android 10 (API 29).
 private fun Context.hasBackgroundLocation() =
     Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-        ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
         PackageManager.PERMISSION_GRANTED
 
 /**
@@ -774,7 +774,7 @@ private fun GrantButton(
                         ),
                     )
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    permissionLauncher.launch(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    permissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 }
             }
         }
@@ -810,6 +810,6 @@ private fun onLocationResult(
         }
     } else {
         // A successful result without fine location asks for that permission again.
-        permissionLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 }

@@ -126,7 +126,7 @@ internal fun snapshotCurrentProject(
 
 /**
  * Builds the top-level settings from the edited values on top of settingsState.
- * suppressOpenSettingsInfo becomes true when openSettingsDialog is true and is never reset here:
+ * suppressOpenSettingsInfo becomes true when doNotShowAgain is true and is never reset here:
  * false or null keep the stored value.
  */
 internal fun snapshotTopLevel(
@@ -136,14 +136,14 @@ internal fun snapshotTopLevel(
     deviceName: MutableState<String>,
     protectStartup: MutableState<Boolean>,
     protectSettings: MutableState<Boolean>,
-    openSettingsDialog: Boolean?,
+    doNotShowAgain: Boolean?,
 ): UserSettings = currentSettings(settingsState).copy(
     darkMode = darkMode.value,
     locale = locale.value,
     deviceName = deviceName.value,
     protectStartup = protectStartup.value,
     protectSettings = protectSettings.value,
-    suppressOpenSettingsInfo = if (openSettingsDialog == true) true else currentSettings(settingsState).suppressOpenSettingsInfo,
+    suppressOpenSettingsInfo = if (doNotShowAgain == true) true else currentSettings(settingsState).suppressOpenSettingsInfo,
 )
 
 /**
@@ -197,7 +197,7 @@ internal fun saveData(
     othersVpnAutoConfirm: MutableState<Boolean>,
     othersTwoFingerReload: MutableState<Boolean>,
     othersAllowSelfSignedCerts: MutableState<Boolean>,
-    openSettingsDialog: Boolean?,
+    doNotShowAgain: Boolean?,
 ) {
     // Store the top-level settings together with the edits of the current project
     val newSettings = snapshotTopLevel(
@@ -207,7 +207,7 @@ internal fun saveData(
         deviceName = deviceName,
         protectStartup = protectStartup,
         protectSettings = protectSettings,
-        openSettingsDialog = openSettingsDialog,
+        doNotShowAgain = doNotShowAgain,
     ).copy(
         projects = currentSettings(settingsState).projects + (currentProjectName.value to snapshotCurrentProject(
             projectToRender,
@@ -309,7 +309,7 @@ internal fun selectProject(
         deviceName = deviceName,
         protectStartup = protectStartup,
         protectSettings = protectSettings,
-        openSettingsDialog = null,
+        doNotShowAgain = null,
     ).copy(
         projects = currentSettings(settingsState).projects + (currentProjectName.value to snapshotCurrentProject(
             projectToRender,
@@ -327,7 +327,7 @@ internal fun selectProject(
         selectedProject = newProjectName,
     )
 
-    // true goes to the callback here, while saveData passes false. Because openSettingsDialog was
+    // true goes to the callback here, while saveData passes false. Because doNotShowAgain was
     // null above, a switch never changes suppressOpenSettingsInfo.
     onSettingsChanged(newSettings, true)
     // Called last. The snapshot above was keyed by the name still held in currentProjectName, so
@@ -357,7 +357,7 @@ internal fun settingsTabs(
     // match the indices the rest of the screen expects. Index 4 is also tied to the icon tab.
     tabs.forEachIndexed { index, title ->
         // The tab at index 4 is shown as an icon instead of a text label
-        val isSpecial = index == 4
+        val isMatterTab = index == MATTER_TAB_INDEX
         // The tab is selected before saveTab runs, and both calls receive the clicked index.
         Tab(
             selected = selectedTabOf(selectedTab) == index,
@@ -365,14 +365,14 @@ internal fun settingsTabs(
                 setSelectedTab(selectedTab, index)
                 saveTab(onSave, settingsState, index)
             },
-            text = if (isSpecial) {
+            text = if (isMatterTab) {
                 // With text null, the icon tab shows no label and relies on its
                 // contentDescription.
                 null
             } else {
                 { Text(title) }
             },
-            icon = if (isSpecial) {
+            icon = if (isMatterTab) {
                 {
                     // The title is passed as contentDescription, so the label is still available
                     // to accessibility services.
@@ -392,12 +392,12 @@ internal fun settingsTabs(
 internal fun SettingsBottomBar(
     project: Project,
     onSave: (UserSettings, Boolean?) -> Unit,
-    canCancel: Boolean,
+    isDirty: Boolean,
     onClose: () -> Unit,
     state: MutableState<UserSettings>,
     currentProjectName: MutableState<String>,
     localUrl: MutableState<String>,
-    saveError: MutableState<String?>,
+    missingLocalUrl: MutableState<String?>,
     darkMode: MutableState<Boolean?>,
     locale: MutableState<Languages?>,
     deviceName: MutableState<String>,
@@ -438,7 +438,7 @@ internal fun SettingsBottomBar(
     othersVpnAutoConfirm: MutableState<Boolean>,
     othersTwoFingerReload: MutableState<Boolean>,
     othersAllowSelfSignedCerts: MutableState<Boolean>,
-    messageInfo: MutableState<Boolean?>
+    openSettingsHint: MutableState<Boolean?>
 ) {
     // Both buttons take weight 1, so they split the row width equally with a 16 dp gap between
     // them.
@@ -460,7 +460,7 @@ internal fun SettingsBottomBar(
                     localUrl
                 )
                 if (missingLocalProjectName != null) {
-                    setErrorText(saveError, missingLocalProjectName)
+                    setErrorText(missingLocalUrl, missingLocalProjectName)
                 } else {
                     // Only an explicit true saves straight away. Any other value raises the info
                     // message instead, and no save happens on this click.
@@ -516,16 +516,16 @@ internal fun SettingsBottomBar(
                     } else {
                         // The flag is set here rather than saving. Cancel clears the same flag, so
                         // both buttons drive one message state.
-                        setFlag(messageInfo, true)
+                        setFlag(openSettingsHint, true)
                     }
                 }
             }
         }
-        // Save is enabled only while canCancel is true. When it is false, the other button is the
+        // Save is enabled only while isDirty is true. When it is false, the other button is the
         // only way out.
         Button(
             onClick = handleSaveClick,
-            enabled = canCancel,
+            enabled = isDirty,
             modifier = Modifier.weight(1f),
             shape = MaterialTheme.shapes.medium
         ) {
@@ -540,12 +540,12 @@ internal fun SettingsBottomBar(
         val handleCancelClick = remember(onClose) {
             {
                 // Cancel closes the screen only when the suppress setting is exactly true.
-                // Otherwise it just resets messageInfo and the screen stays open.
-                val onSuppressQuestion = settingsValue(state).suppressOpenSettingsInfo == true
-                if (onSuppressQuestion) {
+                // Otherwise it just resets openSettingsHint and the screen stays open.
+                val suppressOpenSettingsInfo = settingsValue(state).suppressOpenSettingsInfo == true
+                if (suppressOpenSettingsInfo) {
                     onClose()
                 } else {
-                    setFlag(messageInfo, false)
+                    setFlag(openSettingsHint, false)
                 }
             }
         }
@@ -556,11 +556,11 @@ internal fun SettingsBottomBar(
             shape = MaterialTheme.shapes.medium,
             colors = grayButtonColors
         ) {
-            // Only the label depends on canCancel. The click handler is the same for Cancel and
+            // Only the label depends on isDirty. The click handler is the same for Cancel and
             // Close.
             Text(
                 stringResource(
-                    if (canCancel) R.string.button_cancel else R.string.button_close
+                    if (isDirty) R.string.button_cancel else R.string.button_close
                 )
             )
         }

@@ -42,13 +42,13 @@ class AnalogAction : ActionCallback {
         }
 
         // A failure reading settings ends the tap silently, with no toast.
-        val user = runCatching {
+        val settings = runCatching {
             SettingsManager(context).userSettingsFlow.first()
         }.getOrNull() ?: return
         // An unknown projectId falls back to the "default" project; if neither exists, nothing
         // happens.
-        val project = user.projects[config.projectId]
-            ?: user.projects["default"]
+        val project = settings.projects[config.projectId]
+            ?: settings.projects["default"]
             ?: return
 
         val value = readSelravelStateForProject(project, config.stateId)

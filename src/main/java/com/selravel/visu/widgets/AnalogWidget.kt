@@ -405,13 +405,13 @@ private fun formatValueOnly(config: WidgetConfig): String {
     return raw
 }
 
-internal fun progressRatio(w: WidgetConfig): Float {
-    val v = w.currentValue.trim().toDoubleOrNull() ?: return 0f
-    return when (w.stateUnit.trim()) {
+internal fun progressRatio(config: WidgetConfig): Float {
+    val v = config.currentValue.trim().toDoubleOrNull() ?: return 0f
+    return when (config.stateUnit.trim()) {
         "%" -> (v / 100.0).coerceIn(0.0, 1.0).toFloat()
         else -> {
-            val min = w.stateMin
-            val max = w.stateMax
+            val min = config.stateMin
+            val max = config.stateMax
             if (min != null && max != null && max > min) ((v - min) / (max - min)).coerceIn(0.0, 1.0).toFloat() else 0f
         }
     }

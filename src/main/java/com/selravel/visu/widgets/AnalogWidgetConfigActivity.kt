@@ -230,7 +230,7 @@ internal fun AnalogConfigScreen(
                 label = { Text(stringResource(R.string.widget_state_id)) },
                 trailingIcon = {
                     IconButton(onClick = {
-                        val intent = android.content.Intent(
+                        val intent = Intent(
                             context,
                             ObjectBrowserActivity::class.java
                         ).apply {

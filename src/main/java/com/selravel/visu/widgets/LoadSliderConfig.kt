@@ -13,7 +13,7 @@ internal suspend fun AnalogSliderActivity.loadSliderConfig(
         finish()
         return
     }
-    config.let { configState.value = it }
+    configState.value = config
 
     val min = config.stateMin?.toFloat() ?: 0f
     val max = config.stateMax?.toFloat() ?: (if (config.stateUnit.trim() == "%") 100f else 100f)
