@@ -18,13 +18,13 @@ internal suspend fun AwaitPointerEventScope.awaitInactivityAndGestures(
     while (true) {
         // The Initial pass sees touches before child content does.
         val event = awaitPointerEvent(PointerEventPass.Initial)
-        val pressed = event.changes.count { it.pressed }
+        val pressedCount = event.changes.count { it.pressed }
         if (event.changes.any { it.pressed }) {
             (ctx as? MainActivity)?.resetInactivity(lastInteractionTime, isDimmed, screenBrightness)
         }
         when {
             // Settings open once per gesture; the flag clears only when every finger is lifted.
-            pressed >= 3 && !settingsGestureFired -> {
+            pressedCount >= 3 && !settingsGestureFired -> {
                 settingsGestureFired = true
                 Log.d("ThreeFinger", "Gesture detected - Opening Settings")
                 (ctx as? MainActivity)?.openSettings()
@@ -32,10 +32,10 @@ internal suspend fun AwaitPointerEventScope.awaitInactivityAndGestures(
             }
             // Touches with three or more fingers are consumed so the content underneath does not
             // react.
-            pressed >= 3 -> {
+            pressedCount >= 3 -> {
                 event.changes.forEach { it.consume() }
             }
-            pressed == 0 -> {
+            pressedCount == 0 -> {
                 settingsGestureFired = false
             }
         }

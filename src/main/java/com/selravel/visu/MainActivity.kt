@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.selravel.visu.Notifications.SendData
+import com.selravel.visu.Notifications.IobFirebaseMessagingService
 import com.selravel.visu.settings.BarVisibilityType
 import com.selravel.visu.settings.SettingsManager
 import com.selravel.visu.settings.UserSettings
@@ -123,7 +124,7 @@ class MainActivity : FragmentActivity() {
         // Posted notifications must use this same channel id. IMPORTANCE_HIGH allows heads-up
         // display.
         val channel = NotificationChannel(
-            "fcm_default_channel",
+            IobFirebaseMessagingService.CHANNEL_ID,
             getString(R.string.notification_channel_name),
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -483,8 +484,8 @@ class MainActivity : FragmentActivity() {
                         if (activityIsLocalCommunication == true) {
                             readState(
                                 baseUrl  = fixLocalUrl(project.localUrl),
-                                user     = project.localUsername ?: "",
-                                pass     = project.localPassword ?: "",
+                                user     = project.localUsername,
+                                pass     = project.localPassword,
                                 id       = id
                             )
                         } else {
@@ -539,7 +540,7 @@ class MainActivity : FragmentActivity() {
                     put("heading",          data.heading?.toDouble()          ?: JSONObject.NULL)
                     put("speed",            data.speed?.toDouble()            ?: JSONObject.NULL)
                 }
-                val jsonObject = JSONObject().apply {
+                val locationJson = JSONObject().apply {
                     put("coords",    coordsJson)
                     put("timestamp", data.timestamp)
                     put("mocked",    data.mocked)
@@ -548,12 +549,12 @@ class MainActivity : FragmentActivity() {
                 if (activityIsLocalCommunication == true) {
                     writeState(
                         baseUrl  = fixLocalUrl(project.localUrl),
-                        user     = project.localUsername ?: "",
-                        pass     = project.localPassword ?: "",
+                        user     = project.localUsername,
+                        pass     = project.localPassword,
                         cloudInstance = instance,
                         deviceName = settings.deviceName,
                         name     = "currentLocation",
-                        value    = jsonObject
+                        value    = locationJson
                     )
                 } else {
                     writeState(
@@ -563,7 +564,7 @@ class MainActivity : FragmentActivity() {
                         cloudInstance = instance,
                         deviceName = settings.deviceName,
                         name     = "currentLocation",
-                        value    = jsonObject
+                        value    = locationJson
                     )
                 }
             } catch (e: Exception) {
@@ -609,23 +610,22 @@ class MainActivity : FragmentActivity() {
                 val settings = settingsManager.userSettingsFlow.first()
                 // If the selected project is missing, the report is skipped silently.
                 val project  = settings.projects[settings.selectedProject] ?: return@withContext
-                val baseName = settings.deviceName
+                val deviceName = settings.deviceName
 
                 // The mode is nullable, so only an explicit true selects the local path; null
                 // falls through to the cloud branch.
                 if (activityIsLocalCommunication == true) {
                     val url = fixLocalUrl(project.localUrl)
-                    // Missing local credentials are sent as empty strings.
-                    writeState(url, project.localUsername ?: "", project.localPassword ?: "",
-                        instance, baseName, "batteryLevel", levelPercent.toString())
+                    writeState(url, project.localUsername, project.localPassword,
+                        instance, deviceName, "batteryLevel", levelPercent.toString())
                     // Both writes share one try, so if the level write throws, the state write is
                     // skipped.
-                    writeState(url, project.localUsername ?: "", project.localPassword ?: "",
-                        instance, baseName, "batteryState",  batteryState.toString())
+                    writeState(url, project.localUsername, project.localPassword,
+                        instance, deviceName, "batteryState",  batteryState.toString())
                 } else {
                     val url = effectiveCloudUrl(project)
-                    writeState(url, project.cloudUsername, project.cloudPassword, instance, baseName, "batteryLevel", levelPercent.toString())
-                    writeState(url, project.cloudUsername, project.cloudPassword, instance, baseName, "batteryState",  batteryState.toString())
+                    writeState(url, project.cloudUsername, project.cloudPassword, instance, deviceName, "batteryLevel", levelPercent.toString())
+                    writeState(url, project.cloudUsername, project.cloudPassword, instance, deviceName, "batteryState",  batteryState.toString())
                 }
             } catch (e: Exception) {
                 Log.e("sendBattery", "Error sending battery state: ${e.message}")
@@ -643,15 +643,15 @@ class MainActivity : FragmentActivity() {
                 val project  = settings.projects[settings.selectedProject] ?: return@withContext
                 // Truncates rather than rounds, e.g. 0.756f becomes "75".
                 val percent  = (brightness * 100).toInt().toString()
-                val baseName = settings.deviceName
+                val deviceName = settings.deviceName
 
                 if (activityIsLocalCommunication == true) {
                     val url = fixLocalUrl(project.localUrl)
-                    writeState(url, project.localUsername ?: "", project.localPassword ?: "",
-                        instance, baseName, "brightness", percent)
+                    writeState(url, project.localUsername, project.localPassword,
+                        instance, deviceName, "brightness", percent)
                 } else {
                     val url = effectiveCloudUrl(project)
-                    writeState(url, project.cloudUsername, project.cloudPassword, instance, baseName, "brightness", percent)
+                    writeState(url, project.cloudUsername, project.cloudPassword, instance, deviceName, "brightness", percent)
                 }
             } catch (e: Exception) {
                 Log.e("sendBrightness", "Error sending brightness: ${e.message}")
@@ -747,8 +747,8 @@ class MainActivity : FragmentActivity() {
             if (isLocal) {
                 writeState(
                     fixLocalUrl(project.localUrl),
-                    project.localUsername ?: "",
-                    project.localPassword ?: "",
+                    project.localUsername,
+                    project.localPassword,
                     cloudInstance,
                     settings.deviceName,
                     "alive",
@@ -967,7 +967,7 @@ class MainActivity : FragmentActivity() {
             var connected by remember { mutableStateOf(false) }
             var connectionError by remember { mutableStateOf<String?>(null) }
             // Null means the matching monitor has not reported yet.
-            var cloudConnected by remember { mutableStateOf<Boolean?>(null) }
+            var localWifiConnected by remember { mutableStateOf<Boolean?>(null) }
             var vpnAllowed by remember { mutableStateOf<Boolean?>(null) }
             var networkAvailable by remember { mutableStateOf<Boolean?>(null) }
             var wifiConnected by remember { mutableStateOf<Boolean?>(null) }
@@ -1002,7 +1002,7 @@ class MainActivity : FragmentActivity() {
                         vpnAllowed = true
                     }
                     if (vpnAllowed != true) return@launch
-                    connectionError = connect(currentSettings, context, cloudConnected == true, wifiConnected == true, networkChanged)
+                    connectionError = connect(currentSettings, context, localWifiConnected == true, wifiConnected == true, networkChanged)
                     connected = connectionError == null
                 }
             }
@@ -1012,14 +1012,14 @@ class MainActivity : FragmentActivity() {
             }
 
             if (isCloudPossible(currentSettings)) {
-                WifiMonitor(currentSettings.projects[currentSettings.selectedProject]!!.cloudWlanSsids) { isCloudWifi, ssid ->
+                WifiMonitor(currentSettings.projects[currentSettings.selectedProject]!!.cloudWlanSsids) { isLocalWifi, ssid ->
                     if (!ssid.isNullOrEmpty() != wifiConnected) {
                         wifiConnected = !ssid.isNullOrEmpty()
                     }
                     // Switching between cloud and local Wi-Fi invalidates the current connection,
                     // so state is reset before reconnecting.
-                    if (cloudConnected != isCloudWifi) {
-                        cloudConnected = isCloudWifi
+                    if (localWifiConnected != isLocalWifi) {
+                        localWifiConnected = isLocalWifi
                         connected = false
                         connectionError = null
                         scheduleReconnect(false)
@@ -1056,16 +1056,16 @@ class MainActivity : FragmentActivity() {
                     onDismissRequest = { },
                     confirmButton = {
                         TextButton(onClick = {
-                            val d = vpnConfirmState
+                            val confirmation = vpnConfirmState
                             vpnConfirmState = null
-                            d?.complete(true)
+                            confirmation?.complete(true)
                         }) { Text(stringResource(R.string.alert_activate_vpn_yes)) }
                     },
                     dismissButton = {
                         TextButton(onClick = {
-                            val d = vpnConfirmState
+                            val confirmation = vpnConfirmState
                             vpnConfirmState = null
-                            d?.complete(false)
+                            confirmation?.complete(false)
                         }) { Text(stringResource(R.string.alert_activate_vpn_no)) }
                     },
                     title = { Text(stringResource(R.string.alert_activate_vpn)) },
@@ -1130,12 +1130,12 @@ class MainActivity : FragmentActivity() {
                 }
                 // The system value is 0..255; dividing gives the same 0..1 scale as brightness,
                 // e.g. 102 becomes 0.4.
-                val screenB = Settings.System.getInt(
+                val systemBrightness = Settings.System.getInt(
                     context.contentResolver,
                     Settings.System.SCREEN_BRIGHTNESS
                 ) / 255f
 
-                if (screenB != brightness) {
+                if (systemBrightness != brightness) {
                     val resolver = context.contentResolver
 
                     // Writing system settings needs the write-settings permission granted by the
@@ -1300,10 +1300,10 @@ class MainActivity : FragmentActivity() {
 
     // Cancels a running reconnect attempt and starts a new one while reconnecting or suspended.
     internal fun scheduleReconnect(scope: CoroutineScope, reconnectJob: MutableState<Job?>, reconnecting: MutableState<Boolean?>, isSuspended: MutableState<Boolean?>, settings: UserSettings, context: Context, vpnDetection: Boolean, vpnAutoConfirm: Boolean, isVpnActive: MutableState<Boolean>, connected: MutableState<Boolean?>, vpnDialogDeferred: MutableState<CompletableDeferred<Boolean>?>, hasVpn: MutableState<Boolean>, isReady: MutableState<Boolean>, webUrl: MutableState<String>, hasFloatingControl: Boolean) {
-        val isJob = getJobState(reconnectJob)
+        val previousJob = getJobState(reconnectJob)
         // The previous job is cancelled before a new one is launched, so at most one reconnect
         // attempt is tracked at a time.
-        if (isJob != null) { val job = getJobState(reconnectJob); job?.cancel(); setJobState(reconnectJob, null) }
+        if (previousJob != null) { val job = getJobState(reconnectJob); job?.cancel(); setJobState(reconnectJob, null) }
         val isReconnecting = getReconnectingState(reconnecting)
         // If neither flag is true (null counts as false), the old job stays cancelled and the
         // reference stays null.
@@ -1706,7 +1706,7 @@ class MainActivity : FragmentActivity() {
         if (project.othersForceFullscreen) viewportContent += "viewport-fit=cover,"
         viewportContent += "initial-scale=$initialScale"
 
-        val instanceId = project.othersInstanceId ?: ""
+        val instanceId = project.othersInstanceId
         // The name is used as an object id segment, so whitespace becomes underscores. For
         // example, "Kitchen Tablet" becomes "Kitchen_Tablet", and an empty name becomes
         // "unknown_device".
@@ -1866,7 +1866,7 @@ fun MyWebBrowser(
 	othersScrollAllowed: Boolean?,
 	othersAllowSelfSignedCerts: Boolean,
 	injectJS: String,
-	onWebViewCreated: (android.webkit.WebView) -> Unit,
+	onWebViewCreated: (WebView) -> Unit,
 	onUrlChanged: (String) -> Unit,
 	onMessage: (String) -> Unit = {}
 ) {

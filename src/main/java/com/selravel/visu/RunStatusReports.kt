@@ -27,8 +27,8 @@ suspend fun MainActivity.runStatusReports(settings: UserSettings, isReady: Mutab
         if (brightness >= 0f) sendBrightness(brightness)
     }
     if (project.othersBatteryActive) {
-        val b = getBatteryInfo(applicationContext)
-        if (b != null) sendBattery(b.levelPercent, b.batteryState)
+        val batteryInfo = getBatteryInfo(applicationContext)
+        if (batteryInfo != null) sendBattery(batteryInfo.levelPercent, batteryInfo.batteryState)
     }
     // The reports above are sent only once. Only the alive signal repeats, every 45 s, until the
     // coroutine is cancelled.

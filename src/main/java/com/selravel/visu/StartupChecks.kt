@@ -44,16 +44,16 @@ suspend fun runStartupChecks(
                 }
             } else if (activity.isLocalPossible(settings)) {
                 // Local login
-                val ip = settings.projects[settings.selectedProject]!!.localUrl
+                val url = settings.projects[settings.selectedProject]!!.localUrl
                 val user = settings.projects[settings.selectedProject]!!.localUsername
                 val pass = settings.projects[settings.selectedProject]!!.localPassword
-                val clr = LocalLoginChecker(user, pass, ip, activity).check()
+                val loginResult = LocalLoginChecker(user, pass, url, activity).check()
                 // isInvalidLogin is tested before valid, so it takes priority over the generic
                 // "Login failed" result, whose last argument is null.
-                if (clr.isInvalidLogin) {
+                if (loginResult.isInvalidLogin) {
                     return StartupResult(false, null, "Invalid login", true, true)
                 }
-                if (clr.valid) {
+                if (loginResult.valid) {
                     return StartupResult(true, null, null, true, null)
                 } else {
                     return StartupResult(false, null, "Login failed", true, null)
@@ -64,14 +64,14 @@ suspend fun runStartupChecks(
             }
         } else {
             // Local login
-            val ip = settings.projects[settings.selectedProject]!!.localUrl
+            val url = settings.projects[settings.selectedProject]!!.localUrl
             val user = settings.projects[settings.selectedProject]!!.localUsername
             val pass = settings.projects[settings.selectedProject]!!.localPassword
-            val clr = LocalLoginChecker(user, pass, ip, activity).check()
-            if (clr.isInvalidLogin) {
+            val loginResult = LocalLoginChecker(user, pass, url, activity).check()
+            if (loginResult.isInvalidLogin) {
                 return StartupResult(false, null, "Invalid login", true, true)
             }
-            if (clr.valid) {
+            if (loginResult.valid) {
                 return StartupResult(true, null, null, true, null)
             } else {
                 return StartupResult(false, null, "Login failed", true, null)

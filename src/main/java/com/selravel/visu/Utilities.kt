@@ -66,7 +66,7 @@ suspend fun getVisProjects(
         for (i in 0 until result.length()) {
             projects.add(result.getString(i))
         }
-        android.util.Log.i("Projects", "Found projects: ${projects.joinToString(", ")}")
+        Log.i("Projects", "Found projects: ${projects.joinToString(", ")}")
         projects
     } catch (e: Exception) {
         Log.e("Projects", "Error loading projects: ${e.message}")

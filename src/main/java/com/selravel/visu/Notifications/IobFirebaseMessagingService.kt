@@ -22,7 +22,7 @@ import kotlinx.serialization.json.Json
 class IobFirebaseMessagingService : FirebaseMessagingService() {
 
     companion object {
-        private const val CHANNEL_ID = "fcm_default_channel"
+        internal const val CHANNEL_ID = "fcm_default_channel"
     }
 
     override fun onNewToken(token: String) {

@@ -280,11 +280,11 @@ class SendData(private val context: Context) {
     /**
      * Save tokens to DataStore.
      */
-    private suspend fun saveTokens(token: TokenInfo) {
+    private suspend fun saveTokens(tokenInfo: TokenInfo) {
         withContext(Dispatchers.IO) {
             try {
                 val settingsManager = SettingsManager(context)
-                settingsManager.saveTokens(token.refresh_token, token.access_token)
+                settingsManager.saveTokens(tokenInfo.refresh_token, tokenInfo.access_token)
             } catch (e: Exception) {
                 Log.e("SendData", "Error reading settings: ${e.message}", e)
             }
